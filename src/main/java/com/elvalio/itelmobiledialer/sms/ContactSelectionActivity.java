@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.ivoipe.tikki.R;
+import com.elvalio.itelmobiledialer.phonebook.ContactDetailListener;
+
+public class ContactSelectionActivity extends FragmentActivity implements ContactDetailListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_contact_picker);
+	}
+
+	@Override
+	public void onContactDetail(Bundle b) {}
+
+}

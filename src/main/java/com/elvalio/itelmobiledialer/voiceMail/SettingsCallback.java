@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.voiceMail;
+
+public interface SettingsCallback {
+
+    void onResult(int statusCode);
+}
