@@ -1208,7 +1208,7 @@ public class DataHelper {
         return cursor;
     }
 
-    public void insertTopup(TopupRecord topupObject) {
+    public void insertTopup(LogRecord topupObject) {
 
         try {
 
@@ -1880,13 +1880,13 @@ public class DataHelper {
             ContentValues values = new ContentValues();
             values.put("package_id", packageInfo.getPackageId());
             values.put("package_name", packageInfo.getPackageName());
-            values.put("package_min", packageInfo.getPackageMin());
-            values.put("package_registration_value", packageInfo.getRegistrationValue());
+            values.put("package_min", packageInfo.getPackageDuration());
+            values.put("package_registration_value", packageInfo.getTotalPackageValue());
             values.put("package_value", packageInfo.getPackageValue());
             values.put("auto_renew", packageInfo.getAutoRenew());
-            values.put("activation_date", packageInfo.getActivationDate());
-            values.put("deactivation_date", packageInfo.getDeactivationDate());
-            values.put("period", packageInfo.getPeriod());
+            values.put("activation_date", packageInfo.getActivationTime());
+            values.put("deactivation_date", packageInfo.getDeactivationTime());
+            values.put("period", packageInfo.getValidity());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.insert("package_table", null, values);
             context.getContentResolver().notifyChange(packageTableUri, null);
@@ -2395,15 +2395,15 @@ public class DataHelper {
         }
     }
 
-    public void insertRechargeHistory(RechargeRecord rechargeObject) {
+    public void insertRechargeHistory(GroupRecord rechargeObject) {
         try {
             ContentValues values = new ContentValues();
-            values.put("amount", rechargeObject.amount);
-            values.put("inapp_product_id", rechargeObject.inAppProductId);
-            values.put("inapp_token", rechargeObject.inAppToken);
-            values.put("paypal_product_id", rechargeObject.paypalProductId);
-            values.put("type", rechargeObject.type);
-            values.put("status", rechargeObject.status);
+            values.put("amount", rechargeObject.groupId);
+            values.put("inapp_product_id", rechargeObject.content);
+            values.put("inapp_token", rechargeObject.number);
+            values.put("paypal_product_id", rechargeObject.label);
+            values.put("type", rechargeObject.creator);
+            values.put("status", rechargeObject.member);
             // The stored date is the local time of insertion, not a time given by the caller.
             values.put("date", System.currentTimeMillis());
             SQLiteDatabase db = dbHelper.getWritableDatabase();

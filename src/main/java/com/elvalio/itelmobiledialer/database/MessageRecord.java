@@ -13,4 +13,9 @@ public class MessageRecord {
     public boolean isRead = false;
     public short status = 0;
     public String content = "";
+    public String groupId;
+    public String callerId;
+    public int messageType;
+    public int notification;
+    public short deliveryStatus;
 }
