@@ -38,7 +38,7 @@ import com.elvalio.itelmobiledialer.customview.ConfirmDialog;
 import com.elvalio.itelmobiledialer.customview.LoadingDialog;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
-import com.elvalio.itelmobiledialer.invite.InviteLinks;
+import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.itelmobiledialer.util.CountryFlags;
@@ -123,7 +123,7 @@ public class ChangeNumberActivity extends Activity
 									+ countryCodeText.getText().toString()
 									.substring(1));
 
-							InviteLinks.emailLink=InviteLinks.smsLink="";
+							ReferralInviteManager.emailLink=ReferralInviteManager.smsLink="";
 							// store new username, password and phone
 							preferences.edit().putString("username", newUsername)
 									.putString("password", newPassword)

@@ -58,8 +58,8 @@ public class ProfileActivity extends Activity {
 
         // The "?" form is passed to the image upload, while the bare form is used as the base for
         // the profile-info request.
-        serverUri = SIPProvider.i().billingUrl.toString() + "profilePictureHandler.do?";
-        profilePictureUrl = SIPProvider.i().billingUrl.toString() + "profilePictureHandler.do";
+        serverUri = SIPProvider.getInstance().billingUrl.toString() + "profilePictureHandler.do?";
+        profilePictureUrl = SIPProvider.getInstance().billingUrl.toString() + "profilePictureHandler.do";
 
         Log.i("Dialer-Billing","[ProfileActivity] serverUri = " + serverUri);
         Log.i("Dialer-Billing","[ProfileActivity] profilePictureBaseUrl = " + profilePictureUrl);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class CheckReferralActivity extends Activity implements View.OnClickListe
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		// Shows the last known balance at once; later changes arrive by broadcast.
-		String balance = ITelMobileDialerGUI.balance;
+		String balance = SIPProvider.balance;
 
 		updateBalance(balance);
 		

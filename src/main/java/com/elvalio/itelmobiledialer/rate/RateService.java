@@ -732,7 +732,7 @@ public class RateService {
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL(SIPProvider.i().billingUrl.toString()
+            URL url = new URL(SIPProvider.getInstance().billingUrl.toString()
                     + "api/checkRate.jsp?username=" + this.username
                     + "&dialedNumber=" + dialedNumber);
             Log.i("Demo-Billing",
@@ -977,7 +977,7 @@ public class RateService {
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL(SIPProvider.i().billingUrl.toString()
+            URL url = new URL(SIPProvider.getInstance().billingUrl.toString()
                     + "api/checkClientRate.jsp?pinNO=" + this.username
                     + "&dialedNumber=" + "SMS" + dialedNumber);
             Log.e("URl", url.toString());

@@ -1099,7 +1099,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
                     if(countryCode==null) countryCode = "";
                 } else {
                     Country c = new Country();
-                    countryCode = c.getCountryNamefromCode(ITelMobileDialerGUI.getSimCountryCode(this));
+                    countryCode = c.getCountryNamefromCode(ITelMobileDialerGUI.getCountryCode(this));
                 }
                 ContactItem item = new ContactItem();
                 if (countryName.equals(countryCode)) {

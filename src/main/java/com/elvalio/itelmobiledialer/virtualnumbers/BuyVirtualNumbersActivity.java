@@ -949,7 +949,7 @@ public class BuyVirtualNumbersActivity extends Activity {
     private void showPurchaseConfirm(final String dId, String didtoshow, String rate, final String didowner)
     {
         AlertDialog.Builder alertDialogBuilder  = new AlertDialog.Builder(BuyVirtualNumbersActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        alertDialogBuilder .setMessage(getResources().getString(R.string.did_purchase_confirm,rate, SIPProvider.currency ))
+        alertDialogBuilder .setMessage(getResources().getString(R.string.did_purchase_confirm,rate, SIPProvider.currencyCode ))
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override

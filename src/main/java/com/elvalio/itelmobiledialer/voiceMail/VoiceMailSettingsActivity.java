@@ -313,7 +313,7 @@ public class VoiceMailSettingsActivity extends Activity {
         String cc = ContactNameResolver.getCountryCodeFromNumber(fromNumber);
         Log.e("VoiceMailSettings", "country code " + cc);
         if(cc.length()==0){
-            cc=ITelMobileDialerGUI.getDefaultCountryCode(context);
+            cc=ITelMobileDialerGUI.getCountryCode(context);
         }
         Log.e("VoiceMailSettings", "country code 2nd " + cc);
         if(cc==null || cc.length()==0)
