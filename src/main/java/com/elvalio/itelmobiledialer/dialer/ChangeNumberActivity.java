@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.ivoipe.tikki.R;
 import com.elvalio.itelmobiledialer.customview.ConfirmDialog;
-import com.elvalio.itelmobiledialer.customview.LoadingDialog;
+import com.elvalio.itelmobiledialer.rate.LoadingDialog;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
@@ -427,8 +427,8 @@ public class ChangeNumberActivity extends Activity
 	private void showConfirmDialog()
 	{
 		final ConfirmDialog confirmDialog = new ConfirmDialog(ChangeNumberActivity.this, getString(R.string.continue_button), String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), fullNumber));
-		confirmDialog.setButtons(getString(R.string.ok_button), getString(R.string.cancel));
-		confirmDialog.positiveButton().setOnClickListener(new View.OnClickListener()
+		confirmDialog.setButtonTexts(getString(R.string.ok_button), getString(R.string.cancel));
+		confirmDialog.getYesButton().setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
@@ -436,7 +436,7 @@ public class ChangeNumberActivity extends Activity
 				new Handler().post(new SignupRequester());
 			}
 		});
-		confirmDialog.negativeButton().setOnClickListener(new View.OnClickListener()
+		confirmDialog.getNoButton().setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
@@ -755,20 +755,18 @@ public class ChangeNumberActivity extends Activity
 				hasMultipleNumbers = false;
 			}
 			else
+				if (requestCode == 100 && resultCode == RESULT_OK)
 			{
 				String selectedCountry = data.getStringExtra("CountryName");
-				int countryIndex = CountryFlags.getIndexByName(selectedCountry);
+				int countryIndex = CountryFlags.indexOfCountryName(selectedCountry);
 
-				Drawable flag = getResources().getDrawable(CountryFlags.flags[countryIndex]);
+				Drawable flag = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
 				flag.setBounds(0, 0, 60, 40);
 
 				countryButton.setCompoundDrawables(null, null, arrowDrawable, null);
 
-				if (requestCode == 100 && resultCode == RESULT_OK)
-				{
-					countryButton.setText(CountryFlags.countryNames[countryIndex]);
-					countryCodeText.setText("+" + CountryFlags.countryCodes[countryIndex]);
-				}
+				countryButton.setText(CountryFlags.countryNames[countryIndex]);
+				countryCodeText.setText("+" + CountryFlags.countryCodes[countryIndex]);
 			}
 	}
 
@@ -791,7 +789,7 @@ public class ChangeNumberActivity extends Activity
 		if (countryIndex == -1)
 			return;
 
-		Drawable img = getResources().getDrawable(CountryFlags.flags[countryIndex]);
+		Drawable img = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
 		img.setBounds(0, 0, 60, 40);
 
 		countryButton.setCompoundDrawables(null, null, arrowDrawable, null);

@@ -1,17 +1,109 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.ivoipe.tikki.R;
 
 import java.util.Locale;
 
 /**
- * The main screen: the dial pad.
+ * The main screen: the dial pad, the balance and the ways to the app's other screens.
  */
 public class ITelMobileDialerGUI extends Activity {
+
+    private EditText numberField;
+    private TextView balanceText;
+
+    private final BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("com.elvalio.itelmobiledialer.message.update_balance")) {
+                showBalance();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dialer);
+        numberField = (EditText) findViewById(R.id.dial_number);
+        balanceText = (TextView) findViewById(R.id.dial_balance);
+        showDialNumber(getIntent());
+        showBalance();
+        LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
+                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showDialNumber(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
+        super.onDestroy();
+    }
+
+    private void showDialNumber(Intent intent) {
+        if (intent.hasExtra("dialnumber")) {
+            numberField.setText(intent.getStringExtra("dialnumber"));
+        }
+    }
+
+    private void showBalance() {
+        balanceText.setText(getString(R.string.dial_balance, SIPProvider.balance, SIPProvider.currencyCode));
+    }
+
+    /** A dial pad key: its text is the digit. */
+    public void onDigit(View view) {
+        numberField.append(((Button) view).getText());
+    }
+
+    public void onDelete(View view) {
+        int length = numberField.length();
+        if (length > 0) {
+            numberField.getText().delete(length - 1, length);
+        }
+    }
+
+    /** Calls the number: free to an app user, paid otherwise. */
+    public void onCall(View view) {
+        String number = numberField.getText().toString().trim();
+        if (number.length() == 0) {
+            Toast.makeText(this, R.string.empty_number_alert, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!SIPProvider.registered) {
+            Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        boolean appUser = DataHelper.getInstance(this).isSubscriber(number);
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(appUser ? "startfreecall" : "startpaidcall", number);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void onAccount(View view) {
+        startActivity(new Intent(this, MyTikkiActivity.class));
+    }
 
     /** The SIM's country calling code in digits (e.g. "880"), or "" when the SIM tells no country. */
     public static String getCountryCode(Context context) {

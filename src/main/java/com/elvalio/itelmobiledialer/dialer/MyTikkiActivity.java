@@ -1,7 +1,18 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivoipe.tikki.R;
 
 /**
  * The account screen: number, balance and the entries to the account's screens.
@@ -13,6 +24,61 @@ public class MyTikkiActivity extends Activity {
     public static boolean accountChanged = false;
     public static boolean profileChanged = false;
     public static boolean numberChanged = false;
+
+    private TextView numberText, balanceText;
+
+    private final BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("com.elvalio.itelmobiledialer.message.update_balance")) {
+                refreshNeeded = true;
+                showAccount();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_tikki);
+        numberText = (TextView) findViewById(R.id.my_tikki_number);
+        balanceText = (TextView) findViewById(R.id.my_tikki_balance);
+        refreshNeeded = true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
+                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showAccount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
+        super.onDestroy();
+    }
+
+    /** Reloads the number and balance when something changed them. */
+    private void showAccount() {
+        if (refreshNeeded || accountChanged || numberChanged || profileChanged) {
+            refreshNeeded = accountChanged = numberChanged = profileChanged = false;
+            numberText.setText("+" + getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("phone", ""));
+            balanceText.setText(getString(R.string.dial_balance, SIPProvider.balance, SIPProvider.currencyCode));
+        }
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.my_tikki_profile:
+                startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
+                break;
+            case R.id.my_tikki_about:
+                startActivity(new Intent(this, AboutTikki.class));
+                break;
+        }
+    }
 
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
         try {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.rate;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Point;
 
 public class LoadingDialog extends ProgressDialog {
 
@@ -12,5 +13,12 @@ public class LoadingDialog extends ProgressDialog {
         super(context, THEME_HOLO_LIGHT);
         this.setCancelable(false);
         this.setMessage(message);
+    }
+
+    /**
+     * The form the signup screens use; they pass the display size, which the dialog does not need.
+     */
+    public LoadingDialog(Context context, String message, Point displaySize) {
+        this(context, message);
     }
 }

@@ -1,5 +1,9 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
+
+import com.ivoipe.tikki.R;
+
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
@@ -27,6 +31,11 @@ public class SIPProvider {
             instance = new SIPProvider();
         }
         return instance;
+    }
+
+    /** Starts the signalling side; RootActivity calls it when the app starts. */
+    public void start(Context context) {
+        billingUrl = context.getString(R.string.billing_url);
     }
 
     public void reset() {

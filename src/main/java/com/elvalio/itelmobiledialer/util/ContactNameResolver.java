@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Device lookups the screens share.
+ */
+public class ContactNameResolver {
+
+    /** A new, empty picture file for the camera to write to. */
+    public static File createImageFile() throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", dir);
+    }
+
+    @SuppressWarnings("deprecation")
+    public static String getImei(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
+    }
+}
