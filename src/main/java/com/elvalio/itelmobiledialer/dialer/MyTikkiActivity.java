@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
+import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
 import com.ivoipe.tikki.R;
 
 /**
@@ -73,6 +75,12 @@ public class MyTikkiActivity extends Activity {
         switch (view.getId()) {
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
+                break;
+            case R.id.my_tikki_virtual_numbers:
+                startActivity(new Intent(this, ManageVNActivity.class));
+                break;
+            case R.id.my_tikki_call_forwarding:
+                startActivity(new Intent(this, CallForwardingSettingsActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));

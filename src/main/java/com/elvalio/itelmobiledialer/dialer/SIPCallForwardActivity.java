@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.customview.LoadingDialog;
+import com.elvalio.itelmobiledialer.rate.LoadingDialog;
 import com.elvalio.itelmobiledialer.util.CountryFlags;
 
 /**
@@ -252,7 +252,7 @@ public class SIPCallForwardActivity extends Activity {
         }
         int flagPosition = -1;
         if (countryCode != null) {
-            flagPosition = CountryFlags.getFlagIndex(String.valueOf(countryCode));
+            flagPosition = CountryFlags.getIndexByIso(String.valueOf(countryCode));
         }
 
         return flagPosition;

@@ -1,9 +1,14 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import java.io.InputStream;
 
 /**
  * Contact photos and the details shown beside them.
@@ -24,6 +29,29 @@ public class ContactPhotoUtil {
             return null;
         } finally {
             cursor.close();
+        }
+    }
+
+    /** The photo of the contact that owns the number, or null when there is none. */
+    public static Bitmap getContactPhoto(Context context, String number) {
+        long contactId = ContactUtil.getContactId(context, number);
+        if (contactId == 0) {
+            return null;
+        }
+        try {
+            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+            if (input == null) {
+                return null;
+            }
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

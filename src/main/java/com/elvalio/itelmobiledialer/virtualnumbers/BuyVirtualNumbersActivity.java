@@ -668,8 +668,8 @@ public class BuyVirtualNumbersActivity extends Activity {
                 allDids.remove(0);
             }
             viewMoreButton.setVisibility(View.VISIBLE);
-            didAdapter.f();
-            didRecyclerView.c(shownDids.size());
+            didAdapter.notifyDataSetChanged();
+            didRecyclerView.scrollToPosition(shownDids.size());
         }
         else
         {
@@ -678,8 +678,8 @@ public class BuyVirtualNumbersActivity extends Activity {
                 shownDids.add(allDids.get(i));
             }
             viewMoreButton.setVisibility(View.GONE);
-            didAdapter.f();
-            didRecyclerView.c(shownDids.size());
+            didAdapter.notifyDataSetChanged();
+            didRecyclerView.scrollToPosition(shownDids.size());
         }
     }
 

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.customview.LoadingDialog;
+import com.elvalio.itelmobiledialer.rate.LoadingDialog;
 import com.elvalio.itelmobiledialer.util.CountryFlags;
 
 public class CallForwardingSettingsActivity extends Activity {
@@ -182,7 +182,7 @@ public class CallForwardingSettingsActivity extends Activity {
         int flagIndex = getCountryFlagIndex(forwardNumber);
         if(flagIndex != -1){
             forwardedFlagView.setVisibility(View.VISIBLE);
-            forwardedFlagView.setImageResource(CountryFlags.flagResourceIds[flagIndex]);
+            forwardedFlagView.setImageResource(CountryFlags.flagResources[flagIndex]);
 
         }else {
             forwardedFlagView.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class CallForwardingSettingsActivity extends Activity {
         String regionCode = getCountryCode(virtualNumber);
         // An empty region code is not null, so it still goes to the flag lookup.
         if(regionCode != null)
-            flagIndex = CountryFlags.getFlagIndex(String.valueOf(regionCode));
+            flagIndex = CountryFlags.getIndexByIso(String.valueOf(regionCode));
         return flagIndex;
     }
 

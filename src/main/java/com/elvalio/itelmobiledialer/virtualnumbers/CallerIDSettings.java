@@ -297,7 +297,7 @@ public class CallerIDSettings extends Activity
         {
             Log.v("CallerIDSettings", "Country Code Parsing Error: " + e.getMessage());
         }
-        if (regionCode != null) return CountryFlags.getFlagIndex(String.valueOf(regionCode));
+        if (regionCode != null) return CountryFlags.getIndexByIso(String.valueOf(regionCode));
         return -1;
     }
 

@@ -375,12 +375,12 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             countryCode = util.getRegionCodeForNumber(phoneNumber);
         } catch (Exception e) {
             Log.v("ManageVNActivity", "Country Code Parsing Error: " + e.getMessage());
-            // On a parse failure the empty region is still passed to getFlagIndex. Only a null
+            // On a parse failure the empty region is still passed to getIndexByIso. Only a null
             // region returns -1 directly.
             countryCode = "";
         }
         if (countryCode != null) {
-            return CountryFlags.getFlagIndex(String.valueOf(countryCode));
+            return CountryFlags.getIndexByIso(String.valueOf(countryCode));
         }
         return -1;
     }
@@ -501,7 +501,7 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             } else {
                 if (didList.size() == 0) {
                     recyclerView.setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.noData)).setVisibility(View.VISIBLE);
                 } else {
                     recyclerView.setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.noData)).setVisibility(View.GONE);

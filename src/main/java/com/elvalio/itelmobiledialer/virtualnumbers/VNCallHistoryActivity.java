@@ -22,6 +22,7 @@ import com.ivoipe.tikki.R;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactPhotoUtil;
+import com.elvalio.itelmobiledialer.util.ContactUtil;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -206,7 +207,7 @@ public class VNCallHistoryActivity extends Activity {
             } else {
                 holder.contactImage.setImageBitmap(contactPhoto);
             }
-            String contactName = ContactPhotoUtil.getContactName(VNCallHistoryActivity.this, originator);
+            String contactName = ContactUtil.getContactName(VNCallHistoryActivity.this, originator);
             if (contactName == null || contactName.equals(""))
                 holder.contactName.setText(originator);
             else
@@ -214,7 +215,7 @@ public class VNCallHistoryActivity extends Activity {
 
 
             if (SIPProvider.registered && DataHelper.getInstance(VNCallHistoryActivity.this)
-                    .hasSubscriberLookupKey(originator)) {
+                    .isSubscriber(originator)) {
                 holder.statusImage.setImageResource(R.drawable.online);
             } else {
                 holder.statusImage.setImageResource(R.drawable.offline);
