@@ -655,13 +655,13 @@ public class DataHelper {
     }
 
     /**
-     * Stores a group message in group_messages. The duplicate check still uses messageExists,
-     * which searches the messages table.
+     * Stores a group message in group_messages. Returns without writing when group_messages
+     * already has the same callerid, number and content.
      */
     public void insertGroupMessage(MessageRecord messageRecord) {
 
         try {
-            if (messageExists(messageRecord)) {
+            if (messageExists("group_messages", messageRecord)) {
                 return;
             }
 
@@ -806,12 +806,16 @@ public class DataHelper {
     }
 
     public boolean messageExists(MessageRecord messageRecord) {
+        return messageExists("messages", messageRecord);
+    }
+
+    private boolean messageExists(String table, MessageRecord messageRecord) {
         Cursor cursor = null;
         boolean exists = false;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // String.valueOf makes null fields match the text "null" rather than SQL NULL.
-            cursor = db.query("messages", new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?",
+            cursor = db.query(table, new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?",
                     new String[]{String.valueOf(messageRecord.callerId), String.valueOf(messageRecord.number),
                             String.valueOf(messageRecord.content)}, null, null, null);
             if (cursor.getCount() > 0) {
@@ -1956,9 +1960,6 @@ public class DataHelper {
         // No exception handling here. A failure propagates to the caller.
         db.insert("invite_contacts", null, values);
 
-        // Closes the helper's shared database. The next getWritableDatabase reopens it.
-        db.close();
-
     }
 
     public void insertInviteContact(InviteContact contact) {
@@ -1976,8 +1977,6 @@ public class DataHelper {
             String date = df.format(Calendar.getInstance().getTime());
             values.put("date", date);
             db.insert("invite_contacts", null, values);
-
-            db.close();
         }
     }
 
@@ -2003,7 +2002,6 @@ public class DataHelper {
     public void clearInviteContacts() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("invite_contacts", null, null);
-        db.close();
     }
 
     /**
