@@ -843,9 +843,9 @@ public class DataHelper {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // A row matches when lookup_key equals the contact's lookup key for this number and
-            // the stored number ends with the given one. For example, "5550199" matches a stored
-            // "15550199".
-            cursor = db.query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%number')",
+            // one number ends with the other. For example, "5550199" matches a stored "15550199",
+            // and "15550199" matches a stored "5550199".
+            cursor = db.query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)",
                     new String[]{String.valueOf(lookupkey), "%" + number, number}, null, null, null);
 
             if (cursor.getCount() > 0) {
@@ -898,7 +898,7 @@ public class DataHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            cursor = db.query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%number')",
+            cursor = db.query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)",
                     new String[]{String.valueOf(lookupKey), "%" + number, number}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -2406,6 +2406,7 @@ public class DataHelper {
             values.put("date", System.currentTimeMillis());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.insert("recharge_history_table", null, values);
+            context.getContentResolver().notifyChange(rechargeHistoryUri, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2420,6 +2421,7 @@ public class DataHelper {
             // _id is compared with a quoted text literal, for example "_id = '12'". SQLite
             // converts it for an integer column.
             db.delete("recharge_history_table", "_id = '" + id + "'", null);
+            context.getContentResolver().notifyChange(rechargeHistoryUri, null);
             Log.d("DataHelper", "Deleted file entry for failed file for product id: " + id);
         } catch (Exception e) {
             e.printStackTrace();
