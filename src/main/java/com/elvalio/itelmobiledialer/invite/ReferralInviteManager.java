@@ -508,7 +508,7 @@ public class ReferralInviteManager {
                                                     smsIntent = new Intent(Intent.ACTION_SENDTO);
                                                     smsIntent.putExtra("address", "");
 
-                                                    smsIntent.putExtra("sms_body", context.getString(R.string.sms_content) + " " + url);
+                                                    smsIntent.putExtra("sms_body", context.getString(R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)) + " " + url);
                                                     smsIntent.setData(Uri.parse("smsto:"));
 
                                                     context.startActivity(smsIntent);

@@ -75,18 +75,18 @@ public class ReferralListAdapter extends BaseAdapter {
         convertView.setTag(holder);
 
         // A null or empty contact is shown as it stands, with the default avatar and no number.
-        if(item.getContact()==null||item.getContact().isEmpty()){
-            holder.name.setText(item.getContact());
+        if(item.getFriendContact()==null||item.getFriendContact().isEmpty()){
+            holder.name.setText(item.getFriendContact());
             holder.number.setText("");
             holder.image.setImageResource(R.drawable.unknown_profile_icon);
         }
         else
         {
             // *************** get profile name and image from contacts *****************
-            if (item.getContact().contains("Share")) {
+            if (item.getFriendContact().contains("Share")) {
                  // Share entries keep the text before the first colon, e.g. "Twitter:Share" shows
                  // as "Twitter Share". With no colon the whole contact text is used.
-                 String shareChannel = item.getContact().split(":")[0];
+                 String shareChannel = item.getFriendContact().split(":")[0];
                 holder.name.setText(shareChannel + " Share");
                 holder.image.setImageResource(R.drawable.unknown_profile_icon);
                 holder.number.setText("");
@@ -94,7 +94,7 @@ public class ReferralListAdapter extends BaseAdapter {
             else {
                 // The contact text is used as a filter query, so a partial name or number can
                 // match. Only the first row, in localized name order, is used.
-                Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, item.getContact());
+                Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, item.getFriendContact());
                 String[] projection = new String[]{
                         ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME,
@@ -108,18 +108,18 @@ public class ReferralListAdapter extends BaseAdapter {
                     // The contact text is a number, so it is shown as it stands and the name comes
                     // from a lookup on that number. When the lookup finds nothing, the number is
                     // shown in place of the name.
-                    if (isNumeric(item.getContact())) {
-                        holder.number.setText(item.getContact());
+                    if (isNumeric(item.getFriendContact())) {
+                        holder.number.setText(item.getFriendContact());
                         Long contactID = people.getLong(people.getColumnIndex(ContactsContract.Contacts._ID));
                         key = people.getString(people.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                         // *************** get name form contact *****************************
-                        String name = ContactPhotoUtil.lookupDisplayName(context, item.getContact());
+                        String name = ContactPhotoUtil.lookupDisplayName(context, item.getFriendContact());
                         // get user name
                         if(name !=null && name !="" && !name.isEmpty()){
                             holder.name.setText(name);
                         }else{
                             //user not in contact
-                            holder.name.setText(item.getContact());
+                            holder.name.setText(item.getFriendContact());
                         }
                         // ****************************************************************
                     } else {
@@ -152,7 +152,7 @@ public class ReferralListAdapter extends BaseAdapter {
                         holder.image.setImageDrawable(rndDrawable);
                     }
                 }else {
-                    holder.name.setText(item.getContact());
+                    holder.name.setText(item.getFriendContact());
                     holder.number.setText("");
                     holder.image.setImageResource(R.drawable.unknown_profile_icon);
                 }
@@ -164,11 +164,11 @@ public class ReferralListAdapter extends BaseAdapter {
                 }else{
                     holder.status.setText("Accepted");
             }
-            holder.amount.setText("$ "+ item.getAmount());
+            holder.amount.setText("$ "+ item.getReferrerBonusAmount());
              //convert milli second to date format
              SimpleDateFormat formatter = new SimpleDateFormat("h:mm a dd/MM/yyyy");
              Calendar calendar = Calendar.getInstance();
-             calendar.setTimeInMillis(item.getTimeMillis());
+             calendar.setTimeInMillis(item.getEventTime());
              // Some locales print the marker as "a.m."/"p.m.". These are upper-cased to match the
              // "AM"/"PM" form.
              String s = formatter.format(calendar.getTime()).replace("a.m.","A.M.").replace("p.m.","P.M.");
@@ -220,7 +220,7 @@ public class ReferralListAdapter extends BaseAdapter {
         {
             for (ReferralItem wp : arraylist)
             {
-                if (wp.getContact().toLowerCase(Locale.getDefault()).contains(charText))
+                if (wp.getFriendContact().toLowerCase(Locale.getDefault()).contains(charText))
                 {
                     items.add(wp);
                 }
