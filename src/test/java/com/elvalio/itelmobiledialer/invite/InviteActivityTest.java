@@ -1,0 +1,72 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ivoipe.tikki.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteActivityTest {
+
+    @Test
+    public void sharesTheReferralLinkBySmsEmailAndFacebookAndConfirmsTheInvite() throws Exception {
+        ReferralServer server = new ReferralServer(RuntimeEnvironment.getApplication());
+        for (String app : new String[]{"com.android.mms", "com.android.email", "com.facebook.katana"}) {
+            addShareTarget(app);
+        }
+        Invite_Activity activity = Robolectric.buildActivity(Invite_Activity.class).setup().get();
+        final ShadowActivity shadow = shadowOf(activity);
+        GridView grid = (GridView) activity.findViewById(R.id.invite_share_apps);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals("Messaging", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.share_tikki_item_name)).getText());
+        ReferralServer.await(() -> ReferralInviteManager.emailLink.length() > 0);
+        String invite = "Join me on Tikki and call your friends for less. Get it here: https://link.example.com/item/12345?referral_Id=";
+
+        grid.getAdapter().getView(0, null, grid).performClick();
+        final Intent[] started = new Intent[1];
+        ReferralServer.await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SENDTO, started[0].getAction());
+        assertTrue(started[0].getStringExtra("sms_body").startsWith(invite + "r6&~channel=SMS"));
+
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertTrue(shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith(invite + "r2&~channel=email"));
+
+        grid.getAdapter().getView(2, null, grid).performClick();
+        ReferralServer.await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        FacebookSharingActivity facebook = Robolectric.buildActivity(FacebookSharingActivity.class, started[0]).setup().get();
+        facebook.findViewById(R.id.imageButtonFBShare).performClick();
+        Intent post = shadowOf(facebook).getNextStartedActivityForResult().intent;
+        assertTrue(post.getStringExtra(Intent.EXTRA_TEXT).contains("referral_Id=r4&~channel=facebook"));
+        shadowOf(facebook).receiveResult(post, Activity.RESULT_OK, null);
+        ReferralServer.await(() -> !server.confirmedInvites.isEmpty());
+        assertEquals("FB:Share;;r4", server.confirmedInvites.get(0));
+    }
+
+    private static void addShareTarget(String packageName) {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = packageName;
+        target.activityInfo.name = packageName + ".Share";
+        target.activityInfo.applicationInfo = new ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = packageName;
+        target.activityInfo.applicationInfo.nonLocalizedLabel = packageName.endsWith("mms") ? "Messaging" : packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+    }
+}
