@@ -25,15 +25,15 @@ import org.robolectric.shadows.ShadowActivity;
 public class InviteActivityTest {
 
     @Test
-    public void sharesTheReferralLinkBySmsEmailAndFacebookAndConfirmsTheInvite() throws Exception {
+    public void sharesTheReferralLinkToEachChannelAndConfirmsTheFacebookPost() throws Exception {
         ReferralServer server = new ReferralServer(RuntimeEnvironment.getApplication());
-        for (String app : new String[]{"com.android.mms", "com.android.email", "com.facebook.katana"}) {
+        for (String app : new String[]{"com.android.mms", "com.android.email", "com.facebook.katana", "com.linkedin.android", "com.twitter.android"}) {
             addShareTarget(app);
         }
         Invite_Activity activity = Robolectric.buildActivity(Invite_Activity.class).setup().get();
         final ShadowActivity shadow = shadowOf(activity);
         GridView grid = (GridView) activity.findViewById(R.id.invite_share_apps);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
         assertEquals("Messaging", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.share_tikki_item_name)).getText());
         ReferralServer.await(() -> ReferralInviteManager.emailLink.length() > 0);
         String invite = "Join me on Tikki and call your friends for less. Get it here: https://link.example.com/item/12345?referral_Id=";
@@ -46,6 +46,12 @@ public class InviteActivityTest {
 
         grid.getAdapter().getView(1, null, grid).performClick();
         assertTrue(shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith(invite + "r2&~channel=email"));
+
+        for (int position = 3; position < 5; position++) {
+            grid.getAdapter().getView(position, null, grid).performClick();
+            ReferralServer.await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+            assertTrue(started[0].getStringExtra(Intent.EXTRA_TEXT).contains(position == 3 ? "r5&~channel=LinkedIn" : "r3&~channel=twitter"));
+        }
 
         grid.getAdapter().getView(2, null, grid).performClick();
         ReferralServer.await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
