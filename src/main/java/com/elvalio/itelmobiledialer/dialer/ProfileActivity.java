@@ -310,7 +310,7 @@ public class ProfileActivity extends Activity {
      * placeholder icon.
      */
     private void loadProfilePicture() {
-        File imageFile = ProfileImageUtils.createImageFile(ProfileActivity.this, null);
+        File imageFile = ProfileImageUtils.getProfileImageFile(ProfileActivity.this, null);
 
         Bitmap bitmap = ProfileImageUtils.decodeSampledBitmap(imageFile.getAbsolutePath(),
                 ownerImage.getHeight(), ownerImage.getWidth());

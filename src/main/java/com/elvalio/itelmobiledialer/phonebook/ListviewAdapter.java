@@ -139,7 +139,7 @@ public class ListviewAdapter extends BaseAdapter {
             // images must be keyed by the normalized number.
             numberProfileImage = getTikkiNumber(subscriberEntry.number);
             File fPrev = ProfileImageUtils.getProfileImageFile(context, numberProfileImage);
-            Bitmap profileBitmap = ProfileImageUtils.loadScaledBitmap(fPrev.getAbsolutePath(), 129, 129);
+            Bitmap profileBitmap = ProfileImageUtils.decodeSampledBitmap(fPrev.getAbsolutePath(), 129, 129);
             if (profileBitmap != null) {
                 Log.i("ListviewAdapter", "profileBitmap found for number " + subscriberEntry.number);
                 Log.i("ListviewAdapter", "profileBitmap found for numberProfileImage " + numberProfileImage);
