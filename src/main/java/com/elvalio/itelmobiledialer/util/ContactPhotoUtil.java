@@ -15,6 +15,23 @@ import java.io.InputStream;
  */
 public class ContactPhotoUtil {
 
+    /** The photo of the phone owner's own profile, or null. */
+    public static Uri getPhotoUri(Context context) {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                new String[]{ContactsContract.Profile.PHOTO_URI}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                return Uri.parse(cursor.getString(0));
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     /** The name of the contact that owns the number, or null when no contact has it. */
     public static String lookupDisplayName(Context context, String number) {
         return ContactUtil.getContactName(context, number);

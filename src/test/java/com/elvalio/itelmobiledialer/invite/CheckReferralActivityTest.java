@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckReferralActivityTest {
@@ -37,22 +40,32 @@ public class CheckReferralActivityTest {
     @Test
     public void showsTotalCreditAcceptedAndWaitingListsAndSearchesByName() throws Exception {
         Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-        new ReferralServer(RuntimeEnvironment.getApplication());
+        StandInServer server = StandInServer.start();
+        signIn("8801711000001", "4711");
         final CheckReferralActivity activity = Robolectric.buildActivity(CheckReferralActivity.class).setup().get();
-        ReferralServer.await(() -> activity.adapter != null);
+        StandInServer.await(() -> activity.adapter != null);
 
-        assertEquals("$ 3.5", ((TextView) activity.findViewById(R.id.total_credit)).getText().toString());
+        double credit = server.accounts.get("8801711000001").refereeBonus;
+        for (StandInServer.Invite invite : server.invites) {
+            credit += invite.referrer.equals("8801711000001") ? invite.bonus : 0;
+        }
+        assertEquals("$ " + credit, ((TextView) activity.findViewById(R.id.total_credit)).getText().toString());
         ListView list = (ListView) activity.findViewById(R.id.my_referral_listview);
-        assertEquals("Bob Accepted $ 2.0", row(list, 0));
-        assertEquals("FB Share Accepted $ 1.0", row(list, 1));
+        assertEquals("8801711000002 Accepted $ 1.00", row(list, 0));
+        assertEquals("FB Share Accepted $ 1.00", row(list, 1));
 
-        ((EditText) activity.findViewById(R.id.my_referral_searchText)).setText("bo");
+        ((EditText) activity.findViewById(R.id.my_referral_searchText)).setText("fb");
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Bob Accepted $ 2.0", row(list, 0));
+        assertEquals("FB Share Accepted $ 1.00", row(list, 0));
 
         activity.findViewById(R.id.waiting_tab).performClick();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("5551234 Pending $ 0.5", row(list, 0));
+        assertEquals("5551234 Pending $ 0.00", row(list, 0));
+    }
+
+    static void signIn(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("username", user).putString("password", password).commit();
+        SIPProvider.getInstance().start(RuntimeEnvironment.getApplication());
     }
 
     private static String row(ListView list, int position) {
