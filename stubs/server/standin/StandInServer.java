@@ -75,6 +75,7 @@ public class StandInServer implements Closeable {
     private static StandInServer running;
 
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    public final DidApi dids = new DidApi(accounts);
     public final List<Invite> invites = new ArrayList<Invite>();
     public final List<Message> outbox = new ArrayList<Message>();
     private final JSONObject catalogue;
@@ -173,6 +174,8 @@ public class StandInServer implements Closeable {
                     body = profile(p, content);
                 } else if (path.equals("/billing/api/referralAPI.jsp")) {
                     body = referral(p);
+                } else if (path.startsWith("/billing/api/did")) {
+                    body = dids.reply(path, p);
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -230,6 +233,7 @@ public class StandInServer implements Closeable {
             return status(0, "ACCOUNT_ACTIVATED");
         } else if ("register".equals(action)) {
             account.registered = true;
+            dids.register(account, p.get("callerId"));
             JSONArray missed = new JSONArray();
             for (String[] call : account.missedCalls) {
                 missed.put(new JSONObject().put("number", call[0]).put("date", Long.parseLong(call[1])));
@@ -239,6 +243,8 @@ public class StandInServer implements Closeable {
                     .put("currency", account.currency).put("missedCalls", missed).toString();
         } else if ("unregister".equals(action)) {
             account.registered = false;
+        } else if (action.endsWith("CallForward")) {
+            return dids.callForward(account, p);
         } else if ("publish".equals(action) || "unpublish".equals(action)) {
             account.online = "publish".equals(action);
         } else if ("call".equals(action)) {

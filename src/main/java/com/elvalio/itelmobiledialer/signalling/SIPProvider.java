@@ -109,6 +109,9 @@ public class SIPProvider {
                 request("publish", username, password, "");
             } else if (extras.containsKey("send_unpublish")) {
                 request("unpublish", username, password, "");
+            } else if (extras.containsKey("get_sip_call_forward_number") || extras.containsKey("set_sip_call_forward_number")
+                    || extras.containsKey("disable_sip_call_forward_number")) {
+                callForward(extras, username, password);
             } else if (extras.containsKey("startfreecall") || extras.containsKey("startpaidcall")) {
                 boolean free = extras.containsKey("startfreecall");
                 String number = extras.getString(free ? "startfreecall" : "startpaidcall");
@@ -130,7 +133,7 @@ public class SIPProvider {
      * call log as missed and into the unseen count of the calls screen.
      */
     private void register(SharedPreferences prefs, String username, String password) throws Exception {
-        JSONObject reply = request("register", username, password, "");
+        JSONObject reply = request("register", username, password, "&callerId=" + prefs.getString("phone", username));
         registered = reply.getInt("status") == 0;
         if (!registered) {
             return;
@@ -154,6 +157,39 @@ public class SIPProvider {
                     prefs.getInt("unseen_missed_call_count", 0) + missedCalls.length()).commit();
             sendBroadcast("calls_tab_intent", "show_missed_call_notification", "");
         }
+    }
+
+    /**
+     * The account's call forwarding, asked for, set to a number or turned off. The forwarding screen
+     * hears "sip_call_forwarding_enable_successful" 1 (on), 0 (off) or 2 (with the current number),
+     * or "sip_call_forwarding_enable_failed".
+     */
+    private void callForward(Bundle extras, String username, String password) {
+        Intent reply = new Intent("sip_call_forward_intent");
+        try {
+            JSONObject result;
+            int done;
+            if (extras.containsKey("set_sip_call_forward_number")) {
+                result = request("setCallForward", username, password, "&number=" + extras.getString("set_sip_call_forward_number"));
+                done = 1;
+            } else if (extras.containsKey("disable_sip_call_forward_number")) {
+                result = request("disableCallForward", username, password, "");
+                done = 0;
+            } else {
+                result = request("getCallForward", username, password, "");
+                reply.putExtra("sip_call_forwarding_current_number", result.optString("number"));
+                done = 2;
+            }
+            if (result.getInt("status") == 0) {
+                reply.putExtra("sip_call_forwarding_enable_successful", done);
+            } else {
+                reply.putExtra("sip_call_forwarding_enable_failed", result.getInt("status"));
+            }
+        } catch (Exception e) {
+            Log.e("SIPProvider", "call forwarding failed: " + e);
+            reply.putExtra("sip_call_forwarding_enable_failed", -1);
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 
     /** The call is placed on the server and, once placed, written to the call log. */

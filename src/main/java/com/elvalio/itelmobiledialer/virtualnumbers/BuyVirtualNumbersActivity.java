@@ -575,7 +575,8 @@ public class BuyVirtualNumbersActivity extends Activity {
             if(parsedStatus == 0 && apiResponse[1].length() > 0)
             {
                 allDids.clear();
-                shownDids.clear();
+                // a new list: the adapter keeps showing the old one until showDids replaces it
+                shownDids = new ArrayList<HashMap<String, String>>();
                 for(int i=1; i<apiResponse.length; i++)
                 {
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -771,7 +772,7 @@ public class BuyVirtualNumbersActivity extends Activity {
         {
             String s = EntityUtils.toString(response.getEntity());
             Log.d("BuyVirtualNumbers", "DID Purchase Response before parsing " + s.trim());
-            return 0;
+            return Integer.parseInt(s.trim().split("\n")[0].replaceAll("\\D",""));
         }
         catch(Exception e)
         {

@@ -176,6 +176,7 @@ public class CallForwardingSettingsActivity extends Activity {
     private void enableForwardingUi(){
         preferences.edit().putBoolean("sip_call_forwarding", true).commit();
         preferences.edit().putString("sip_call_forward_number_value", forwardNumber).commit();
+        forwardSwitch.setChecked(true);
         if(forwardedNumberView != null) forwardedNumberView.setText(forwardNumber);
 
         // A missing or unparseable region gives -1 and hides the flag.

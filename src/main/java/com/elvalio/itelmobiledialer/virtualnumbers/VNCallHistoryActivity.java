@@ -201,7 +201,7 @@ public class VNCallHistoryActivity extends Activity {
         public void onBindViewHolder(CallHistoryViewHolder holder, int position) {
 
             String originator = records.get(position).get("originator");
-            Bitmap contactPhoto = ContactPhotoUtil.getContactPhoto(VNCallHistoryActivity.this, originator);
+            Bitmap contactPhoto = ContactPhotoUtil.loadContactPhoto(VNCallHistoryActivity.this, ContactUtil.getContactId(VNCallHistoryActivity.this, originator));
             if (contactPhoto == null) {
                 holder.contactImage.setImageResource(R.drawable.unknown_profile_icon);
             } else {

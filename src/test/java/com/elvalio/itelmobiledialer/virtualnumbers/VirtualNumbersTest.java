@@ -1,0 +1,297 @@
+package com.elvalio.itelmobiledialer.virtualnumbers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.MyTikkiActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivoipe.tikki.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import standin.DidApi;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VirtualNumbersTest {
+
+    @Test
+    public void manageNumbersShowsTheirForwardingSetsAndClearsItAndTurnsAcceptCallsOff() throws Exception {
+        StandInServer server = signIn("8801711000001", "4711");
+        final DidApi.Did first = did(server, "12125550177"), second = did(server, "12135550188");
+        first.acceptCalls = true;
+        MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
+        account.findViewById(R.id.my_tikki_virtual_numbers).performClick();
+        ManageVNActivity activity = Robolectric.buildActivity(ManageVNActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
+        await(() -> list.getAdapter() != null && switchOf(list, 0, R.id.switch_accept_calls).isChecked());
+        assertEquals("12125550177 442079460018 " + View.VISIBLE, row(list, 0));
+        assertEquals("12135550188 Not set yet " + View.INVISIBLE, row(list, 1));
+
+        itemView(list, 1).findViewById(R.id.forwardCallButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_number)).setText("+1 (510) 555-0123");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> row(list, 1).equals("12135550188 15105550123 " + View.VISIBLE) && second.acceptCalls);
+
+        switchOf(list, 1, R.id.switch_forwarding).performClick();
+        await(() -> row(list, 1).startsWith("12135550188 Not set yet") && !second.acceptCalls);
+        assertEquals("", second.forwardedNumber);
+
+        SwitchCompat accept = switchOf(list, 0, R.id.switch_accept_calls);
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        accept.performClick();
+        await(() -> !first.acceptCalls);
+        assertEquals("'Accept Call' disabled ", ShadowToast.getTextOfLatestToast());
+
+        itemView(list, 0).findViewById(R.id.call_history).performClick();
+        assertEquals("12125550177", shadowOf(activity).getNextStartedActivity().getStringExtra("did"));
+        activity.findViewById(R.id.addVN).performClick();
+        assertEquals(BuyVirtualNumbersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void acceptCallsNeedAForwardingNumberAndNoNumbersShowNoData() throws Exception {
+        StandInServer server = signIn("8801711000001", "4711");
+        did(server, "12135550188").forwardedNumber = "";
+        final RecyclerView list = (RecyclerView) Robolectric.buildActivity(ManageVNActivity.class).setup().get()
+                .findViewById(R.id.vnList);
+        await(() -> list.getAdapter() != null);
+        SwitchCompat accept = switchOf(list, 1, R.id.switch_accept_calls);
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        accept.performClick();
+        assertFalse(accept.isChecked());
+        assertEquals("Please Set The Forwarding Number to Enable Accept Calls", ShadowToast.getTextOfLatestToast());
+
+        signIn(newAccount(server, "8801711000098", 0), "98");
+        final ManageVNActivity empty = Robolectric.buildActivity(ManageVNActivity.class).setup().get();
+        await(() -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void buysANumberByCountryStateAndCityUnlessTheBalanceIsShort() throws Exception {
+        StandInServer server = signIn(newAccount(server(), "8801711000055", 2.0), "55");
+        BuyVirtualNumbersActivity activity = Robolectric.buildActivity(BuyVirtualNumbersActivity.class).setup().get();
+        Spinner country = (Spinner) activity.findViewById(R.id.countryList);
+        final Spinner city = (Spinner) activity.findViewById(R.id.cityList);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
+        // the first entry of each list is taken: United Kingdom, England, London
+        await(() -> shows(list, 1, "442079460101"));
+        assertEquals("United Kingdom United States", country.getItemAtPosition(0) + " " + country.getItemAtPosition(1));
+        select(country, 1);
+        await(() -> shows(list, 1, "12135550101") && "San Francisco".equals(city.getItemAtPosition(1)));
+        select(city, 1);
+        await(() -> shows(list, 4, "14155550101"));
+        activity.findViewById(R.id.viewMore).performClick();
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMore).getVisibility());
+
+        buy(list, 5, "14155550106");
+        await(() -> "DID Purchase Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, did(server, "14155550106").user);
+
+        buy(list, 0, "14155550101");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ManageVNActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("8801711000055", did(server, "14155550101").user);
+        assertEquals(1.0, server.accounts.get("8801711000055").balance, 0.001);
+    }
+
+    /** Taps the row's buy icon and confirms. */
+    private static void buy(RecyclerView list, int position, String number) {
+        View item = itemView(list, position);
+        assertEquals(number, ((TextView) item.findViewById(R.id.did)).getText().toString());
+        item.findViewById(R.id.buy).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm.dismiss();
+    }
+
+    private static StandInServer server() {
+        return StandInServer.start();
+    }
+
+    /** An account of this test with its password the last two digits of the number. */
+    private static String newAccount(StandInServer server, String user, double balance) {
+        if (!server.accounts.containsKey(user)) {
+            StandInServer.Account account = new StandInServer.Account();
+            account.user = user;
+            account.password = user.substring(user.length() - 2);
+            account.balance = balance;
+            account.currency = "USD";
+            server.accounts.put(user, account);
+        }
+        return user;
+    }
+
+    private static DidApi.Did did(StandInServer server, String number) {
+        for (DidApi.Did did : server.dids.numbers) {
+            if (did.number.equals(number)) {
+                return did;
+            }
+        }
+        return null;
+    }
+
+    /** The list has count rows, the first with this number. */
+    private static boolean shows(RecyclerView list, int count, String number) {
+        return list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                && ((TextView) itemView(list, 0).findViewById(R.id.did)).getText().toString().equals(number);
+    }
+
+    private static SwitchCompat switchOf(RecyclerView list, int position, int id) {
+        return (SwitchCompat) itemView(list, position).findViewById(id);
+    }
+
+    /** A row of the numbers: number, forwarded-to number and the flag's visibility. */
+    private static String row(RecyclerView list, int position) {
+        View item = itemView(list, position);
+        return ((TextView) item.findViewById(R.id.vnNumber)).getText() + " "
+                + ((TextView) item.findViewById(R.id.forwardedNumber)).getText() + " "
+                + item.findViewById(R.id.forwardedFlag).getVisibility();
+    }
+
+    @Test
+    public void theAccountScreenOpensCallForwardingWhichShowsEnablesAndDisablesIt() throws Exception {
+        final StandInServer server = signIn("8801711000002", "2222");
+        server.dids.callForwarding.put("8801711000002", "8801711000001");
+        MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
+        account.findViewById(R.id.my_tikki_call_forwarding).performClick();
+        CallForwardingSettingsActivity activity = Robolectric.buildActivity(CallForwardingSettingsActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        final SwitchCompat forward = (SwitchCompat) activity.findViewById(R.id.forwardTikkiCalls);
+        final TextView number = (TextView) activity.findViewById(R.id.forwardedNumber);
+        await(() -> forward.isChecked());
+        assertEquals("8801711000001", number.getText().toString());
+
+        forward.performClick();
+        await(() -> number.length() == 0);
+        assertFalse(server.dids.callForwarding.containsKey("8801711000002"));
+
+        forward.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_number)).setText("+44 20 7946 0018");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> number.length() > 0);
+        assertEquals("442079460018", number.getText().toString());
+        assertEquals("442079460018", server.dids.callForwarding.get("8801711000002"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.forwardedFlag).getVisibility());
+    }
+
+    @Test
+    public void theCallHistoryShowsTheLastTenDaysByDayOrNoData() throws Exception {
+        StandInServer server = signIn("8801711000001", "4711");
+        final RecyclerView list = (RecyclerView) Robolectric.buildActivity(VNCallHistoryActivity.class,
+                new Intent().putExtra("did", "12125550177")).setup().get().findViewById(R.id.vnCallList);
+        await(() -> list.getAdapter() != null);
+        // newest first: the seeded calls 1, 30 and 3000 minutes ago; the one 24000 minutes ago is older than ten days
+        assertEquals(3, list.getAdapter().getItemCount());
+        long[] times = new long[3];
+        for (DidApi.Call call : server.dids.calls) {
+            if (call.did.equals("12125550177") && call.originator.equals("15105550123")) {
+                times[call.duration == 1 ? 0 : 2] = call.time;
+            } else if (call.did.equals("12125550177") && call.duration == 3) {
+                times[1] = call.time;
+            }
+        }
+        SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy");
+        String today = day.format(new Date());
+        assertEquals((day.format(times[0]).equals(today) ? "Today" : "Yesterday") + " 15105550123 1 min $ 0.02", row(list, 0, true));
+        assertEquals(day.format(times[1]).equals(day.format(times[0])), row(list, 1, true).equals(row(list, 1, false)));
+        assertTrue(row(list, 1, false).endsWith("8801711000002 3 min $ 0.06"));
+        assertEquals(day.format(times[2]) + " 15105550123 12 min $ 0.24", row(list, 2, true));
+
+        final VNCallHistoryActivity empty = Robolectric.buildActivity(VNCallHistoryActivity.class,
+                new Intent().putExtra("did", "12135550188")).setup().get();
+        await(() -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aCallerIdChoiceReRegistersWithIt() throws Exception {
+        final StandInServer server = signIn("8801711000001", "4711");
+        CallerIDSettings activity = Robolectric.buildActivity(CallerIDSettings.class).setup().get();
+        final Spinner spinner = (Spinner) activity.findViewById(R.id.outGoingVnList);
+        await(() -> spinner.getAdapter() != null);
+        StringBuilder choices = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            choices.append(spinner.getItemAtPosition(i)).append(' ');
+        }
+        assertEquals("8801711000001 Anonymous 12125550177 12135550188 ", choices.toString());
+
+        select(spinner, 2);
+        await(() -> "12125550177".equals(server.dids.callerIds.get("8801711000001")) && SIPProvider.registered);
+        assertEquals("12125550177", prefs().getString("phone", ""));
+        select(spinner, 1);
+        await(() -> "Anonymous".equals(server.dids.callerIds.get("8801711000001")) && SIPProvider.registered);
+    }
+
+    static StandInServer signIn(String user, String password) {
+        StandInServer server = StandInServer.start();
+        prefs().edit().putString("username", user).putString("password", password).commit();
+        SIPProvider.getInstance().start(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        StandInServer.await(done);
+        assertTrue("timed out", done.call());
+    }
+
+    /** The user picks an entry; the spinner tells its listener at the next layout. */
+    static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+    }
+
+    /** The row at position after a layout pass: its visible texts, with or without the day header. */
+    private static String row(RecyclerView list, int position, boolean withHeader) {
+        View item = itemView(list, position);
+        String text = "";
+        for (int id : new int[]{R.id.header, R.id.contact_name, R.id.duration, R.id.callCost}) {
+            TextView view = (TextView) item.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE && (withHeader || id != R.id.header)) {
+                text += (text.length() == 0 ? "" : " ") + view.getText();
+            }
+        }
+        return text;
+    }
+
+    static View itemView(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
