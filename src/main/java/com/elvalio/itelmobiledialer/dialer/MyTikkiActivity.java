@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
+import com.elvalio.itelmobiledialer.invite.Invite_Activity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -24,6 +26,8 @@ public class MyTikkiActivity extends Activity {
     public static boolean accountChanged = false;
     public static boolean profileChanged = false;
     public static boolean numberChanged = false;
+
+    private static final int REFERRAL_REQUEST = 1;
 
     private TextView numberText, balanceText;
 
@@ -74,9 +78,23 @@ public class MyTikkiActivity extends Activity {
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
                 break;
+            case R.id.my_tikki_referral:
+                startActivityForResult(new Intent(this, CheckReferralActivity.class).putExtra("from_my_tikki", true), REFERRAL_REQUEST);
+                break;
+            case R.id.my_tikki_invite:
+                startActivity(new Intent(this, Invite_Activity.class));
+                break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
                 break;
+        }
+    }
+
+    /** The referral programme's "invite more" row comes back with RESULT_OK: open the invite screen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REFERRAL_REQUEST && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, Invite_Activity.class));
         }
     }
 
