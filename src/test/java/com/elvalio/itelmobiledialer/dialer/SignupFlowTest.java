@@ -96,6 +96,26 @@ public class SignupFlowTest {
         assertEquals("8801900000089", prefs.getString("username", ""));
     }
 
+    @Test
+    public void theSimCountryIsPresetAndOneOfSeveralSimNumbersIsPicked() {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("bd");
+        android.telephony.SubscriptionManager subscriptions = (android.telephony.SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setNumber("+8801911000001").buildSubscriptionInfo(),
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setNumber("+8801911000002").buildSubscriptionInfo());
+        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        assertEquals("+880", ((TextView) screen.findViewById(R.id.text_country_code)).getText().toString());
+
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue dialogue = Robolectric.buildActivity(
+                com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue.class, picker).setup().get();
+        assertEquals(3, dialogue.getListAdapter().getCount());
+        shadowOf(dialogue.getListView()).performItemClick(2);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, shadowOf(dialogue).getResultIntent());
+        assertEquals("1911000002", ((EditText) screen.findViewById(R.id.numberfield)).getText().toString());
+    }
+
     /** Enters the number, confirms, and returns the PIN the stand-in sent to it. */
     private String requestPin(String number) throws Exception {
         ((EditText) signup.findViewById(R.id.numberfield)).setText(number);
