@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -27,5 +30,14 @@ public class ContactNameResolver {
     public static String getImei(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
+    }
+
+    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
+    public static String getCountryCodeFromNumber(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.rate.LoadingDialog;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
 import com.elvalio.itelmobiledialer.rate.UrlUtils;
+import com.ivoipe.tikki.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,6 +62,8 @@ public class VoiceMailManager {
 	SettingsCallback resultListener;
 	Context context;
 	boolean showProgress;
+	/** The forwarding portal's address, from the portal_url setting. */
+	String portalUrl;
 
 	/**
 	 * The listener is invoked from the AsyncTask background thread, not the UI thread, because
@@ -76,6 +79,7 @@ public class VoiceMailManager {
 		this.handler = handler;
 		this.context = context;
 		this.showProgress = showProgress;
+		portalUrl = context.getString(R.string.portal_url);
 	}
 
 	public void viewSettings() {
@@ -194,7 +198,7 @@ public class VoiceMailManager {
 		HttpURLConnection connection = null;
 		HttpURLConnection secondConnection = null;
 
-		String url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName;
+		String url = portalUrl + "?user=" + userName;
 		// Must run before any connection is opened so the keep-alive setting applies to both
 		// requests.
 		UrlUtils.disableKeepAliveOnOldDevices();
@@ -275,7 +279,7 @@ public class VoiceMailManager {
 				// The digest is built from the fresh nonce, so the second request must use this
 				// exact nonce and cannot be replayed with an earlier one.
 				String pass = PackageInfo.computeMd5(nonce, userName, userPassword);
-				url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName + "&password=" + pass + "&nonce="
+				url = portalUrl + "?user=" + userName + "&password=" + pass + "&nonce="
 						+ nonce + "&viewSettings=true";
 				serverAddress = new URL(url);
 				// the query carries the password digest, so only host and path are logged
@@ -365,7 +369,7 @@ public class VoiceMailManager {
 		HttpURLConnection connection = null;
 		HttpURLConnection secondConnection = null;
 
-		String url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName;
+		String url = portalUrl + "?user=" + userName;
 		UrlUtils.disableKeepAliveOnOldDevices();
 		try {
 			URL serverAddress = new URL(url);
@@ -450,7 +454,7 @@ public class VoiceMailManager {
 					cond += "&voiceMailCondition=ALWAYS";
 				// Mailbox address and password are URL-encoded as UTF-8; String.valueOf turns a
 				// null into the text "null" rather than failing.
-				url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName + "&password=" + pass + "&nonce="
+				url = portalUrl + "?user=" + userName + "&password=" + pass + "&nonce="
 						+ nonce + "&forwardTo=VOICE_MAIL" + cond + "&voiceEmail=" + URLEncoder.encode(String.valueOf(voiceEmailAddress), "UTF-8")
 						+ "&voicePassword=" + URLEncoder.encode(String.valueOf(voicePassword), "UTF-8");
 				serverAddress = new URL(url);
@@ -552,7 +556,7 @@ public class VoiceMailManager {
 		HttpURLConnection connection = null;
 		HttpURLConnection secondConnection = null;
 
-		String url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName;
+		String url = portalUrl + "?user=" + userName;
 		UrlUtils.disableKeepAliveOnOldDevices();
 		try {
 			URL serverAddress = new URL(url);
@@ -620,7 +624,7 @@ public class VoiceMailManager {
 
 				String pass = PackageInfo.computeMd5(nonce, userName, userPassword);
 				// String.valueOf sends "null" as the number if forwardNumber was set to null.
-				url = "https://api.portal.example/voicePortal_Test/api/forwardSettingsAPI.jsp?user=" + userName + "&password=" + pass + "&nonce="
+				url = portalUrl + "?user=" + userName + "&password=" + pass + "&nonce="
 						+ nonce + "&forwardTo=FORWARD_NUMBER&forwardNumber=" + URLEncoder.encode(String.valueOf(forwardNumber), "UTF-8");
 				serverAddress = new URL(url);
 				// the query carries the password digest, so only host and path are logged

@@ -318,10 +318,10 @@ public class VoiceMailSettingsActivity extends Activity {
         Log.e("VoiceMailSettings", "country code 2nd " + cc);
         if(cc==null || cc.length()==0)
             return;
-        int pos = CountryFlags.indexOfCountryCode(cc);
+        int pos = CountryFlags.getFlagIndex(cc);
         if(pos==-1)
             return;
-        Drawable d = getResources().getDrawable(CountryFlags.flags[pos]);
+        Drawable d = getResources().getDrawable(CountryFlags.flagResources[pos]);
         forwardedFlag.setImageDrawable(d);
     }
 
@@ -353,12 +353,12 @@ public class VoiceMailSettingsActivity extends Activity {
             data.getStringExtra("NumberPicked");
         }
         else{
-            int i = CountryFlags.indexOfCountryName(data.getStringExtra("CountryName"));
-            Drawable d = getResources().getDrawable((CountryFlags.flags[i]));
-            forwardedFlag.setImageDrawable(d);
             if (requestCode == 100) {
 
                 if (resultCode == RESULT_OK) {
+                    int i = CountryFlags.indexOfCountryName(data.getStringExtra("CountryName"));
+                    Drawable d = getResources().getDrawable((CountryFlags.flagResources[i]));
+                    forwardedFlag.setImageDrawable(d);
                     forwardedNumberField.setText(CountryFlags.countryCodes[i]);
                     forwardedNumberField.setSelection(CountryFlags.countryCodes[i].length());
                 }
