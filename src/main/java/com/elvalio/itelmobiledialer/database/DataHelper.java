@@ -655,13 +655,13 @@ public class DataHelper {
     }
 
     /**
-     * Stores a group message in group_messages. The duplicate check still uses messageExists,
-     * which searches the messages table.
+     * Stores a group message in group_messages. Returns without writing when group_messages
+     * already has the same callerid, number and content.
      */
     public void insertGroupMessage(MessageRecord messageRecord) {
 
         try {
-            if (messageExists(messageRecord)) {
+            if (messageExists("group_messages", messageRecord)) {
                 return;
             }
 
@@ -806,12 +806,16 @@ public class DataHelper {
     }
 
     public boolean messageExists(MessageRecord messageRecord) {
+        return messageExists("messages", messageRecord);
+    }
+
+    private boolean messageExists(String table, MessageRecord messageRecord) {
         Cursor cursor = null;
         boolean exists = false;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // String.valueOf makes null fields match the text "null" rather than SQL NULL.
-            cursor = db.query("messages", new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?",
+            cursor = db.query(table, new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?",
                     new String[]{String.valueOf(messageRecord.callerId), String.valueOf(messageRecord.number),
                             String.valueOf(messageRecord.content)}, null, null, null);
             if (cursor.getCount() > 0) {
@@ -839,9 +843,9 @@ public class DataHelper {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // A row matches when lookup_key equals the contact's lookup key for this number and
-            // the stored number ends with the given one. For example, "5550199" matches a stored
-            // "15550199".
-            cursor = db.query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%number')",
+            // one number ends with the other. For example, "5550199" matches a stored "15550199",
+            // and "15550199" matches a stored "5550199".
+            cursor = db.query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)",
                     new String[]{String.valueOf(lookupkey), "%" + number, number}, null, null, null);
 
             if (cursor.getCount() > 0) {
@@ -894,7 +898,7 @@ public class DataHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            cursor = db.query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%number')",
+            cursor = db.query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)",
                     new String[]{String.valueOf(lookupKey), "%" + number, number}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -1956,9 +1960,6 @@ public class DataHelper {
         // No exception handling here. A failure propagates to the caller.
         db.insert("invite_contacts", null, values);
 
-        // Closes the helper's shared database. The next getWritableDatabase reopens it.
-        db.close();
-
     }
 
     public void insertInviteContact(InviteContact contact) {
@@ -1976,8 +1977,6 @@ public class DataHelper {
             String date = df.format(Calendar.getInstance().getTime());
             values.put("date", date);
             db.insert("invite_contacts", null, values);
-
-            db.close();
         }
     }
 
@@ -2003,7 +2002,6 @@ public class DataHelper {
     public void clearInviteContacts() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("invite_contacts", null, null);
-        db.close();
     }
 
     /**
@@ -2408,6 +2406,7 @@ public class DataHelper {
             values.put("date", System.currentTimeMillis());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.insert("recharge_history_table", null, values);
+            context.getContentResolver().notifyChange(rechargeHistoryUri, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2422,6 +2421,7 @@ public class DataHelper {
             // _id is compared with a quoted text literal, for example "_id = '12'". SQLite
             // converts it for an integer column.
             db.delete("recharge_history_table", "_id = '" + id + "'", null);
+            context.getContentResolver().notifyChange(rechargeHistoryUri, null);
             Log.d("DataHelper", "Deleted file entry for failed file for product id: " + id);
         } catch (Exception e) {
             e.printStackTrace();
