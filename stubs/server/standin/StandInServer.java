@@ -78,10 +78,11 @@ public class StandInServer implements Closeable {
     public final List<Invite> invites = new ArrayList<Invite>();
     public final List<Message> outbox = new ArrayList<Message>();
     private final JSONObject catalogue;
-    private final Set<String> nonces = new HashSet<String>();
+    final Set<String> nonces = new HashSet<String>();
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
+    public final ForwardSettingsApi portal = new ForwardSettingsApi(this);
 
     /**
      * Starts the server once and returns it. Each Robolectric sandbox loads its own copy of this
@@ -137,6 +138,7 @@ public class StandInServer implements Closeable {
                 reply(exchange);
             }
         });
+        http.createContext("/voicePortal_Test/api/forwardSettingsAPI.jsp", portal);
         http.start();
     }
 
@@ -379,12 +381,12 @@ public class StandInServer implements Closeable {
         return nonce;
     }
 
-    private String newNonceJson() throws Exception {
+    String newNonceJson() throws Exception {
         return new JSONObject().put("status", 110).put("errorDescription", "NEW_NONCE_CREATED")
                 .put("nonce", newNonce()).toString();
     }
 
-    private boolean digestMatches(Map<String, String> p, String password) throws Exception {
+    boolean digestMatches(Map<String, String> p, String password) throws Exception {
         String value = p.get("nonce") + p.get("user") + password;
         byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
         return String.format("%032x", new BigInteger(1, digest)).equals(p.get("password"));
