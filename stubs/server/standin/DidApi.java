@@ -20,7 +20,8 @@ import java.util.Set;
 /**
  * Stands in for the provider's virtual-number servers: api/didApi.jsp and api/didCallHistoryAPI.jsp
  * at the billing URL, in the line formats the virtualnumbers screens parse, and the account's SIP
- * call forwarding and caller ID (signalling actions). Countries, states, cities, the numbers (for
+ * call forwarding (signalling actions on the forwarding portal's settings) and caller ID. Countries,
+ * states, cities, the numbers (for
  * sale, or owned by an account) and the calls to them are seeded from stubs/server/dids.json.
  * Statuses: 0 done, 106 unknown nonce, 401 wrong digest, 402 balance too low, 403 refused,
  * 404 not found.
@@ -46,18 +47,16 @@ public class DidApi {
 
     public final List<Did> numbers = new ArrayList<Did>();
     public final List<Call> calls = new ArrayList<Call>();
-    /** The account's SIP call forwarding number, "" or absent when off. */
-    public final Map<String, String> callForwarding = new HashMap<String, String>();
     /** The caller ID the account registered with: its own number, "Anonymous" or one of its numbers. */
     public final Map<String, String> callerIds = new HashMap<String, String>();
 
-    private final Map<String, StandInServer.Account> accounts;
+    private final StandInServer server;
     private final JSONArray countries;
     private final Set<String> nonces = new HashSet<String>();
     private final Random random = new Random();
 
-    public DidApi(Map<String, StandInServer.Account> accounts) throws Exception {
-        this.accounts = accounts;
+    public DidApi(StandInServer server) throws Exception {
+        this.server = server;
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), "UTF-8"));
         countries = data.getJSONArray("countries");
         JSONArray seeded = data.getJSONArray("numbers");
@@ -226,21 +225,28 @@ public class DidApi {
 
     /**
      * The signalling actions of the account's SIP call forwarding: "getCallForward",
-     * "setCallForward" (number) and "disableCallForward"; the reply carries the number now set.
+     * "setCallForward" (number, as the portal's forward to a number) and "disableCallForward"; the
+     * reply carries the number calls are forwarded to, "" when off.
      */
     public String callForward(StandInServer.Account account, Map<String, String> p) throws Exception {
+        ForwardSettingsApi.Settings s = server.portal.settings.get(account.user);
+        if (s == null) {
+            s = new ForwardSettingsApi.Settings();
+            server.portal.settings.put(account.user, s);
+        }
         String action = p.get("action");
         if ("setCallForward".equals(action)) {
             String number = p.get("number").replaceAll("\\D", "");
             if (number.length() == 0) {
                 return new JSONObject().put("status", 403).put("errorDescription", "NO_NUMBER").toString();
             }
-            callForwarding.put(account.user, number);
+            s.callForward = true;
+            s.callForwardNumber = number;
+            s.conditions.clear();
         } else if ("disableCallForward".equals(action)) {
-            callForwarding.remove(account.user);
+            s.callForward = false;
         }
-        String number = callForwarding.get(account.user);
-        return new JSONObject().put("status", 0).put("number", number == null ? "" : number).toString();
+        return new JSONObject().put("status", 0).put("number", s.callForward ? s.callForwardNumber : "").toString();
     }
 
     /**
@@ -258,7 +264,7 @@ public class DidApi {
     }
 
     private StandInServer.Account check(Map<String, String> p, String digest) throws Exception {
-        StandInServer.Account account = accounts.get(p.get("user"));
+        StandInServer.Account account = server.accounts.get(p.get("user"));
         if (account == null || !nonces.contains(p.get("nonce"))) {
             return null;
         }

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import standin.DidApi;
+import standin.ForwardSettingsApi;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +184,10 @@ public class VirtualNumbersTest {
     @Test
     public void theAccountScreenOpensCallForwardingWhichShowsEnablesAndDisablesIt() throws Exception {
         final StandInServer server = signIn("8801711000002", "2222");
-        server.dids.callForwarding.put("8801711000002", "8801711000001");
+        ForwardSettingsApi.Settings settings = new ForwardSettingsApi.Settings();
+        settings.callForward = true;
+        settings.callForwardNumber = "8801711000001";
+        server.portal.settings.put("8801711000002", settings);
         MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
         account.findViewById(R.id.my_tikki_call_forwarding).performClick();
         CallForwardingSettingsActivity activity = Robolectric.buildActivity(CallForwardingSettingsActivity.class,
@@ -195,7 +199,7 @@ public class VirtualNumbersTest {
 
         forward.performClick();
         await(() -> number.length() == 0);
-        assertFalse(server.dids.callForwarding.containsKey("8801711000002"));
+        assertFalse(server.portal.settings.get("8801711000002").callForward);
 
         forward.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -203,7 +207,7 @@ public class VirtualNumbersTest {
         dialog.findViewById(R.id.confirm).performClick();
         await(() -> number.length() > 0);
         assertEquals("442079460018", number.getText().toString());
-        assertEquals("442079460018", server.dids.callForwarding.get("8801711000002"));
+        assertEquals("442079460018", server.portal.settings.get("8801711000002").callForwardNumber);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forwardedFlag).getVisibility());
     }
 
