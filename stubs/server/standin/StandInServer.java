@@ -252,6 +252,8 @@ public class StandInServer implements Closeable {
                 callee.missedCalls.add(new String[]{user, "" + System.currentTimeMillis()});
             }
             return new JSONObject().put("status", 0).put("to", to).put("type", p.get("type")).toString();
+        } else if (ContactsApi.handles(action)) {
+            return ContactsApi.reply(this, account, action, p);
         } else {
             return status(400, "UNKNOWN_ACTION");
         }

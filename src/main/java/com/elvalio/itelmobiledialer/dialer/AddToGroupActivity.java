@@ -210,7 +210,7 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 					// getCount forces the query to run on the loader thread instead of the UI
 					// thread.
 					c.getCount();
-					registerObserver(c, DataHelper.subscriberUri);
+					registerContentObserver(c, DataHelper.subscriberUri);
 					c.moveToFirst();
 				}
 				return c;
@@ -302,9 +302,8 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 					// add_to_group_row layout nesting.
 					ContactViewHolder checkBoxView = (ContactViewHolder) ((View) buttonView.getParent().getParent()).getTag();
 					if (selectedIds.contains(checkBoxView.contactId) && !isChecked) {
-						// Removal relies on ContactRecord equality; a different instance for the
-						// same id may not be removed.
-						selectedContacts.remove(cr);
+						// Removed by position: both lists are kept in the same order.
+						selectedContacts.remove(selectedIds.indexOf(checkBoxView.contactId));
 						selectedIds.remove(Long.valueOf(checkBoxView.contactId));
 					} else if (!selectedIds.contains(checkBoxView.contactId) && isChecked) {
 						selectedContacts.add(cr);
@@ -319,28 +318,28 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 			    Bitmap loadedPhoto = ContactPhotoUtil.loadContactPhoto(
 			    		this.context, cID);
 				if (loadedPhoto != null) {
-					RoundedBitmapDrawable roundedPhoto = ContactViewFragment.toRoundedDrawable(loadedPhoto);
+					RoundedBitmapDrawable roundedPhoto = ContactViewFragment.toCircularDrawable(loadedPhoto);
 					contactPhotoCache.put(cID, roundedPhoto);
 					holder.contactImageView.setImageDrawable(roundedPhoto);
 					holder.initialView.setVisibility(View.GONE);
 				} else {
-					String name = ContactViewFragment.normalizeName(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
+					String name = ContactViewFragment.toTitleCase(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
 					Log.e(name, "..After.....................");
 					// Only names starting with an ASCII letter show initials; all others get the
 					// plain unknown icon.
 					if ((t_name.charAt(0) >= 'A' && t_name.charAt(0) <= 'Z') || 
 							(t_name.charAt(0) >= 'a' && t_name.charAt(0) <= 'z')) {
-						t_name = ContactViewFragment.getInitials(name);
+						t_name = ContactViewFragment.initialsOf(name);
 						holder.contactImageView.setImageResource(R.drawable.unknown_profile_icon_zero);
 						holder.initialView.setText(t_name);
 						holder.initialView.setVisibility(View.VISIBLE);
-						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toRoundedDrawable(BitmapFactory.decodeResource(
+						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(
 								getResources(), R.drawable.unknown_profile_icon_zero));
 						contactPhotoCache.put(cID, roundedIcon);
 					} else {
 						holder.contactImageView.setImageResource(R.drawable.unknown_profile_icon);
 						holder.initialView.setVisibility(View.GONE);
-						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toRoundedDrawable(BitmapFactory.decodeResource(
+						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(
 								getResources(), R.drawable.unknown_profile_icon));
 						contactPhotoCache.put(cID, roundedIcon);
 					}
@@ -356,8 +355,8 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 				
 				if (t_name.charAt(0) >= 'A' && t_name.charAt(0) <= 'Z' ||
 						t_name.charAt(0) >= 'a' && t_name.charAt(0) <= 'z') {
-					String name = ContactViewFragment.normalizeName(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
-					String initials = ContactViewFragment.getInitials(name);
+					String name = ContactViewFragment.toTitleCase(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
+					String initials = ContactViewFragment.initialsOf(name);
 					holder.initialView.setText(initials);
 					if (cachedBitmap == null) {
 						holder.initialView.setVisibility(View.VISIBLE);

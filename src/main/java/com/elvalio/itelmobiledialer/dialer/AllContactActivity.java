@@ -12,15 +12,15 @@ import android.widget.ArrayAdapter;
 
 import com.ivoipe.tikki.R;
 import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
-import com.elvalio.itelmobiledialer.phonebook.ContactDetailListener;
 import com.elvalio.itelmobiledialer.phonebook.ContactLookup;
 import com.elvalio.itelmobiledialer.phonebook.ContactNumber;
 import com.elvalio.itelmobiledialer.phonebook.ContactViewFragment;
+import com.elvalio.itelmobiledialer.phonebook.OnContactSelectedListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class AllContactActivity extends FragmentActivity implements ReferralInviteManager.ReferralListener, ContactDetailListener {
+public class AllContactActivity extends FragmentActivity implements ReferralInviteManager.ReferralListener, OnContactSelectedListener {
 
 	private ContactViewFragment contactFragment;
 	private Context activityContext;
@@ -49,7 +49,7 @@ public class AllContactActivity extends FragmentActivity implements ReferralInvi
 	}
 	
 	@Override
-	public void onContactPicked(Bundle data) {
+	public void onContactSelected(Bundle data) {
 		Log.e("devlog", data.toString());
 		long nid = data.getLong("_id");
 		ArrayList<ContactNumber> numbers = null;
@@ -95,7 +95,7 @@ public class AllContactActivity extends FragmentActivity implements ReferralInvi
 	public void onReferralValue(String branchUrl, String install) {
 		System.out.println("branchUrl " + branchUrl);
 		if (contactFragment != null) {
-			contactFragment.setBranchUrl(branchUrl);
+			contactFragment.inviteBySms(branchUrl);
 		}
 	}
 }

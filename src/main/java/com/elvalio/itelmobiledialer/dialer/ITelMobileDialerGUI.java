@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.calllog.TikkiCallsTabActivity;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -103,6 +104,10 @@ public class ITelMobileDialerGUI extends Activity {
 
     public void onAccount(View view) {
         startActivity(new Intent(this, MyTikkiActivity.class));
+    }
+
+    public void onCalls(View view) {
+        startActivity(new Intent(this, TikkiCallsTabActivity.class));
     }
 
     /** The SIM's country calling code in digits (e.g. "880"), or "" when the SIM tells no country. */

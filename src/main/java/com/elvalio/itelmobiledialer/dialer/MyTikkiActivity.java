@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
+import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -86,6 +87,9 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
+                break;
+            case R.id.my_tikki_blocked:
+                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }

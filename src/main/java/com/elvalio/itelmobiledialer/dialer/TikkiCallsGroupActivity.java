@@ -173,8 +173,8 @@ public class TikkiCallsGroupActivity extends AppCompatActivity implements Loader
                     // getCount() makes the cursor run its query on the loader thread and not later
                     // on the UI thread.
                     cursor.getCount();
-                    // Watches callLogUri, so changes published there trigger a reload.
-                    watchCursor(cursor, DataHelper.callLogUri);
+                    // Watches callGroupUri, so changes published there trigger a reload.
+                    registerContentObserver(cursor, DataHelper.callGroupUri);
                 }
 
                 return cursor;

@@ -79,7 +79,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
     com.elvalio.itelmobiledialer.invite.ReferralInviteManager inviteHelper;
 
     private OnContactSelectedListener contactSelectedListener;
-    private OnContactClickedListener contactClickedListener;
+    private OnContactSelectedListener contactClickedListener;
 
     private View rootView = null;
     private ListView listView = null;
@@ -391,7 +391,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                         cursor.getCount();
                         // Watching the subscriber URI makes the loader reload when the local table
                         // changes.
-                        observeCursor(cursor, DataHelper.subscriberUri);
+                        registerContentObserver(cursor, DataHelper.subscriberUri);
                     }
 
                     return cursor;
@@ -480,7 +480,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 } while (data.moveToNext());
 
                 // The contact list is split into subscribers and non-subscribers by looking up
-                // this map, so it is reloaded once the subscriber rows are in.
+                // this map, so it is rebuilt once the subscriber rows are in.
+                resetPending = true;
                 getLoaderManager().restartLoader(0, null, this);
             }
         }
@@ -903,9 +904,9 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         super.onStart();
         try {
             // Casting null never throws, so with no parent fragment the listener is simply null.
-            contactClickedListener = (OnContactClickedListener) getParentFragment();
+            contactClickedListener = (OnContactSelectedListener) getParentFragment();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
+            throw new ClassCastException(getParentFragment().toString() + " must implement OnContactSelectedListener");
         }
     }
 
@@ -930,13 +931,13 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                 android.R.layout.select_dialog_item);
 
-        if(contactRecords == null){
+        if(contactRecords == null || contactRecords.isEmpty()){
             return;
         }
 
         // With one number the action runs at once; with several a dialog lists them first.
         if(contactRecords.size() <= 1){
-            String number =  ContactNameResolver.resolve(getActivity(), contactRecords.get(0).number);
+            String number =  ContactNameResolver.getDialNumber(getActivity(), contactRecords.get(0).number);
 
             if (actionType == ActionType.CALL) {
 
@@ -963,7 +964,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         }else {
             for (int i = 0; i < contactRecords.size(); i++) {
                 String number = contactRecords.get(i).number;
-                String contactName = ContactNameResolver.resolve(getActivity(), number);
+                String contactName = ContactNameResolver.getDialNumber(getActivity(), number);
                 adapter.add(contactName);
             }
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.database.SubscriberEntry;
+import com.elvalio.itelmobiledialer.database.TokenRecord;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.ProfileImageUtils;
 
@@ -44,9 +44,9 @@ public class ListviewAdapter extends BaseAdapter {
     private HashMap<Long, Bitmap> bitmapCache;
     private HashMap<Long, Integer> iconIndexes;
     ContactViewFragment fragment;
-    private ContactDetailListener itemListener;
+    private OnContactSelectedListener itemListener;
 
-    public ListviewAdapter(List<User> data, Context context, ContactViewFragment fragment, ContactDetailListener itemListener){
+    public ListviewAdapter(List<User> data, Context context, ContactViewFragment fragment, OnContactSelectedListener itemListener){
         users=data;
         this.context=context;
         // Keep a separate copy of all users
@@ -104,7 +104,7 @@ public class ListviewAdapter extends BaseAdapter {
         // Brien Smith". Only the initial uses this form; the raw name is displayed.
         String processedName = capitalizeWords(name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
         holder.nameView.setText(name);
-        String initial = ContactViewFragment.getInitial(processedName);
+        String initial = ContactViewFragment.initialsOf(processedName);
 
         long _id = user.id;
         Log.i("ListviewAdapter", "[ListViewAdapter] _id = " + _id);
@@ -113,7 +113,7 @@ public class ListviewAdapter extends BaseAdapter {
 
         // A subscriber entry marks the contact as registered and selects the call/message layout
         // over the invite one.
-        SubscriberEntry subscriberEntry = fragment.findSubscriber(_id);
+        TokenRecord subscriberEntry = fragment.getSubscriberEntry(_id);
         boolean profileImageFound = false;
         String numberProfileImage = "";
 
@@ -121,30 +121,30 @@ public class ListviewAdapter extends BaseAdapter {
             Log.i("ListviewAdapter", "subscriberEntry != null");
             holder.notRegisteredLayout.setVisibility(View.GONE);
             holder.registeredLayout.setVisibility(View.VISIBLE);
-            Log.i("ListviewAdapter", "[ListViewAdapter] name = " + name + " presence state = " + subscriberEntry.presenceState +
-                    " number = " + subscriberEntry.number);
+            Log.i("ListviewAdapter", "[ListViewAdapter] name = " + name + " presence state = " + subscriberEntry.productId +
+                    " number = " + subscriberEntry.token);
             // Presence state 4 shows the offline icon. Every other state shows online.
-            if (subscriberEntry.presenceState == 4) {
+            if (subscriberEntry.productId == 4) {
                 Bitmap offlineIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.offline);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(offlineIcon);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(offlineIcon);
                 holder.statusIcon.setImageDrawable(rndDrawable);
             } else {
                 Bitmap onlineIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.online);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(onlineIcon);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(onlineIcon);
                 holder.statusIcon.setImageDrawable(rndDrawable);
             }
             holder.statusIcon.setVisibility(View.VISIBLE);
 
             // The number is normalized before the profile image file is looked up, so stored
             // images must be keyed by the normalized number.
-            numberProfileImage = getTikkiNumber(subscriberEntry.number);
+            numberProfileImage = getTikkiNumber(subscriberEntry.token);
             File fPrev = ProfileImageUtils.getProfileImageFile(context, numberProfileImage);
             Bitmap profileBitmap = ProfileImageUtils.decodeSampledBitmap(fPrev.getAbsolutePath(), 129, 129);
             if (profileBitmap != null) {
-                Log.i("ListviewAdapter", "profileBitmap found for number " + subscriberEntry.number);
+                Log.i("ListviewAdapter", "profileBitmap found for number " + subscriberEntry.token);
                 Log.i("ListviewAdapter", "profileBitmap found for numberProfileImage " + numberProfileImage);
                 holder.icon.setImageBitmap(profileBitmap);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(profileBitmap);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(profileBitmap);
                 holder.icon.setImageDrawable(rndDrawable);
                 holder.initialView.setVisibility(View.GONE);
                 profileImageFound = true;
@@ -165,7 +165,7 @@ public class ListviewAdapter extends BaseAdapter {
                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
             if (bitmap != null) {
                 holder.icon.setImageBitmap(bitmap);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(bitmap);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(bitmap);
                 holder.icon.setImageDrawable(rndDrawable);
                 holder.initialView.setVisibility(View.GONE);
                 // -1 records that this contact uses no coloured icon index.
@@ -215,7 +215,7 @@ public class ListviewAdapter extends BaseAdapter {
                     // On a cache hit the stored bitmap is shown rounded. A first-time icon is set
                     // as a plain resource.
                     Bitmap new_bitmap = bitmapCache.get(Long.valueOf(id));
-                    RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(new_bitmap);
+                    RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(new_bitmap);
                     holder.icon.setImageDrawable(rndDrawable);
                 }
 
@@ -224,7 +224,7 @@ public class ListviewAdapter extends BaseAdapter {
             } else {
                 // default profile icon
                 Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toRoundedDrawable(new_bitmap);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(new_bitmap);
                 holder.icon.setImageDrawable(rndDrawable);
                 holder.initialView.setVisibility(View.GONE);
                 bitmapCache.put(id, new_bitmap);
@@ -235,21 +235,21 @@ public class ListviewAdapter extends BaseAdapter {
         holder.notRegisteredLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.performAction(context, id, ContactViewFragment.ActionType.INVITE);
+                fragment.performContactAction(context, id, ContactViewFragment.ActionType.INVITE);
             }
         });
 
         holder.callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.performAction(context, id, ContactViewFragment.ActionType.CALL);
+                fragment.performContactAction(context, id, ContactViewFragment.ActionType.CALL);
             }
         });
 
         holder.messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.performAction(context, id, ContactViewFragment.ActionType.MESSAGE);
+                fragment.performContactAction(context, id, ContactViewFragment.ActionType.MESSAGE);
             }
         });
 

@@ -5,14 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ivoipe.tikki.R;
 import com.elvalio.itelmobiledialer.database.CallLogEntry;
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.database.SmsRecord;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
 
 import org.json.JSONArray;
@@ -24,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -113,6 +118,8 @@ public class SIPProvider {
                 boolean free = extras.containsKey("startfreecall");
                 String number = extras.getString(free ? "startfreecall" : "startpaidcall");
                 placeCall(number, free, username, password);
+            } else if (extras.containsKey("send_sms")) {
+                sendSms(extras.getString("send_sms"), extras.getString("sms_content"), username, password);
             } else if ("signup_changenum".equals(requestType) || "voicecall".equals(requestType)
                     || "pinverification_changenum".equals(requestType)) {
                 signup(requestType, prefs.getString("username_changed", ""), prefs.getString("TEMP_PIN", ""));
@@ -154,6 +161,32 @@ public class SIPProvider {
                     prefs.getInt("unseen_missed_call_count", 0) + missedCalls.length()).commit();
             sendBroadcast("calls_tab_intent", "show_missed_call_notification", "");
         }
+        findAppUsers(username, password);
+    }
+
+    /**
+     * Asks the server which of the phone's contact numbers are accounts and whether they are
+     * online; those become the app's subscribers with their presence (1 online, 4 offline).
+     */
+    private void findAppUsers(String username, String password) throws Exception {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+        if (cursor == null) {
+            return;
+        }
+        StringBuilder numbers = new StringBuilder();
+        while (cursor.moveToNext()) {
+            numbers.append(numbers.length() == 0 ? "" : ",").append(cursor.getString(0));
+        }
+        cursor.close();
+        JSONArray users = request("findUsers", username, password, "&numbers=" + URLEncoder.encode(numbers.toString(), "UTF-8"))
+                .getJSONArray("users");
+        DataHelper dataHelper = DataHelper.getInstance(context);
+        for (int i = 0; i < users.length(); i++) {
+            String number = users.getJSONObject(i).getString("number");
+            dataHelper.addSubscriber(number);
+            dataHelper.updateSubscriberPresence(number, users.getJSONObject(i).getBoolean("online") ? 1 : 4, "");
+        }
     }
 
     /** The call is placed on the server and, once placed, written to the call log. */
@@ -169,6 +202,22 @@ public class SIPProvider {
         entry.date = System.currentTimeMillis();
         entry.callType = free ? 0 : 1;
         DataHelper.getInstance(context).insertCallLog(entry);
+    }
+
+    /** The SMS is sent by the server and, once sent, written to the SMS log. */
+    private void sendSms(String number, String content, String username, String password) throws Exception {
+        JSONObject reply = request("sendSms", username, password,
+                "&to=" + number.replaceAll("\\D", "") + "&text=" + URLEncoder.encode(content, "UTF-8"));
+        if (reply.getInt("status") != 0) {
+            return;
+        }
+        SmsRecord sms = new SmsRecord();
+        sms.messageId = reply.getString("messageId");
+        sms.number = number;
+        sms.date = System.currentTimeMillis();
+        sms.type = (short) Telephony.Sms.MESSAGE_TYPE_SENT;
+        sms.content = content;
+        DataHelper.getInstance(context).insertSms(sms);
     }
 
     /**

@@ -446,10 +446,10 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	 */
 	private void pickNumber(String contactId) {
 		phoneNumbers = new ArrayList<String>();
-		ArrayList<ContactRecord> contacts = ContactPhotoUtil.findContacts(getActivity(), contactId);
-		phoneNumbers.add((contacts.get(0)).displayName);
+		ArrayList<ContactRecord> contacts = ContactPhotoUtil.getPhoneNumbers(getActivity(), contactId);
+		phoneNumbers.add(contacts.isEmpty() ? "" : contacts.get(0).name);
 		for (ContactRecord cr : contacts) {
-			String number = cr.phoneNumber.replaceAll("[^+0-9]", "");
+			String number = cr.number.replaceAll("[^+0-9]", "");
 			phoneNumbers.add(number);
 		}
 		

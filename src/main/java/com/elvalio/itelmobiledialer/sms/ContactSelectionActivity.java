@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.phonebook.ContactDetailListener;
+import com.elvalio.itelmobiledialer.phonebook.OnContactSelectedListener;
 
-public class ContactSelectionActivity extends FragmentActivity implements ContactDetailListener {
+public class ContactSelectionActivity extends FragmentActivity implements OnContactSelectedListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -15,6 +15,6 @@ public class ContactSelectionActivity extends FragmentActivity implements Contac
 	}
 
 	@Override
-	public void onContactDetail(Bundle b) {}
+	public void onContactSelected(Bundle b) {}
 
 }

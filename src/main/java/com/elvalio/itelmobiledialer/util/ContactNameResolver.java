@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.database.DataHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -27,5 +29,10 @@ public class ContactNameResolver {
     public static String getImei(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
+    }
+
+    /** The number to dial for a contact's number: an app user's number as the account has it, else the number itself. */
+    public static String getDialNumber(Context context, String number) {
+        return DataHelper.getInstance(context).findSubscriberNumber(number);
     }
 }

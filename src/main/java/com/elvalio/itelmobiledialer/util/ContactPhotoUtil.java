@@ -8,7 +8,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.elvalio.itelmobiledialer.database.ContactRecord;
+
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Names, numbers and photos of the phone's contacts.
@@ -90,5 +93,31 @@ public class ContactPhotoUtil {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Each phone number of the contact with its name, type and label; empty when it has none. */
+    public static ArrayList<ContactRecord> getPhoneNumbers(Context context, String contactId) {
+        ArrayList<ContactRecord> records = new ArrayList<ContactRecord>();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL},
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
+        if (cursor == null) {
+            return records;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                ContactRecord record = new ContactRecord();
+                record.contactId = Integer.parseInt(contactId);
+                record.name = cursor.getString(0);
+                record.number = cursor.getString(1);
+                record.type = cursor.getInt(2);
+                record.label = cursor.getString(3);
+                records.add(record);
+            }
+        } finally {
+            cursor.close();
+        }
+        return records;
     }
 }

@@ -11,4 +11,8 @@ public class PacketizerClock {
     public static boolean isReady() {
         return SIPProvider.getInstance().billingUrl.length() > 0;
     }
+
+    /** The user left the app's screens; the signalling side stays up, so nothing changes. */
+    public static void onUserLeave() {
+    }
 }

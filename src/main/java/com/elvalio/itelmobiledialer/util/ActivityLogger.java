@@ -1,0 +1,15 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Notes what the user did in the Android log.
+ */
+public class ActivityLogger {
+    private static final String TAG = "ActivityLogger";
+
+    public static void log(Context context, String message) {
+        Log.i(TAG, context.getClass().getSimpleName() + " " + message);
+    }
+}
