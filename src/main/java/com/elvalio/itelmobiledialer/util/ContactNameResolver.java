@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,5 +36,14 @@ public class ContactNameResolver {
     /** The number to dial for a contact's number: an app user's number as the account has it, else the number itself. */
     public static String getDialNumber(Context context, String number) {
         return DataHelper.getInstance(context).findSubscriberNumber(number);
+    }
+
+    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
+    public static String getCountryCodeFromNumber(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
     }
 }
