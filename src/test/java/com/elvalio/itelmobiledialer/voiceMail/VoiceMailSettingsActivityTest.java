@@ -66,7 +66,7 @@ public class VoiceMailSettingsActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("CountryName", "Bangladesh"));
         ((EditText) activity.findViewById(R.id.forwardedNumber)).append("1711999999");
         activity.findViewById(R.id.submit).performClick();
-        StandInServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        StandInServer.await(() -> "Call Forward Settings Updated Successfully!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Call Forward Settings Updated Successfully!", ShadowToast.getTextOfLatestToast());
         assertTrue(settings().callForward && settings().conditions.isEmpty());
         assertEquals("8801711999999", settings().callForwardNumber);
@@ -82,7 +82,7 @@ public class VoiceMailSettingsActivityTest {
         activity.findViewById(R.id.switch_on_no_answer).performClick();
         ((EditText) activity.findViewById(R.id.email_address)).setText("ann@example.com");
         activity.findViewById(R.id.submit).performClick();
-        StandInServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        StandInServer.await(() -> "Voice Call Settings Updated Successfully!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Voice Call Settings Updated Successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals("[BUSY, NO_ANSWER] ann@example.com", settings().conditions + " " + settings().voiceEmail);
 
