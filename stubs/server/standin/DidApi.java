@@ -21,8 +21,8 @@ import java.util.Set;
  * Stands in for the provider's virtual-number servers: api/didApi.jsp and api/didCallHistoryAPI.jsp
  * at the billing URL, in the line formats the virtualnumbers screens parse, and the account's SIP
  * call forwarding (signalling actions on the forwarding portal's settings) and caller ID. Countries,
- * states, cities, the numbers (for
- * sale, or owned by an account) and the calls to them are seeded from stubs/server/dids.json.
+ * states, cities, the numbers (for sale, or owned by an account) and the calls to them are seeded
+ * from stubs/server/dids.json.
  * Statuses: 0 done, 106 unknown nonce, 401 wrong digest, 402 balance too low, 403 refused,
  * 404 not found.
  */
