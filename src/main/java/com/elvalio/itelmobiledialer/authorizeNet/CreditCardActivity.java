@@ -351,11 +351,12 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
                 String status = "ok";
                 Socket socket;
                 try {
-                    String ip = "203.0.113.10";
-                    socket = new Socket(ip, 7500);
+                    String ip = getString(R.string.payment_host);
+                    int port = Integer.parseInt(getString(R.string.payment_port));
+                    socket = new Socket(ip, port);
 
                     Log.e("Request ", "A$: " + amountString + " Ex: " + expiryDateText + " User: " + username
-                            + " SiP: " + ip + " SPort: " + "7500");
+                            + " SiP: " + ip + " SPort: " + port);
 
 
                     final DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -423,8 +424,8 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
         if (data == null) return;
         String countryName = data.getStringExtra("CountryName");
         System.out.println("CountryName = " + countryName);
-        int i = CountryFlags.indexOfCountry(countryName);
         if (requestCode == 100 && resultCode == -1) {
+            int i = CountryFlags.indexOfCountryName(countryName);
             countryField.setText(CountryFlags.countryCodes[i]);
         }
     }

@@ -11,6 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -73,6 +76,15 @@ public class MyTikkiActivity extends Activity {
         switch (view.getId()) {
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
+                break;
+            case R.id.my_tikki_buy_credit:
+                startActivity(new Intent(this, BuyCreditActivity.class));
+                break;
+            case R.id.my_tikki_share_credit:
+                startActivity(new Intent(this, RechargeShareCreditActivity.class));
+                break;
+            case R.id.my_tikki_recharge_history:
+                startActivity(new Intent(this, RechargeHistoryActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));

@@ -12,7 +12,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -94,11 +94,11 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         // vertical orientation
-        layoutManager.b(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        a_2 mItemTouchHelper = new a_2(createSwipeCallback());
-        mItemTouchHelper.a(recyclerView);
+        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(createSwipeCallback());
+        mItemTouchHelper.attachToRecyclerView(recyclerView);
 
         handler = new Handler();
         startLoader();
@@ -121,11 +121,11 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
 
     }
 
-    private a_2.a_3 createSwipeCallback() {
-        return new a_2.d(3, 12) {
+    private ItemTouchHelper.Callback createSwipeCallback() {
+        return new ItemTouchHelper.SimpleCallback(3, 12) {
 
             @Override
-            public void a(RecyclerView.v viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 RechargeHistoryAdapter.HistoryViewHolder holder = (RechargeHistoryAdapter.HistoryViewHolder) viewHolder;
                 Log.e("RechargeHistory", " type " + holder.type);
                 // 4: swiped left, 8: swiped right; type 2 rows are never selected
@@ -135,44 +135,44 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
                     Arrays.fill(selectedItems, false);
 
                     if (holder.type != 2) {
-                        selectedItems[viewHolder.e()] = true;
+                        selectedItems[viewHolder.getAdapterPosition()] = true;
                     }
                 } else if (direction == 8) {
 
                     if (holder.type != 2) {
-                        selectedItems[viewHolder.e()] = false;
+                        selectedItems[viewHolder.getAdapterPosition()] = false;
                     }
                 }
                 // adapter is only created in showHistory, so this needs a non-empty list to have
                 // loaded.
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY,
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                           int actionState, boolean isCurrentlyActive) {
                 // 1: swipe in progress
                 if (actionState == 1) {
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
                     float height = (float) itemView.getBottom() - (float) itemView.getTop();
 
                     // Dragging right deselects the row. Dragging left selects it only while the
                     // drag is at most 350 px; beyond that, the flags keep their last value. Unlike
                     // the swipe handler above, this does not skip type 2 rows.
                     if (dX > 0) {
-                        historyItems.get(viewHolder.e()).notified = false;
-                        selectedItems[viewHolder.e()] = false;
+                        historyItems.get(viewHolder.getAdapterPosition()).notified = false;
+                        selectedItems[viewHolder.getAdapterPosition()] = false;
                     } else if ((float) -1 * dX <= 350F) {
-                        historyItems.get(viewHolder.e()).notified = true;
-                        selectedItems[viewHolder.e()] = true;
+                        historyItems.get(viewHolder.getAdapterPosition()).notified = true;
+                        selectedItems[viewHolder.getAdapterPosition()] = true;
                     }
                 }
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.v viewHolder,
-                             RecyclerView.v target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                             RecyclerView.ViewHolder target) {
                 return false;
             }
         };
@@ -257,6 +257,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
             recyclerView.setAdapter(adapter);
             // A fresh array drops every selection whenever the data reloads.
             selectedItems = new boolean[historyItems.size()];
+            recyclerView.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
         } else {
             // An empty or failed query shows emptyText. adapter and selectedItems keep their

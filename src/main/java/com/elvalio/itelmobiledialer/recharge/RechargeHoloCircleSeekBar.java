@@ -467,7 +467,7 @@ public class RechargeHoloCircleSeekBar extends View {
         // A progress at or above max leaves the bar unchanged.
         if (progress < max) {
             valueAngle = (progress / max) * valueAngle;
-            int newValueo = (int) degreesToRadians(radiansToDegrees((float) valueAngle));
+            int newValueo = (int) valueAngle;
 
             this.position = newValueo + 1;
 

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -27,5 +31,23 @@ public class ContactNameResolver {
     public static String getImei(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
+    }
+
+    /**
+     * The two-letter ISO code of the country of a number written with its calling code
+     * ("8801712345678", "+1 202 ..."), or "" while the number does not tell.
+     */
+    public static String getCountryIso(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber parsed = util.parse("+" + number.replaceAll("\\D", ""), null);
+            String iso = util.getRegionCodeForNumber(parsed);
+            if (iso == null) {
+                iso = util.getRegionCodeForCountryCode(parsed.getCountryCode());
+            }
+            return "ZZ".equals(iso) || "001".equals(iso) ? "" : iso;
+        } catch (NumberParseException e) {
+            return "";
+        }
     }
 }

@@ -60,4 +60,10 @@ public class CountryFlags {
         }
         return index;
     }
+
+    /** The flag drawable of the country of a two-letter ISO code; a transparent one when unknown. */
+    public static int getFlagResource(String iso) {
+        int index = getIndexByIso(iso);
+        return index == -1 ? android.R.color.transparent : flagResources[index];
+    }
 }

@@ -1,0 +1,15 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Notes what the user did in the Android log.
+ */
+public class ActivityLogger {
+    private static final String TAG = "ActivityLogger";
+
+    public static void logRecharge(Context context, String username, String amount) {
+        Log.i(TAG, username + " recharged " + amount + " from " + context.getClass().getSimpleName());
+    }
+}
