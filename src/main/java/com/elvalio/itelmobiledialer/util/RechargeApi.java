@@ -75,7 +75,7 @@ public class RechargeApi {
     }
 
     private void showFailure(JSONObject reply) {
-        String message = reply == null ? context.getString(R.string.credit_no_reply) : reply.optString("message");
+        String message = reply == null ? context.getString(R.string.credit_no_reply) : reply.optString("errorDescription");
         Toast.makeText(context, context.getString(R.string.credit_refused, message), Toast.LENGTH_LONG).show();
     }
 
