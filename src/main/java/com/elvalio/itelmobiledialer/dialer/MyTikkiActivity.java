@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
-import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
-import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -79,12 +77,6 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_buy_credit:
                 startActivity(new Intent(this, BuyCreditActivity.class));
-                break;
-            case R.id.my_tikki_share_credit:
-                startActivity(new Intent(this, RechargeShareCreditActivity.class));
-                break;
-            case R.id.my_tikki_recharge_history:
-                startActivity(new Intent(this, RechargeHistoryActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
