@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
  * (api/signallingAPI.jsp, this stand-in's own), profilePictureHandler.do and api/referralAPI.jsp.
  * Accounts live in memory, seeded from stubs/server/catalogue.json. Every call carries a nonce this
  * server handed out and the lower-case hex MD5 of nonce + user + password; an unknown nonce gets a
- * new one. The card-payment protocol (TCP, payment_port 18081) is not here yet.
+ * new one. The card-payment protocol (TCP, payment_port 18081) is CardPaymentServer, started with it.
  */
 public class StandInServer implements Closeable {
 
@@ -78,7 +78,7 @@ public class StandInServer implements Closeable {
     public final List<Invite> invites = new ArrayList<Invite>();
     public final List<Message> outbox = new ArrayList<Message>();
     private final JSONObject catalogue;
-    private final Set<String> nonces = new HashSet<String>();
+    final Set<String> nonces = new HashSet<String>();
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
@@ -138,6 +138,7 @@ public class StandInServer implements Closeable {
             }
         });
         http.start();
+        CardPaymentServer.start(this);
     }
 
     @Override
@@ -173,6 +174,8 @@ public class StandInServer implements Closeable {
                     body = profile(p, content);
                 } else if (path.equals("/billing/api/referralAPI.jsp")) {
                     body = referral(p);
+                } else if (CreditApi.serves(path)) {
+                    body = CreditApi.reply(this, path, p);
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -379,22 +382,22 @@ public class StandInServer implements Closeable {
         return nonce;
     }
 
-    private String newNonceJson() throws Exception {
+    String newNonceJson() throws Exception {
         return new JSONObject().put("status", 110).put("errorDescription", "NEW_NONCE_CREATED")
                 .put("nonce", newNonce()).toString();
     }
 
-    private boolean digestMatches(Map<String, String> p, String password) throws Exception {
+    boolean digestMatches(Map<String, String> p, String password) throws Exception {
         String value = p.get("nonce") + p.get("user") + password;
         byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
         return String.format("%032x", new BigInteger(1, digest)).equals(p.get("password"));
     }
 
-    private static String status(int status, String description) throws Exception {
+    static String status(int status, String description) throws Exception {
         return new JSONObject().put("status", status).put("errorDescription", description).toString();
     }
 
-    private static String amount(double value) {
+    static String amount(double value) {
         return String.format(Locale.US, "%.2f", value);
     }
 
