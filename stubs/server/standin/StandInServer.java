@@ -82,6 +82,7 @@ public class StandInServer implements Closeable {
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
+    public final ForwardSettingsApi portal = new ForwardSettingsApi(this);
 
     /**
      * Starts the server once and returns it. Each Robolectric sandbox loads its own copy of this
@@ -137,6 +138,7 @@ public class StandInServer implements Closeable {
                 reply(exchange);
             }
         });
+        http.createContext("/voicePortal_Test/api/forwardSettingsAPI.jsp", portal);
         http.start();
         CardPaymentServer.start(this);
     }

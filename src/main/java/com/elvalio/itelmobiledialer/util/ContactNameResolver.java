@@ -33,6 +33,15 @@ public class ContactNameResolver {
         return telephonyManager.getDeviceId();
     }
 
+    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
+    public static String getCountryCodeFromNumber(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
+
     /**
      * The two-letter ISO code of the country of a number written with its calling code
      * ("8801712345678", "+1 202 ..."), or "" while the number does not tell.
