@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
+import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -88,8 +91,17 @@ public class MyTikkiActivity extends Activity {
             case R.id.my_tikki_buy_credit:
                 startActivity(new Intent(this, BuyCreditActivity.class));
                 break;
+            case R.id.my_tikki_share_credit:
+                startActivity(new Intent(this, RechargeShareCreditActivity.class));
+                break;
+            case R.id.my_tikki_recharge_history:
+                startActivity(new Intent(this, RechargeHistoryActivity.class));
+                break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
+                break;
+            case R.id.my_tikki_blocked:
+                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }
