@@ -92,6 +92,7 @@ public class VoiceMailSettingsActivityTest {
         activity.findViewById(R.id.submit).performClick();
         StandInServer.await(() -> settings().conditions.equals(Arrays.asList("ALWAYS")));
         assertEquals("[ALWAYS]", settings().conditions.toString());
+        StandInServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
