@@ -18,6 +18,8 @@ import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
+import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
 import com.ivoipe.tikki.R;
 
 /**
@@ -96,6 +98,12 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_recharge_history:
                 startActivity(new Intent(this, RechargeHistoryActivity.class));
+                break;
+            case R.id.my_tikki_virtual_numbers:
+                startActivity(new Intent(this, ManageVNActivity.class));
+                break;
+            case R.id.my_tikki_call_forwarding:
+                startActivity(new Intent(this, CallForwardingSettingsActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
