@@ -15,6 +15,8 @@ import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
 import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
+import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
 import com.ivoipe.tikki.R;
 
 /**
@@ -84,6 +86,12 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_invite:
                 startActivity(new Intent(this, Invite_Activity.class));
+                break;
+            case R.id.my_tikki_virtual_numbers:
+                startActivity(new Intent(this, ManageVNActivity.class));
+                break;
+            case R.id.my_tikki_call_forwarding:
+                startActivity(new Intent(this, CallForwardingSettingsActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));

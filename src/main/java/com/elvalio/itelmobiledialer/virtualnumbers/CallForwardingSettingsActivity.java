@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.ivoipe.tikki.R;
-import com.elvalio.itelmobiledialer.customview.LoadingDialog;
+import com.elvalio.itelmobiledialer.rate.LoadingDialog;
 import com.elvalio.itelmobiledialer.util.CountryFlags;
 
 public class CallForwardingSettingsActivity extends Activity {
@@ -176,13 +176,14 @@ public class CallForwardingSettingsActivity extends Activity {
     private void enableForwardingUi(){
         preferences.edit().putBoolean("sip_call_forwarding", true).commit();
         preferences.edit().putString("sip_call_forward_number_value", forwardNumber).commit();
+        forwardSwitch.setChecked(true);
         if(forwardedNumberView != null) forwardedNumberView.setText(forwardNumber);
 
         // A missing or unparseable region gives -1 and hides the flag.
         int flagIndex = getCountryFlagIndex(forwardNumber);
         if(flagIndex != -1){
             forwardedFlagView.setVisibility(View.VISIBLE);
-            forwardedFlagView.setImageResource(CountryFlags.flagResourceIds[flagIndex]);
+            forwardedFlagView.setImageResource(CountryFlags.flagResources[flagIndex]);
 
         }else {
             forwardedFlagView.setVisibility(View.INVISIBLE);
@@ -258,7 +259,7 @@ public class CallForwardingSettingsActivity extends Activity {
         String regionCode = getCountryCode(virtualNumber);
         // An empty region code is not null, so it still goes to the flag lookup.
         if(regionCode != null)
-            flagIndex = CountryFlags.getFlagIndex(String.valueOf(regionCode));
+            flagIndex = CountryFlags.getIndexByIso(String.valueOf(regionCode));
         return flagIndex;
     }
 
