@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
-import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
 import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
@@ -78,6 +77,9 @@ public class MyTikkiActivity extends Activity {
 
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.my_tikki_settings:
+                startActivity(new Intent(this, SettingsActivityTikki.class));
+                break;
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
                 break;
@@ -95,9 +97,6 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
-                break;
-            case R.id.my_tikki_blocked:
-                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }

@@ -33,7 +33,7 @@ public class RootActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("exit")) {
-                finish();
+                finishAndRemoveTask();
             }
         }
     };

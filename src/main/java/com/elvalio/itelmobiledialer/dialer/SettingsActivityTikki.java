@@ -136,14 +136,14 @@ public class SettingsActivityTikki extends Activity {
     private void showDeleteConfirmation() {
         final ConfirmDialog confirmDialog = new ConfirmDialog(SettingsActivityTikki.this, getString(R.string.app_name), getString(R.string.delete_account_message));
         confirmDialog.setButtonTexts(getString(R.string.yes_button), getString(R.string.no_button));
-        confirmDialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+        confirmDialog.getYesButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDialog.dismiss();
                 deleteAccount();
             }
         });
-        confirmDialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+        confirmDialog.getNoButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDialog.dismiss();
