@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
  * (api/signallingAPI.jsp, this stand-in's own), profilePictureHandler.do and api/referralAPI.jsp.
  * Accounts live in memory, seeded from stubs/server/catalogue.json. Every call carries a nonce this
  * server handed out and the lower-case hex MD5 of nonce + user + password; an unknown nonce gets a
- * new one. The card-payment protocol (TCP, payment_port 18081) is not here yet.
+ * new one. The card-payment protocol (TCP, payment_port 18081) is CardPaymentServer, started with it.
  */
 public class StandInServer implements Closeable {
 
@@ -141,6 +141,7 @@ public class StandInServer implements Closeable {
         });
         http.createContext("/voicePortal_Test/api/forwardSettingsAPI.jsp", portal);
         http.start();
+        CardPaymentServer.start(this);
     }
 
     @Override
@@ -176,6 +177,8 @@ public class StandInServer implements Closeable {
                     body = profile(p, content);
                 } else if (path.equals("/billing/api/referralAPI.jsp")) {
                     body = referral(p);
+                } else if (CreditApi.serves(path)) {
+                    body = CreditApi.reply(this, path, p);
                 } else if (path.startsWith("/billing/api/did")) {
                     body = dids.reply(path, p);
                 } else {
@@ -400,11 +403,11 @@ public class StandInServer implements Closeable {
         return String.format("%032x", new BigInteger(1, digest)).equals(p.get("password"));
     }
 
-    private static String status(int status, String description) throws Exception {
+    static String status(int status, String description) throws Exception {
         return new JSONObject().put("status", status).put("errorDescription", description).toString();
     }
 
-    private static String amount(double value) {
+    static String amount(double value) {
         return String.format(Locale.US, "%.2f", value);
     }
 

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
-import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
+import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
 import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
@@ -78,6 +80,9 @@ public class MyTikkiActivity extends Activity {
 
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.my_tikki_settings:
+                startActivity(new Intent(this, SettingsActivityTikki.class));
+                break;
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
                 break;
@@ -87,6 +92,15 @@ public class MyTikkiActivity extends Activity {
             case R.id.my_tikki_invite:
                 startActivity(new Intent(this, Invite_Activity.class));
                 break;
+            case R.id.my_tikki_buy_credit:
+                startActivity(new Intent(this, BuyCreditActivity.class));
+                break;
+            case R.id.my_tikki_share_credit:
+                startActivity(new Intent(this, RechargeShareCreditActivity.class));
+                break;
+            case R.id.my_tikki_recharge_history:
+                startActivity(new Intent(this, RechargeHistoryActivity.class));
+                break;
             case R.id.my_tikki_virtual_numbers:
                 startActivity(new Intent(this, ManageVNActivity.class));
                 break;
@@ -95,9 +109,6 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
-                break;
-            case R.id.my_tikki_blocked:
-                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }

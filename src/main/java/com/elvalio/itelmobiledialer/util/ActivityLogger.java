@@ -12,4 +12,8 @@ public class ActivityLogger {
     public static void log(Context context, String message) {
         Log.i(TAG, context.getClass().getSimpleName() + " " + message);
     }
+
+    public static void logRecharge(Context context, String username, String amount) {
+        Log.i(TAG, username + " recharged " + amount + " from " + context.getClass().getSimpleName());
+    }
 }

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,24 @@ public class ContactNameResolver {
     public static String getCountryCodeFromNumber(String number) {
         try {
             return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The two-letter ISO code of the country of a number written with its calling code
+     * ("8801712345678", "+1 202 ..."), or "" while the number does not tell.
+     */
+    public static String getCountryIso(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber parsed = util.parse("+" + number.replaceAll("\\D", ""), null);
+            String iso = util.getRegionCodeForNumber(parsed);
+            if (iso == null) {
+                iso = util.getRegionCodeForCountryCode(parsed.getCountryCode());
+            }
+            return "ZZ".equals(iso) || "001".equals(iso) ? "" : iso;
         } catch (NumberParseException e) {
             return "";
         }
