@@ -5,9 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,10 +18,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
+import com.elvalio.itelmobiledialer.rate.PackageInfo;
+import com.elvalio.itelmobiledialer.rate.RateActivity;
+import com.elvalio.itelmobiledialer.rate.RateService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.ivoipe.tikki.R;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -27,7 +35,7 @@ import java.util.Locale;
 public class ITelMobileDialerGUI extends Activity {
 
     private EditText numberField;
-    private TextView balanceText;
+    private TextView balanceText, rateText;
 
     private final BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
         @Override
@@ -44,6 +52,21 @@ public class ITelMobileDialerGUI extends Activity {
         setContentView(R.layout.activity_dialer);
         numberField = (EditText) findViewById(R.id.dial_number);
         balanceText = (TextView) findViewById(R.id.dial_balance);
+        rateText = (TextView) findViewById(R.id.dial_rate);
+        numberField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                showRate(s.toString().trim());
+            }
+        });
         showDialNumber(getIntent());
         showBalance();
         LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
@@ -70,6 +93,35 @@ public class ITelMobileDialerGUI extends Activity {
 
     private void showBalance() {
         balanceText.setText(getString(R.string.dial_balance, SIPProvider.balance, SIPProvider.currencyCode));
+    }
+
+    /** Asks the server the rate of the typed number; a reply shows while its number is still typed. */
+    private void showRate(String number) {
+        rateText.setText("");
+        if (number.length() == 0) {
+            return;
+        }
+        SharedPreferences preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        ItemSelectionListener listener = new ItemSelectionListener() {
+            @Override
+            public void onItemSelected(int code) {
+            }
+
+            @Override
+            public void onItemSelected(int code, final String rate) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String number = numberField.getText().toString().trim();
+                        if (rate.startsWith(number + ":")) {
+                            rateText.setText(rate.substring(number.length() + 1));
+                        }
+                    }
+                });
+            }
+        };
+        new RateService(this, null, preferences.getString("username", ""), preferences.getString("password", ""),
+                new ArrayList<PackageInfo>(), listener, false).checkRateFor(number);
     }
 
     /** A dial pad key: its text is the digit. */
@@ -99,6 +151,10 @@ public class ITelMobileDialerGUI extends Activity {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(appUser ? "startfreecall" : "startpaidcall", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void onRates(View view) {
+        startActivity(new Intent(this, RateActivity.class));
     }
 
     public void onAccount(View view) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +16,12 @@ import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
+import com.elvalio.itelmobiledialer.rate.PackageInfo;
+import com.elvalio.itelmobiledialer.rate.RateService;
 import com.ivoipe.tikki.R;
+
+import java.util.ArrayList;
 
 /**
  * The account screen: number, balance and the entries to the account's screens.
@@ -28,7 +34,7 @@ public class MyTikkiActivity extends Activity {
     public static boolean profileChanged = false;
     public static boolean numberChanged = false;
 
-    private TextView numberText, balanceText;
+    private TextView numberText, balanceText, plansText;
 
     private final BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
         @Override
@@ -46,7 +52,9 @@ public class MyTikkiActivity extends Activity {
         setContentView(R.layout.activity_my_tikki);
         numberText = (TextView) findViewById(R.id.my_tikki_number);
         balanceText = (TextView) findViewById(R.id.my_tikki_balance);
+        plansText = (TextView) findViewById(R.id.my_tikki_plans);
         refreshNeeded = true;
+        planRefreshPending = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
     }
@@ -55,6 +63,39 @@ public class MyTikkiActivity extends Activity {
     protected void onResume() {
         super.onResume();
         showAccount();
+        if (planRefreshPending) {
+            loadPlans();
+        }
+    }
+
+    /** Lists the user's plans as the server has them. */
+    private void loadPlans() {
+        planRefreshPending = false;
+        SharedPreferences preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        final ArrayList<PackageInfo> plans = new ArrayList<PackageInfo>();
+        ItemSelectionListener listener = new ItemSelectionListener() {
+            @Override
+            public void onItemSelected(int code) {
+                if (code == 41) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String text = "";
+                            for (PackageInfo plan : plans) {
+                                text += getString(R.string.my_tikki_plan, plan.getPackageName(), plan.getUnusedMin()) + "\n";
+                            }
+                            plansText.setText(text.trim());
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onItemSelected(int code, String text) {
+            }
+        };
+        new RateService(this, null, preferences.getString("username", ""), preferences.getString("password", ""),
+                plans, listener, false).loadSubscribedPackages();
     }
 
     @Override

@@ -109,8 +109,8 @@ public class Country implements Serializable {
         allList.add(new Country("American Samoa", "USD", "1684", true));//4
         allList.add(new Country("Andorra", "EUR", "376"));//5
         allList.add(new Country("Angola", "AOA", "244"));//6
-        allList.add(new Country("Anguilla", "XCD", "264"));//7
-        allList.add(new Country("Antigua and Barbuda", "XCD", "268"));//8
+        allList.add(new Country("Anguilla", "XCD", "1264"));//7
+        allList.add(new Country("Antigua and Barbuda", "XCD", "1268"));//8
         allList.add(new Country("Argentina", "ARS", "54"));//9
         allList.add(new Country("Armenia", "AMD", "374"));//10
         allList.add(new Country("Aruba", "AWG", "297"));//11
@@ -157,7 +157,7 @@ public class Country implements Serializable {
         allList.add(new Country("Colombia", "COP", "57"));//45
         allList.add(new Country("Comoros", "KMF", "269"));//46
         allList
-                .add(new Country("Congo", "CDF", "242", "congo"));//47
+                .add(new Country("Congo", "XAF", "242", "congo"));//47
         allList
         .add(new Country("Congo Democractic Republic", "CDF", "243", "congo"));//48
         allList.add(new Country("Cook Islands", "NZD", "682"));//49
@@ -186,7 +186,7 @@ public class Country implements Serializable {
         allList.add(new Country("French Guiana", "EUR", "594"));
         allList.add(new Country("French Polynesia", "XPF", "689"));
         allList
-                .add(new Country("Gabon", "XCD", "241"));
+                .add(new Country("Gabon", "XAF", "241"));
         allList.add(new Country("Gambia", "GMD", "220"));
         allList.add(new Country("Georgia", "GEL", "995"));
         allList.add(new Country("Germany", "EUR", "49"));
@@ -239,7 +239,7 @@ public class Country implements Serializable {
         allList.add(new Country("Madagascar", "MGA", "261"));
         // Shares "60" with the next entry. A lookup of "60" returns this one, so Malaysia's entry
         // cannot be reached by prefix and only shows up by name.
-        allList.add(new Country("Malawi", "MWK", "60"));
+        allList.add(new Country("Malawi", "MWK", "265"));
         allList.add(new Country("Malaysia", "MYR", "60"));
         allList.add(new Country("Maldives", "MVR", "960"));
         allList.add(new Country("Mali", "XOF", "223"));
@@ -290,7 +290,7 @@ public class Country implements Serializable {
         allList.add(new Country("Saint Kitts And Nevis", "XCD", "1869"));
         allList.add(new Country("Saint Lucia", "XCD", "1758"));
         allList.add(new Country("Saint Pierreand and Miquelon", "EUR", "508","saint pierre and miquelon"));
-        allList.add(new Country("Saint Vincent And The Grenadines", "XCD", "784"));
+        allList.add(new Country("Saint Vincent And The Grenadines", "XCD", "1784"));
         allList.add(new Country("Samoa", "WST", "685"));
         allList.add(new Country("San Marino", "EUR", "378"));
         allList.add(new Country("Sao Tomeand Principe", "STD", "239"));
@@ -328,7 +328,7 @@ public class Country implements Serializable {
         allList.add(new Country("Tuvalu", "TVD", "688"));
         allList.add(new Country("Uganda", "UGX", "256"));
         allList.add(new Country("Ukraine", "UAH", "380"));
-        allList.add(new Country("United Arab Emirates", "AUD", "971"));
+        allList.add(new Country("United Arab Emirates", "AED", "971"));
         allList.add(new Country("United Kingdom", "GBP", "44"));
         allList.add(new Country("United States", "USD", "1","United States"));
         allList.add(new Country("Uruguay", "UYU", "598"));
@@ -459,8 +459,8 @@ public class Country implements Serializable {
         allList.add(new Country("American Samoa", "USD", "1684", true));//4
         allList.add(new Country("Andorra", "EUR", "376"));//5
         allList.add(new Country("Angola", "AOA", "244"));//6
-        allList.add(new Country("Anguilla", "XCD", "264"));//7
-        allList.add(new Country("Antigua and Barbuda", "XCD", "268"));//8
+        allList.add(new Country("Anguilla", "XCD", "1264"));//7
+        allList.add(new Country("Antigua and Barbuda", "XCD", "1268"));//8
         allList.add(new Country("Argentina", "ARS", "54"));//9
         allList.add(new Country("Armenia", "AMD", "374"));//10
         allList.add(new Country("Aruba", "AWG", "297"));//11
@@ -503,7 +503,7 @@ public class Country implements Serializable {
         allList.add(new Country("Colombia", "COP", "57"));//45
         allList.add(new Country("Comoros", "KMF", "269"));//46
         allList
-                .add(new Country("Congo", "CDF", "242", "congo"));//47
+                .add(new Country("Congo", "XAF", "242", "congo"));//47
         allList
         .add(new Country("Congo Democractic Republic", "CDF", "243", "congo"));//48
         allList.add(new Country("Cook Islands", "NZD", "682"));//49
@@ -532,7 +532,7 @@ public class Country implements Serializable {
         allList.add(new Country("French Guiana", "EUR", "594"));
         allList.add(new Country("French Polynesia", "XPF", "689"));
         allList
-                .add(new Country("Gabon", "XCD", "241"));
+                .add(new Country("Gabon", "XAF", "241"));
         allList.add(new Country("Gambia", "GMD", "220"));
         allList.add(new Country("Georgia", "GEL", "995"));
         allList.add(new Country("Germany", "EUR", "49"));
@@ -581,7 +581,7 @@ public class Country implements Serializable {
         allList.add(new Country("Macau S.A.R.", "MOP", "853", "Macao"));
         allList.add(new Country("Macedonia", "MKD", "389"));
         allList.add(new Country("Madagascar", "MGA", "261"));
-        allList.add(new Country("Malawi", "MWK", "60"));
+        allList.add(new Country("Malawi", "MWK", "265"));
         allList.add(new Country("Malaysia", "MYR", "60"));
         allList.add(new Country("Maldives", "MVR", "960"));
         allList.add(new Country("Mali", "XOF", "223"));
@@ -630,7 +630,7 @@ public class Country implements Serializable {
         allList.add(new Country("Saint Kitts And Nevis", "XCD", "1869"));
         allList.add(new Country("Saint Lucia", "XCD", "1758"));
         allList.add(new Country("Saint Pierreand and Miquelon", "EUR", "508","saint pierre and miquelon"));
-        allList.add(new Country("Saint Vincent And The Grenadines", "XCD", "784"));
+        allList.add(new Country("Saint Vincent And The Grenadines", "XCD", "1784"));
         allList.add(new Country("Samoa", "WST", "685"));
         allList.add(new Country("San Marino", "EUR", "378"));
         allList.add(new Country("Sao Tomeand Principe", "STD", "239"));
@@ -669,7 +669,7 @@ public class Country implements Serializable {
         allList.add(new Country("Tuvalu", "TVD", "688"));//205
         allList.add(new Country("Uganda", "UGX", "256"));//206
         allList.add(new Country("Ukraine", "UAH", "380"));//207
-        allList.add(new Country("United Arab Emirates", "AUD", "971"));//208
+        allList.add(new Country("United Arab Emirates", "AED", "971"));//208
         allList.add(new Country("United Kingdom", "GBP", "44"));//209
         allList.add(new Country("United States", "USD", "1","United States"));//210
         allList.add(new Country("Uruguay", "UYU", "598"));//211

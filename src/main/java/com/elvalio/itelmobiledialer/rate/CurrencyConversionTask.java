@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ivoipe.tikki.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,9 +40,10 @@ public class CurrencyConversionTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... ulrs) {
         String response = "";
-        Log.d(TAG, "doInBackground: url = " + "http://apilayer.net/api/live");
-        // The passed urls are ignored; this fixed endpoint is always used.
-        response = fetchUrl("http://apilayer.net/api/live?access_key=YOUR_ACCESS_KEY");
+        String url = activity.getString(R.string.currency_url);
+        Log.d(TAG, "doInBackground: url = " + url);
+        // The passed urls are ignored; the quote address of the settings is always used.
+        response = fetchUrl(url);
         return response;
     }
 

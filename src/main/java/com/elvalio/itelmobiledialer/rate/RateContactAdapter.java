@@ -56,9 +56,9 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
 
         //Getting initial Letter
         split = split.replaceAll("[^a-zA-Z0-9]", " ");
-        split = ContactViewFragment.normalizeName(split).trim();
+        split = ContactViewFragment.toTitleCase(split).trim();
         Log.e(split, "..After.....................");
-        split = ContactViewFragment.getInitials(split);
+        split = ContactViewFragment.initialsOf(split);
         String string = this.contacts.get(i).photoId;
         long id = this.contacts.get(i).contactId;
         final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
@@ -71,7 +71,7 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
             // Names not starting with a letter get the generic profile icon; an empty name would
             // throw here.
             if (!Character.isLetter(this.contacts.get(i).displayName.charAt(0))) {
-                RoundedBitmapDrawable drawable = ContactViewFragment.getRoundedDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.unknown_profile_icon));
+                RoundedBitmapDrawable drawable = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.unknown_profile_icon));
                 contactViewHolder.photoView.setImageDrawable(drawable);
                 contactViewHolder.initialView.setVisibility(View.GONE);
             } else {
@@ -81,7 +81,7 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
             }
         } else {
             contactViewHolder.photoView.setImageBitmap(photoBitmap);
-            RoundedBitmapDrawable drawable = ContactViewFragment.getRoundedDrawable(photoBitmap);
+            RoundedBitmapDrawable drawable = ContactViewFragment.toCircularDrawable(photoBitmap);
             contactViewHolder.photoView.setImageDrawable(drawable);
             contactViewHolder.initialView.setVisibility(View.GONE);
         }

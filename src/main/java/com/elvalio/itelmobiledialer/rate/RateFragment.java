@@ -179,7 +179,7 @@ public class RateFragment extends Fragment implements LoaderManager.LoaderCallba
                 if (cursor != null) {
                     Log.e("Number Row", " " + cursor.getCount());
                     // Watches the package table URI so database changes trigger a reload.
-                    registerObserver(cursor, DataHelper.packageTableUri);
+                    registerContentObserver(cursor, DataHelper.packageTableUri);
                 }
                 return cursor;
             }

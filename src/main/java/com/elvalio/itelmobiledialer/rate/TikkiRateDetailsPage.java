@@ -44,7 +44,6 @@ import android.widget.Toast;
 import com.ivoipe.tikki.R;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.elvalio.itelmobiledialer.customview.ConfirmDialog;
-import com.elvalio.itelmobiledialer.customview.LoadingDialog;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.GroupRecord;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -52,6 +51,7 @@ import com.elvalio.itelmobiledialer.dialer.MyTikkiActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookHelper;
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHoloCircleSeekBar;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityLogger;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
@@ -81,7 +81,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
     private long selectedPlanId = -1;
     private double selectedCost;
     public static List<RatePackage> plans;
-    private HoloCircleSeekBar planPicker;
+    private RechargeHoloCircleSeekBar planPicker;
     private String rateUrl;
     double mobileRate = -1.00, landlineRate = -1.00, messageRate = -1.00;
     public static ArrayList<ContactItem> contacts;
@@ -121,9 +121,9 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
         Log.i("TikkiRateDetailsPage", "[TikkiRateDetailsPage] mPaypalRechargeuri = "+ rechargeUri);
 
 
-        userCountryCode = ContactNameResolver.getCountryCode(username);
+        userCountryCode = ContactNameResolver.getCountryCodeFromNumber(username);
         Log.i("TikkiRateDetailsPage", "mUserCountryCode = "+ userCountryCode);
-        userCurrency = ContactNameResolver.getCurrency(userCountryCode);
+        userCurrency = new Country().getCurrencyFromCountryCode(userCountryCode);
         Log.i("TikkiRateDetailsPage", "mUserCurrency = "+ userCurrency);
 
         Bundle bundle = this.getIntent().getExtras();
@@ -140,10 +140,10 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
 
         plans = new ArrayList<>();
-        if (PackageRepository.packages != null) {
+        if (RateFragment.packages != null) {
             int max = 0;
-            for (int i = 0; i < PackageRepository.packages.size(); i++) {
-                RatePackage p = PackageRepository.packages.get(i);
+            for (int i = 0; i < RateFragment.packages.size(); i++) {
+                RatePackage p = RateFragment.packages.get(i);
                 if (p.countryName.equals(countryName.toLowerCase())) {
                     int minutes = p.minutes;
                     Double cost = Double.valueOf(p.cost);
@@ -222,7 +222,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
         planBuilderLayout = (LinearLayout) findViewById(R.id.predefineplan_and_plan_builder);
         final LinearLayout predefinedPlansLayout = (LinearLayout) findViewById(R.id.predefined_plans);
-        planPicker = (HoloCircleSeekBar) findViewById(R.id.picker);
+        planPicker = (RechargeHoloCircleSeekBar) findViewById(R.id.picker);
         mobileRateLayout = (LinearLayout) findViewById(R.id.mobile_rate);
         landlineRateLayout = (LinearLayout) findViewById(R.id.landline_rate);
         messageRateLayout = (LinearLayout) findViewById(R.id.message_rate);
@@ -363,9 +363,9 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
         contactsSection = (LinearLayout) findViewById(R.id.contacts_in_this_country);
 
 
-        planPicker.setOnSeekBarChangeListener(new HoloCircleSeekBar.OnSeekBarChangeListener() {
+        planPicker.setOnSeekBarChangeListener(new RechargeHoloCircleSeekBar.SeekBarChangeListener() {
             @Override
-            public void onProgressChanged(HoloCircleSeekBar picker, int value, boolean fromUser) {
+            public void onValueChanged(RechargeHoloCircleSeekBar picker, int value, boolean fromUser) {
 
                 Log.e("Progress", "" + value);
                 int min = 0, calc = 0;
@@ -423,7 +423,12 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
             }
 
             @Override
-            public void onStartTrackingTouch(HoloCircleSeekBar picker) {
+            public void onStartTracking(RechargeHoloCircleSeekBar picker) {
+
+            }
+
+            @Override
+            public void onStopTracking(RechargeHoloCircleSeekBar picker) {
 
             }
         });
@@ -541,7 +546,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
             @Override
             public void onClick(View v) {
                 if (selectedPlan != null) {
-                    final ConfirmDialog dialog = new ConfirmDialog(TikkiRateDetailsPage.this, "", selectedPlan.name + " for " + selectedPlan.cost + " $. " + getString(R.string.tikki_rate_dialog_title));
+                    final ConfirmDialog dialog = new ConfirmDialog(TikkiRateDetailsPage.this, "", selectedPlan.planName + " for " + selectedPlan.cost + " $. " + getString(R.string.tikki_rate_dialog_title));
                     dialog.setTitleVisibility(View.GONE);
                     dialog.setMessageVisibility(View.GONE);
 
@@ -672,7 +677,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
     @Override
     public void onBackPressed() {
-        if (plans.size() > 0) PackageRepository.selectedTab = 1;
+        if (plans.size() > 0) RateFragment.selectedTab = 1;
         super.onBackPressed();
     }
 
@@ -1095,7 +1100,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
                 if (phoneNumber.length() != 0) {
                     Country c = new Country();
-                    countryCode = c.getCountryNamefromCode(phoneNumber);
+                    countryCode = c.getCountryNamefromCode(ContactNameResolver.getCountryCodeFromNumber(phoneNumber));
                     if(countryCode==null) countryCode = "";
                 } else {
                     Country c = new Country();
