@@ -153,8 +153,8 @@ public class PackageInfo {
 
     /**
      * Clears the list, then fills it from a JSON body whose "status" must be "0". Returns false
-     * only for a null body or a non-zero status; a JSON error is logged and still returns true,
-     * leaving whatever entries were added before the failing element.
+     * for a null body, a non-zero status or a JSON error (logged), which leaves whatever entries
+     * were added before the failing element.
      */
     public static boolean parseSecondJsonPackages(String response, ArrayList<PackageInfo> packages) {
         Log.i("package-test", "[PackageSelectionObject] processSecondUrlForJsonFormat ++");
@@ -197,6 +197,7 @@ public class PackageInfo {
                 }
             } catch (final JSONException e) {
                 Log.e("Connection Manager", "Json parsing error: " + e.getMessage());
+                return false;
             }
 
         } else {
@@ -286,8 +287,8 @@ public class PackageInfo {
     }
 
     /**
-     * Only checks "status"; the list is cleared but never filled. A null body gives false, and a
-     * JSON error is logged and gives true.
+     * Only checks "status"; the list is cleared but never filled. A null body gives false, and so
+     * does a JSON error (logged).
      */
     public static boolean isResponseOk(String response, ArrayList<PackageInfo> packages) {
         packages.clear();
@@ -308,12 +309,12 @@ public class PackageInfo {
             Log.e("Connection Manager", "Couldn't get json from server.");
             return false;
         }
-        return true;
+        return false;
     }
 
     /**
      * Same contract as the second-feed parser but with the richer first-feed field set. Any
-     * missing key aborts the loop with entries added so far and still returns true.
+     * missing key aborts the loop with entries added so far and returns false.
      */
     public static boolean parseFirstJsonPackages(String response, ArrayList<PackageInfo> packages) {
         packages.clear();
@@ -353,6 +354,7 @@ public class PackageInfo {
                 }
             } catch (final JSONException e) {
                 Log.e("Connection Manager", "Json parsing error: " + e.getMessage());
+                return false;
             }
 
         } else {
