@@ -82,6 +82,7 @@ public class StandInServer implements Closeable {
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
+    public final RateApi rates;
 
     /**
      * Starts the server once and returns it. Each Robolectric sandbox loads its own copy of this
@@ -130,6 +131,7 @@ public class StandInServer implements Closeable {
             addInvite(s.getString("referrer"), s.getString("contact"), s.getLong("time"), s.getInt("status"),
                     s.getDouble("bonus"));
         }
+        rates = new RateApi(accounts);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -173,6 +175,12 @@ public class StandInServer implements Closeable {
                     body = profile(p, content);
                 } else if (path.equals("/billing/api/referralAPI.jsp")) {
                     body = referral(p);
+                } else if (path.equals("/billing/api/packageHandler.jsp")) {
+                    body = rates.packageHandler(p);
+                } else if (path.equals("/billing/api/checkRate.jsp")) {
+                    body = rates.checkRate(p);
+                } else if (path.equals("/api/live")) {
+                    body = rates.quotes();
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -404,7 +412,11 @@ public class StandInServer implements Closeable {
         }
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
-            p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            String name = URLDecoder.decode(kv[0], "UTF-8");
+            // as a servlet's getParameter: a name in both the query and the body keeps the query's value
+            if (!p.containsKey(name)) {
+                p.put(name, kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
         }
     }
 

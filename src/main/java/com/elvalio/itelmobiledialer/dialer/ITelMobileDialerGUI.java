@@ -113,8 +113,10 @@ public class ITelMobileDialerGUI extends Activity {
                     @Override
                     public void run() {
                         String number = numberField.getText().toString().trim();
-                        if (rate.startsWith(number + ":")) {
-                            rateText.setText(rate.substring(number.length() + 1));
+                        // the server's line is "destination,rate"
+                        String[] line = rate.substring(rate.indexOf(':') + 1).split(",");
+                        if (rate.startsWith(number + ":") && line.length == 2) {
+                            rateText.setText(getString(R.string.dial_rate, line[0], line[1]));
                         }
                     }
                 });

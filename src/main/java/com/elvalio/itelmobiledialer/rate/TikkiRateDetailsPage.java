@@ -441,7 +441,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
             if (currentCountry.equals("United States")) countryName = "USA";
 
             rateUrl = SIPProvider.getInstance().billingUrl.toString() + "api/checkRate.jsp?username=" +
-                    preferences.getString("username", "") + "&country=" + countryName;
+                    preferences.getString("username", "") + "&country=" + Uri.encode(countryName);
              Log.i("TikkiRateDetailsPage", "[TikkiRateDetailsPage] url = "+ rateUrl);
 
             new FetchRateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rateUrl);
