@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -11,5 +12,13 @@ public class ActivityLogger {
 
     public static void logRecharge(Context context, String username, String amount) {
         Log.i(TAG, username + " recharged " + amount + " from " + context.getClass().getSimpleName());
+    }
+
+    public static void logPackagePurchase(Context context, String username, double cost) {
+        Log.i(TAG, username + " bought a plan for " + cost + " from " + context.getClass().getSimpleName());
+    }
+
+    public static void logScreenOpen(Activity activity, String username) {
+        Log.i(TAG, username + " opened " + activity.getClass().getSimpleName());
     }
 }

@@ -50,4 +50,13 @@ public class ContactNameResolver {
             return "";
         }
     }
+
+    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
+    public static String getCountryCodeFromNumber(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
 }
