@@ -1,32 +1,34 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
+import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
-import java.util.Set;
 
 /**
  * Stands in for the provider's rate and plan servers: api/packageHandler.jsp (the plans on offer,
  * buying one from the balance, the account's plans) and api/checkRate.jsp (the rates of a country,
  * or of a dialled number) at the billing URL, and the USD currency quotes (api/live, the
  * currency_url setting). Destinations, plans and quotes are seeded from stubs/server/rates.json.
+ * Parameters come in the query (the clients' GET or empty POST; a form body RateService sends
+ * along with a query is not read, as a servlet reads the query's value first).
  * packageHandler statuses: 0 done, 110 new nonce, 401 wrong digest, 402 balance too low,
  * 404 unknown plan or request.
  */
-public class RateApi {
+public class RateApi implements HttpHandler {
 
     public static final String DATA = "stubs/server/rates.json";
 
@@ -40,27 +42,49 @@ public class RateApi {
     /** The plans each account bought, by user. */
     public final Map<String, List<Subscription>> subscriptions = new HashMap<String, List<Subscription>>();
 
-    private final Map<String, StandInServer.Account> accounts;
+    private final StandInServer server;
     private final JSONArray destinations, plans;
     private final JSONObject quotes;
-    private final Set<String> nonces = new HashSet<String>();
-    private final Random random = new Random();
 
-    public RateApi(Map<String, StandInServer.Account> accounts) throws Exception {
-        this.accounts = accounts;
+    RateApi(StandInServer server) throws Exception {
+        this.server = server;
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), "UTF-8"));
         destinations = data.getJSONArray("destinations");
         plans = data.getJSONArray("packages");
         quotes = data.getJSONObject("quotes");
     }
 
-    /** api/packageHandler.jsp: JSON with status; a call without a known nonce gets a new one. */
-    public String packageHandler(Map<String, String> p) throws Exception {
-        if (!nonces.contains(p.get("nonce"))) {
-            return new JSONObject().put("status", "110").put("nonce", newNonce()).toString();
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String body;
+        try {
+            Map<String, String> p = new HashMap<String, String>();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                p.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            String path = exchange.getRequestURI().getPath();
+            synchronized (server) {
+                body = path.endsWith("packageHandler.jsp") ? packageHandler(p)
+                        : path.endsWith("checkRate.jsp") ? checkRate(p) : quotes();
+            }
+        } catch (Exception e) {
+            body = "{\"status\":500}";
         }
-        StandInServer.Account account = accounts.get(p.get("user"));
-        if (account == null || !digestMatches(p, account.password)) {
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** api/packageHandler.jsp: JSON with status; a call without a known nonce gets a new one. */
+    private String packageHandler(Map<String, String> p) throws Exception {
+        if (!server.nonces.contains(p.get("nonce"))) {
+            return server.newNonceJson();
+        }
+        StandInServer.Account account = server.accounts.get(p.get("user"));
+        if (account == null || !server.digestMatches(p, account.password)) {
             return status(401);
         }
         String type = p.get("type");
@@ -127,7 +151,7 @@ public class RateApi {
      * (parameter country), or the one whose prefix the dialled number starts with, the longest
      * (parameter dialedNumber). Nothing known gives an empty reply.
      */
-    public String checkRate(Map<String, String> p) throws Exception {
+    private String checkRate(Map<String, String> p) throws Exception {
         StringBuilder reply = new StringBuilder();
         String country = p.get("country");
         String number = p.containsKey("dialedNumber") ? p.get("dialedNumber").replaceAll("\\D", "") : null;
@@ -148,20 +172,8 @@ public class RateApi {
     }
 
     /** The currency quotes, apilayer's "live" form: USD to each currency. */
-    public String quotes() throws Exception {
+    private String quotes() throws Exception {
         return new JSONObject().put("success", true).put("source", "USD").put("quotes", quotes).toString();
-    }
-
-    private boolean digestMatches(Map<String, String> p, String password) throws Exception {
-        String value = p.get("nonce") + p.get("user") + password;
-        byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, digest)).equals(p.get("password"));
-    }
-
-    private String newNonce() {
-        String nonce = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-        nonces.add(nonce);
-        return nonce;
     }
 
     private static String status(int status) throws Exception {

@@ -78,11 +78,12 @@ public class StandInServer implements Closeable {
     public final List<Invite> invites = new ArrayList<Invite>();
     public final List<Message> outbox = new ArrayList<Message>();
     private final JSONObject catalogue;
-    private final Set<String> nonces = new HashSet<String>();
+    final Set<String> nonces = new HashSet<String>();
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
-    public final RateApi rates;
+    public final RateApi rates = new RateApi(this);
+    public final ForwardSettingsApi portal = new ForwardSettingsApi(this);
 
     /**
      * Starts the server once and returns it. Each Robolectric sandbox loads its own copy of this
@@ -131,7 +132,6 @@ public class StandInServer implements Closeable {
             addInvite(s.getString("referrer"), s.getString("contact"), s.getLong("time"), s.getInt("status"),
                     s.getDouble("bonus"));
         }
-        rates = new RateApi(accounts);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -139,6 +139,10 @@ public class StandInServer implements Closeable {
                 reply(exchange);
             }
         });
+        http.createContext("/voicePortal_Test/api/forwardSettingsAPI.jsp", portal);
+        http.createContext("/billing/api/packageHandler.jsp", rates);
+        http.createContext("/billing/api/checkRate.jsp", rates);
+        http.createContext("/api/live", rates);
         http.start();
     }
 
@@ -175,12 +179,6 @@ public class StandInServer implements Closeable {
                     body = profile(p, content);
                 } else if (path.equals("/billing/api/referralAPI.jsp")) {
                     body = referral(p);
-                } else if (path.equals("/billing/api/packageHandler.jsp")) {
-                    body = rates.packageHandler(p);
-                } else if (path.equals("/billing/api/checkRate.jsp")) {
-                    body = rates.checkRate(p);
-                } else if (path.equals("/api/live")) {
-                    body = rates.quotes();
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -387,12 +385,12 @@ public class StandInServer implements Closeable {
         return nonce;
     }
 
-    private String newNonceJson() throws Exception {
+    String newNonceJson() throws Exception {
         return new JSONObject().put("status", 110).put("errorDescription", "NEW_NONCE_CREATED")
                 .put("nonce", newNonce()).toString();
     }
 
-    private boolean digestMatches(Map<String, String> p, String password) throws Exception {
+    boolean digestMatches(Map<String, String> p, String password) throws Exception {
         String value = p.get("nonce") + p.get("user") + password;
         byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
         return String.format("%032x", new BigInteger(1, digest)).equals(p.get("password"));
@@ -412,11 +410,7 @@ public class StandInServer implements Closeable {
         }
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
-            String name = URLDecoder.decode(kv[0], "UTF-8");
-            // as a servlet's getParameter: a name in both the query and the body keeps the query's value
-            if (!p.containsKey(name)) {
-                p.put(name, kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
+            p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
     }
 
