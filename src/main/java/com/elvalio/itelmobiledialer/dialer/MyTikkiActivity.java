@@ -12,9 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
+import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
@@ -120,14 +120,14 @@ public class MyTikkiActivity extends Activity {
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
                 break;
-            case R.id.my_tikki_buy_credit:
-                startActivity(new Intent(this, BuyCreditActivity.class));
-                break;
             case R.id.my_tikki_referral:
                 startActivityForResult(new Intent(this, CheckReferralActivity.class).putExtra("from_my_tikki", true), REFERRAL_REQUEST);
                 break;
             case R.id.my_tikki_invite:
                 startActivity(new Intent(this, Invite_Activity.class));
+                break;
+            case R.id.my_tikki_buy_credit:
+                startActivity(new Intent(this, BuyCreditActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
