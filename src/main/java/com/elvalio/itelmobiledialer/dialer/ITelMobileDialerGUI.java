@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.calllog.TikkiCallsTabActivity;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
@@ -156,6 +157,10 @@ public class ITelMobileDialerGUI extends Activity {
 
     public void onAccount(View view) {
         startActivity(new Intent(this, MyTikkiActivity.class));
+    }
+
+    public void onCalls(View view) {
+        startActivity(new Intent(this, TikkiCallsTabActivity.class));
     }
 
     /** The SIM's country calling code in digits (e.g. "880"), or "" when the SIM tells no country. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
@@ -131,6 +132,9 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
+                break;
+            case R.id.my_tikki_blocked:
+                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }

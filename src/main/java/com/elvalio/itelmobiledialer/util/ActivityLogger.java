@@ -21,4 +21,8 @@ public class ActivityLogger {
     public static void logScreenOpen(Activity activity, String username) {
         Log.i(TAG, username + " opened " + activity.getClass().getSimpleName());
     }
+
+    public static void log(Context context, String message) {
+        Log.i(TAG, context.getClass().getSimpleName() + " " + message);
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -49,6 +50,11 @@ public class ContactNameResolver {
         } catch (NumberParseException e) {
             return "";
         }
+    }
+
+    /** The number to dial for a contact's number: an app user's number as the account has it, else the number itself. */
+    public static String getDialNumber(Context context, String number) {
+        return DataHelper.getInstance(context).findSubscriberNumber(number);
     }
 
     /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
