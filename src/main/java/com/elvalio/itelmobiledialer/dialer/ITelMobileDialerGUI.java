@@ -21,6 +21,7 @@ import com.elvalio.itelmobiledialer.calllog.TikkiCallsTabActivity;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
+import com.elvalio.itelmobiledialer.rate.RateActivity;
 import com.elvalio.itelmobiledialer.rate.RateService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -153,6 +154,10 @@ public class ITelMobileDialerGUI extends Activity {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(appUser ? "startfreecall" : "startpaidcall", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void onRates(View view) {
+        startActivity(new Intent(this, RateActivity.class));
     }
 
     public void onAccount(View view) {
