@@ -42,6 +42,7 @@ public class CardPaymentServer implements Closeable, Runnable {
     private final ServerSocket socket;
     private final Map<String, Payment> payments = new HashMap<String, Payment>();
     private final Random random = new Random();
+    private final Thread acceptor = new Thread(this, "card payments");
 
     /** Starts the payment server beside the stand-in server, taking the port over from an earlier one. */
     public static synchronized void start(StandInServer server) throws IOException {
@@ -51,9 +52,7 @@ public class CardPaymentServer implements Closeable, Runnable {
         }
         running = new CardPaymentServer(server);
         System.getProperties().put("standin.payments", running);
-        Thread thread = new Thread(running, "card payments");
-        thread.setDaemon(true);
-        thread.start();
+        running.acceptor.start();
     }
 
     /** For tests: the next payment by this card number is paid. */
@@ -63,14 +62,21 @@ public class CardPaymentServer implements Closeable, Runnable {
 
     private CardPaymentServer(StandInServer server) throws IOException {
         this.server = server;
+        acceptor.setDaemon(true);
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
     }
 
+    /** Closes the port; it is free once the thread waiting in accept has left. */
     @Override
     public void close() throws IOException {
         socket.close();
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

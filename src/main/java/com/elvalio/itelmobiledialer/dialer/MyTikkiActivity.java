@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
-import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
+import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
@@ -129,6 +131,12 @@ public class MyTikkiActivity extends Activity {
                 break;
             case R.id.my_tikki_buy_credit:
                 startActivity(new Intent(this, BuyCreditActivity.class));
+                break;
+            case R.id.my_tikki_share_credit:
+                startActivity(new Intent(this, RechargeShareCreditActivity.class));
+                break;
+            case R.id.my_tikki_recharge_history:
+                startActivity(new Intent(this, RechargeHistoryActivity.class));
                 break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));

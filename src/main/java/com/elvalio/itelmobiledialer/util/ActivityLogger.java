@@ -10,6 +10,10 @@ import android.util.Log;
 public class ActivityLogger {
     private static final String TAG = "ActivityLogger";
 
+    public static void log(Context context, String message) {
+        Log.i(TAG, context.getClass().getSimpleName() + " " + message);
+    }
+
     public static void logRecharge(Context context, String username, String amount) {
         Log.i(TAG, username + " recharged " + amount + " from " + context.getClass().getSimpleName());
     }
@@ -20,9 +24,5 @@ public class ActivityLogger {
 
     public static void logScreenOpen(Activity activity, String username) {
         Log.i(TAG, username + " opened " + activity.getClass().getSimpleName());
-    }
-
-    public static void log(Context context, String message) {
-        Log.i(TAG, context.getClass().getSimpleName() + " " + message);
     }
 }

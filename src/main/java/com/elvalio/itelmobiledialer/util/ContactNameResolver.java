@@ -34,6 +34,20 @@ public class ContactNameResolver {
         return telephonyManager.getDeviceId();
     }
 
+    /** The number to dial for a contact's number: an app user's number as the account has it, else the number itself. */
+    public static String getDialNumber(Context context, String number) {
+        return DataHelper.getInstance(context).findSubscriberNumber(number);
+    }
+
+    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
+    public static String getCountryCodeFromNumber(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
+
     /**
      * The two-letter ISO code of the country of a number written with its calling code
      * ("8801712345678", "+1 202 ..."), or "" while the number does not tell.
@@ -47,20 +61,6 @@ public class ContactNameResolver {
                 iso = util.getRegionCodeForCountryCode(parsed.getCountryCode());
             }
             return "ZZ".equals(iso) || "001".equals(iso) ? "" : iso;
-        } catch (NumberParseException e) {
-            return "";
-        }
-    }
-
-    /** The number to dial for a contact's number: an app user's number as the account has it, else the number itself. */
-    public static String getDialNumber(Context context, String number) {
-        return DataHelper.getInstance(context).findSubscriberNumber(number);
-    }
-
-    /** The country calling code a full number starts with (digits, no "+"), or "" when unknown. */
-    public static String getCountryCodeFromNumber(String number) {
-        try {
-            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("[^0-9]", ""), "ZZ").getCountryCode());
         } catch (NumberParseException e) {
             return "";
         }
