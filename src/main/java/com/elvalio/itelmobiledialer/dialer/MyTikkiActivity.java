@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.invite.CheckReferralActivity;
 import com.elvalio.itelmobiledialer.invite.Invite_Activity;
-import com.elvalio.itelmobiledialer.phonebook.TikkiBlockedContactsActivity;
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeShareCreditActivity;
@@ -22,6 +21,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.rate.ItemSelectionListener;
 import com.elvalio.itelmobiledialer.rate.PackageInfo;
 import com.elvalio.itelmobiledialer.rate.RateService;
+import com.elvalio.itelmobiledialer.virtualnumbers.CallForwardingSettingsActivity;
+import com.elvalio.itelmobiledialer.virtualnumbers.ManageVNActivity;
 import com.ivoipe.tikki.R;
 
 import java.util.ArrayList;
@@ -120,6 +121,9 @@ public class MyTikkiActivity extends Activity {
 
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.my_tikki_settings:
+                startActivity(new Intent(this, SettingsActivityTikki.class));
+                break;
             case R.id.my_tikki_profile:
                 startActivity(new Intent(this, ProfileActivity.class).putExtra("title", getString(R.string.edit_profile)));
                 break;
@@ -138,11 +142,14 @@ public class MyTikkiActivity extends Activity {
             case R.id.my_tikki_recharge_history:
                 startActivity(new Intent(this, RechargeHistoryActivity.class));
                 break;
+            case R.id.my_tikki_virtual_numbers:
+                startActivity(new Intent(this, ManageVNActivity.class));
+                break;
+            case R.id.my_tikki_call_forwarding:
+                startActivity(new Intent(this, CallForwardingSettingsActivity.class));
+                break;
             case R.id.my_tikki_about:
                 startActivity(new Intent(this, AboutTikki.class));
-                break;
-            case R.id.my_tikki_blocked:
-                startActivity(new Intent(this, TikkiBlockedContactsActivity.class));
                 break;
         }
     }
