@@ -83,6 +83,7 @@ public class StandInServer implements Closeable {
     private final Map<String, String> pins = new HashMap<String, String>();
     private final Random random = new Random();
     private final HttpServer http;
+    public final RateApi rates = new RateApi(this);
     public final ForwardSettingsApi portal = new ForwardSettingsApi(this);
 
     /**
@@ -140,6 +141,9 @@ public class StandInServer implements Closeable {
             }
         });
         http.createContext("/voicePortal_Test/api/forwardSettingsAPI.jsp", portal);
+        http.createContext("/billing/api/packageHandler.jsp", rates);
+        http.createContext("/billing/api/checkRate.jsp", rates);
+        http.createContext("/api/live", rates);
         http.start();
         CardPaymentServer.start(this);
     }
