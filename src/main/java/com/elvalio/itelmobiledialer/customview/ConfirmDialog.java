@@ -10,13 +10,14 @@ import android.widget.TextView;
 import com.ivoipe.tikki.R;
 
 /**
- * A dialog with a title, a message and two buttons: yes (also the single "ok" button) and no
- * (the "cancel" button). The callers set the buttons' listeners.
+ * A dialog with a title bar (the title over a rule), the text and two buttons: yes (also the
+ * single "ok" button) and no (the "cancel" button). The callers set the buttons' listeners. The
+ * text always shows; the title and the rule under it can be hidden for a compact dialog.
  */
 public class ConfirmDialog extends Dialog {
 
     private final TextView titleView;
-    private final TextView messageView;
+    private final View ruleView;
     private final Button yesButton;
     private final Button noButton;
 
@@ -25,7 +26,8 @@ public class ConfirmDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.confirm_dialog);
         titleView = (TextView) findViewById(R.id.confirm_dialog_title);
-        messageView = (TextView) findViewById(R.id.confirm_dialog_message);
+        ruleView = findViewById(R.id.confirm_dialog_rule);
+        TextView messageView = (TextView) findViewById(R.id.confirm_dialog_message);
         yesButton = (Button) findViewById(R.id.confirm_dialog_yes);
         noButton = (Button) findViewById(R.id.confirm_dialog_no);
         titleView.setText(title);
@@ -54,7 +56,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     public void setMessageVisibility(int visibility) {
-        messageView.setVisibility(visibility);
+        ruleView.setVisibility(visibility);
     }
 
     public void setOkVisibility(int visibility) {

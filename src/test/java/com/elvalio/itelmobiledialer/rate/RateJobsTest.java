@@ -297,8 +297,10 @@ public class RateJobsTest {
         return (ConfirmDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The text the dialog shows. */
     private static String message(ConfirmDialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.confirm_dialog_message)).getText().toString();
+        TextView text = (TextView) dialog.findViewById(R.id.confirm_dialog_message);
+        return text.getVisibility() == android.view.View.VISIBLE ? text.getText().toString() : "";
     }
 
     private void login(String username, String password) {
