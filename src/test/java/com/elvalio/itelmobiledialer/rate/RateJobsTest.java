@@ -208,6 +208,15 @@ public class RateJobsTest {
         holder.itemView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
+        // Unpaid (the stand-in's default): the page reports the cancel and nothing is credited
+        Intent unpaid = shadowOf(page).getNextStartedActivityForResult().intent;
+        PaymentActivity declined = Robolectric.buildActivity(PaymentActivity.class, unpaid).setup().get();
+        shadowOf(page).receiveResult(unpaid, shadowOf(declined).getResultCode(), shadowOf(declined).getResultIntent());
+        assertEquals("Payment procedure canceled", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.accounts.get("8801711000001").balance, 0.001);
+        holder.itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
         // PayPal takes 10 USD: the page records the payment and hands it to the server, which credits it
         PaymentActivity.approveNext("PAY-7");
         CreditApi.approvePayPal("PAY-7", 10);
