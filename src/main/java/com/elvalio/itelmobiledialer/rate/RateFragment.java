@@ -170,7 +170,7 @@ public class RateFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public Cursor loadCursor() {
                 // The loaded cursor is stored in the field, not a local. populatePackages advances
-                // this.cursor, so that advancing must stay on the same object that the loop tests.
+                // the cursor it was handed, so a reload that replaces the field cannot stall it.
                 try {
                     cursor = DataHelper.getInstance(getContext()).getPackages();
                 } catch (SQLException e) {
@@ -263,7 +263,7 @@ public class RateFragment extends Fragment implements LoaderManager.LoaderCallba
 
             countryNames.add(countryName.toLowerCase());
 
-            this.cursor.moveToNext();
+            cursor.moveToNext();
         }
         cursor.close();
         // Null until setupViews runs; the loader can finish before the view exists.

@@ -109,6 +109,7 @@ public class VirtualNumbersTest {
         await(() -> shows(list, 1, "12135550101") && "San Francisco".equals(city.getItemAtPosition(1)));
         select(city, 1);
         await(() -> shows(list, 4, "14155550101"));
+        await(() -> false == settling(activity));
         activity.findViewById(R.id.viewMore).performClick();
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.viewMore).getVisibility());
@@ -269,8 +270,18 @@ public class VirtualNumbersTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
     }
 
+    /** True while a request of the screen still shows its progress dialog. */
+    static boolean settling(android.app.Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Lets the app's requests and the screen's frames run, as the phone would, until done or 10 s pass. */
     static void await(Callable<Boolean> done) throws Exception {
-        StandInServer.await(done);
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
         assertTrue("timed out", done.call());
     }
 
