@@ -105,8 +105,10 @@ public class VirtualNumbersTest {
         // the first entry of each list is taken: United Kingdom, England, London
         await(() -> shows(list, 1, "442079460101"));
         assertEquals("United Kingdom United States", country.getItemAtPosition(0) + " " + country.getItemAtPosition(1));
+        await(() -> false == settling(activity));
         select(country, 1);
         await(() -> shows(list, 1, "12135550101") && "San Francisco".equals(city.getItemAtPosition(1)));
+        await(() -> false == settling(activity));
         select(city, 1);
         await(() -> shows(list, 4, "14155550101"));
         await(() -> false == settling(activity));
