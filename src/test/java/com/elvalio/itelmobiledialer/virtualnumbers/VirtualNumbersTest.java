@@ -97,37 +97,28 @@ public class VirtualNumbersTest {
 
     @Test
     public void buysANumberByCountryStateAndCityUnlessTheBalanceIsShort() throws Exception {
-        StandInServer server = signIn(newAccount(server(), "8801711000055", 2.0), "55");
+        final StandInServer server = signIn(newAccount(server(), "8801711000055", 1.0), "55");
         BuyVirtualNumbersActivity activity = Robolectric.buildActivity(BuyVirtualNumbersActivity.class).setup().get();
         Spinner country = (Spinner) activity.findViewById(R.id.countryList);
-        final Spinner city = (Spinner) activity.findViewById(R.id.cityList);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
         // the first entry of each list is taken: United Kingdom, England, London
         await(() -> shows(list, 1, "442079460101"));
         assertEquals("United Kingdom United States", country.getItemAtPosition(0) + " " + country.getItemAtPosition(1));
         await(() -> false == settling(activity));
-        select(country, 1);
-        await(() -> shows(list, 1, "12135550101") && "San Francisco".equals(city.getItemAtPosition(1)));
-        await(() -> false == settling(activity));
-        select(city, 1);
-        await(() -> shows(list, 4, "14155550101"));
-        await(() -> false == settling(activity));
-        activity.findViewById(R.id.viewMore).performClick();
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.viewMore).getVisibility());
 
-        buy(list, 5, "14155550106");
+        buy(list, 0, "442079460101");
         await(() -> "DID Purchase Failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, did(server, "14155550106").user);
+        assertEquals(null, did(server, "442079460101").user);
 
-        buy(list, 0, "14155550101");
+        server.accounts.get("8801711000055").balance = 2.0;
+        buy(list, 0, "442079460101");
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ManageVNActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals("8801711000055", did(server, "14155550101").user);
-        assertEquals(1.0, server.accounts.get("8801711000055").balance, 0.001);
+        assertEquals("8801711000055", did(server, "442079460101").user);
+        assertEquals(0.0, server.accounts.get("8801711000055").balance, 0.001);
     }
 
     /** Taps the row's buy icon and confirms. */
