@@ -61,11 +61,6 @@ public class CallLogActivity extends FragmentActivity implements LoaderManager.L
     public Loader onCreateLoader(int id, Bundle args) {
         return new ContactCursorLoader(this) {
             @Override
-            public Object loadInBackground() {
-                return loadCursor();
-            }
-
-            @Override
             public Cursor loadCursor() {
                 Cursor cursor = DataHelper.getInstance(getContext()).getAllCallLogs(100);
                 if (cursor != null) {

@@ -22,6 +22,11 @@ public abstract class ContactCursorLoader extends AsyncTaskLoader {
 
     public abstract Cursor loadCursor();
 
+    @Override
+    public Object loadInBackground() {
+        return loadCursor();
+    }
+
     /** Reloads when the Uri is notified while the cursor is open. */
     public void registerContentObserver(Cursor cursor, Uri uri) {
         cursor.registerContentObserver(observer);

@@ -66,11 +66,6 @@ public class TikkiBlockedContactsActivity extends FragmentActivity implements Lo
     public Loader onCreateLoader(int id, Bundle args) {
         return new ContactCursorLoader(this) {
             @Override
-            public Object loadInBackground() {
-                return loadCursor();
-            }
-
-            @Override
             public Cursor loadCursor() {
                 Cursor cursor = DataHelper.getInstance(getContext()).getBlockedContacts(null);
                 if (cursor != null) {

@@ -88,11 +88,6 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
         final String number = numberField.getText().toString().trim();
         return new ContactCursorLoader(this) {
             @Override
-            public Object loadInBackground() {
-                return loadCursor();
-            }
-
-            @Override
             public Cursor loadCursor() {
                 Cursor cursor = DataHelper.getInstance(getContext()).getSmsLogsByNumber(number);
                 if (cursor != null) {
