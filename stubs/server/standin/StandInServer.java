@@ -254,6 +254,9 @@ public class StandInServer implements Closeable {
             account.registered = false;
         } else if (action.endsWith("CallForward")) {
             return dids.callForward(account, p);
+        } else if ("setProfile".equals(action)) {
+            account.name = p.get("name");
+            account.email = p.get("email");
         } else if ("publish".equals(action) || "unpublish".equals(action)) {
             account.online = "publish".equals(action);
         } else if ("call".equals(action)) {

@@ -46,8 +46,7 @@ public class MyTikkiActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("com.elvalio.itelmobiledialer.message.update_balance")) {
-                refreshNeeded = true;
-                showAccount();
+                balanceText.setText(getString(R.string.dial_balance, SIPProvider.balance, SIPProvider.currencyCode));
             }
         }
     };
@@ -110,11 +109,18 @@ public class MyTikkiActivity extends Activity {
         super.onDestroy();
     }
 
-    /** Reloads the number and balance when something changed them. */
+    /**
+     * Reloads the number and balance when something changed them; a needed refresh asks the server
+     * for the balance again, which the registration reply brings.
+     */
     private void showAccount() {
+        if (refreshNeeded) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
+                    new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("start_registration", ""));
+        }
         if (refreshNeeded || accountChanged || numberChanged || profileChanged) {
             refreshNeeded = accountChanged = numberChanged = profileChanged = false;
-            numberText.setText("+" + getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("phone", ""));
+            numberText.setText("+" + getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", ""));
             balanceText.setText(getString(R.string.dial_balance, SIPProvider.balance, SIPProvider.currencyCode));
         }
     }

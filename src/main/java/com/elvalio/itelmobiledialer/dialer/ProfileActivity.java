@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -152,6 +153,8 @@ public class ProfileActivity extends Activity {
                             .putString("userEmain", email)
                             .putBoolean("is_profile_set",false)
                             .commit();
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(
+                            new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("send_profile", ""));
                     finish();
                 }
 

@@ -223,7 +223,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
 
                 // The date column is taken as milliseconds since the epoch and formatted with the
                 // device's default locale and time zone.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, hh:mm a");
 
                 String lastNotifiedTime = sdf.format(new Date(lastNotifiedTimeInt));
 

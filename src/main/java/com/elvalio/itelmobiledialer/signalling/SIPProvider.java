@@ -114,6 +114,9 @@ public class SIPProvider {
                 request("publish", username, password, "");
             } else if (extras.containsKey("send_unpublish")) {
                 request("unpublish", username, password, "");
+            } else if (extras.containsKey("send_profile")) {
+                request("setProfile", username, password, "&name=" + URLEncoder.encode(prefs.getString("fullName", ""), "UTF-8")
+                        + "&email=" + URLEncoder.encode(prefs.getString("userEmain", ""), "UTF-8"));
             } else if (extras.containsKey("get_sip_call_forward_number") || extras.containsKey("set_sip_call_forward_number")
                     || extras.containsKey("disable_sip_call_forward_number")) {
                 callForward(extras, username, password);
@@ -136,7 +139,8 @@ public class SIPProvider {
     }
 
     /**
-     * A good register sets the balance and reports the calls missed while away: each goes into the
+     * A good register sets the balance, publishes the online status unless the user turned it off,
+     * and reports the calls missed while away: each goes into the
      * call log as missed and into the unseen count of the calls screen.
      */
     private void register(SharedPreferences prefs, String username, String password) throws Exception {
@@ -149,6 +153,9 @@ public class SIPProvider {
         currencyCode = reply.getString("currency");
         sendBroadcast("com.elvalio.dialer.dialpad_intent_filter", "com.elvalio.itelmobiledialer.message.update_balance",
                 "Balance: " + balance + " " + currencyCode);
+        if (prefs.getBoolean("share_online_status_key", true)) {
+            request("publish", username, password, "");
+        }
 
         JSONArray missedCalls = reply.getJSONArray("missedCalls");
         for (int i = 0; i < missedCalls.length(); i++) {

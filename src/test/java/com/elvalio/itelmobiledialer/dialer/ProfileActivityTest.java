@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.ivoipe.tikki.R;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2, job 3: the profile loads from the stand-in, saving checks the fields, a photo is cropped and uploaded. */
+/** Issue 2, job 3: the profile loads from the stand-in, saving checks the fields and sends them, a photo is cropped and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
@@ -58,7 +59,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void loadsTheProfileAndChecksFirstNameAndEmailOnSave() {
+    public void loadsTheProfileAndChecksFirstNameAndEmailOnSave() throws Exception {
         assertEquals("Ann Marie", text(R.id.first_name));
         assertEquals("Lee", text(R.id.last_name));
         assertEquals("ann@example.com", text(R.id.email));
@@ -74,11 +75,24 @@ public class ProfileActivityTest {
         assertFalse(profile.isFinishing());
 
         alert.dismiss();
-        ((EditText) profile.findViewById(R.id.email)).setText("ann.lee@example.com");
+        ((EditText) profile.findViewById(R.id.first_name)).setText("Annie");
+        ((EditText) profile.findViewById(R.id.last_name)).setText("Lee-Smith");
+        ((EditText) profile.findViewById(R.id.email)).setText("annie.lee@example.org");
         profile.findViewById(R.id.done).performClick();
-        assertEquals("Ann Lee", prefs.getString("fullName", ""));
-        assertEquals("ann.lee@example.com", prefs.getString("userEmain", ""));
         assertTrue(profile.isFinishing());
+
+        // the saved profile reaches the server and comes back when the profile opens again
+        final StandInServer.Account account = server.accounts.get("8801711000001");
+        StandInServer.await(() -> "Annie Lee-Smith".equals(account.name));
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        StandInServer.await(() -> prefs.getBoolean("is_profile_set", false));
+        assertEquals("Annie Lee-Smith annie.lee@example.org", text(R.id.first_name) + " " + text(R.id.last_name) + " " + text(R.id.email));
+    }
+
+    @After
+    public void restoreTheSeededProfile() {
+        server.accounts.get("8801711000001").name = "Ann Marie Lee";
+        server.accounts.get("8801711000001").email = "ann@example.com";
     }
 
     @Test

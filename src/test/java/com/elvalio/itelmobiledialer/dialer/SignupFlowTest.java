@@ -70,6 +70,9 @@ public class SignupFlowTest {
         assertEquals(pin, prefs.getString("password", ""));
         assertEquals(ProfileActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(signup.isFinishing());
+        // the new account registers and publishes its online status
+        StandInServer.await(() -> server.accounts.get("8801900000088").online);
+        assertTrue(server.accounts.get("8801900000088").online);
     }
 
     @Test

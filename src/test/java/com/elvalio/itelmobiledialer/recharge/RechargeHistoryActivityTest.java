@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,8 +32,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeHistoryActivityTest {
 
+    private final java.util.TimeZone timeZone = java.util.TimeZone.getDefault();
+
     @After
     public void tearDown() {
+        java.util.TimeZone.setDefault(timeZone);
         DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
     }
 
@@ -73,6 +77,9 @@ public class RechargeHistoryActivityTest {
         StandInServer.await(() -> screen.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_text).getVisibility());
 
+        // a zone where it is now 23 o'clock: the history shows the hour as 11 with PM
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((Math.floorMod(23 - utcHour + 12, 24) - 12) * 3600000, "23h"));
         recharge("10", 2, 1, "");
         recharge("5", 0, 2, "PAY-1");
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.history_list);
@@ -81,6 +88,7 @@ public class RechargeHistoryActivityTest {
         assertEquals("$5", text(list, 0, R.id.recharge_amount));
         assertEquals("PayPal", text(list, 0, R.id.recharge_kind));
         assertEquals("Pending", text(list, 0, R.id.recharge_status));
+        assertTrue(text(list, 0, R.id.recharge_date), text(list, 0, R.id.recharge_date).matches(".*, 1[12]:\\d\\d [AP]M"));
         assertEquals("Card", text(list, 1, R.id.recharge_kind));
         assertEquals("Failed", text(list, 1, R.id.recharge_status));
 

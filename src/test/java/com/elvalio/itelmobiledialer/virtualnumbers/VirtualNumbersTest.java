@@ -98,6 +98,8 @@ public class VirtualNumbersTest {
     @Test
     public void buysANumberByCountryStateAndCityUnlessTheBalanceIsShort() throws Exception {
         final StandInServer server = signIn(newAccount(server(), "8801711000055", 1.0), "55");
+        org.robolectric.android.controller.ActivityController<MyTikkiActivity> account =
+                Robolectric.buildActivity(MyTikkiActivity.class).setup();
         BuyVirtualNumbersActivity activity = Robolectric.buildActivity(BuyVirtualNumbersActivity.class).setup().get();
         Spinner country = (Spinner) activity.findViewById(R.id.countryList);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
@@ -119,6 +121,10 @@ public class VirtualNumbersTest {
         assertTrue(activity.isFinishing());
         assertEquals("8801711000055", did(server, "442079460101").user);
         assertEquals(0.0, server.accounts.get("8801711000055").balance, 0.001);
+        // back on the account screen the balance is the server's after the charge
+        account.pause().resume();
+        final TextView balance = (TextView) account.get().findViewById(R.id.my_tikki_balance);
+        await(() -> "Balance: 0.00 USD".equals(balance.getText().toString()));
     }
 
     /** Taps the row's buy icon and confirms. */
@@ -250,6 +256,8 @@ public class VirtualNumbersTest {
         assertEquals("12125550177", prefs().getString("phone", ""));
         select(spinner, 1);
         await(() -> "Anonymous".equals(server.dids.callerIds.get("8801711000001")) && SIPProvider.registered);
+        MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
+        assertEquals("+8801711000001", ((TextView) account.findViewById(R.id.my_tikki_number)).getText().toString());
     }
 
     static StandInServer signIn(String user, String password) {
