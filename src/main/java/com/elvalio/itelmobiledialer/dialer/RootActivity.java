@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -20,7 +21,7 @@ import java.util.Map;
  * The launcher: starts the signalling side and routes to the welcome flow or the main screen.
  * It stays under the app's screens and closes the app when one of them asks on "splash_intent".
  */
-public class RootActivity extends Activity {
+public class RootActivity extends Activity implements ReferralInviteManager.ReferralListener {
 
     public static boolean loggedIn = false;
     public static boolean isGetReferralApiCallFromRootActivity = false;
@@ -48,8 +49,8 @@ public class RootActivity extends Activity {
     }
 
     /**
-     * Without an account the welcome flow opens; with one, registration starts and the dial pad
-     * opens. Coming back here from the dial pad closes the app.
+     * Without an account the welcome flow opens; with one, registration and the fetch of the
+     * referral links start and the dial pad opens. Coming back here from the dial pad closes the app.
      */
     @Override
     protected void onResume() {
@@ -65,10 +66,21 @@ public class RootActivity extends Activity {
             Intent registration = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             registration.putExtra("start_registration", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(registration);
+            // the referral links, so that the invites have them at once: the e-mail link, which
+            // goes on to the SMS link while the flag is set
+            isGetReferralApiCallFromRootActivity = true;
+            ReferralInviteManager invites = new ReferralInviteManager(getIntent(), this);
+            invites.shareChannel("2");
+            invites.sendSmsInviteFromRoot("6", 0);
             startActivity(new Intent(this, ITelMobileDialerGUI.class));
         } else {
             finish();
         }
+    }
+
+    /** The links that the start fetches stay with ReferralInviteManager; nothing is shared here. */
+    @Override
+    public void onReferralValue(String url, String channel) {
     }
 
     @Override

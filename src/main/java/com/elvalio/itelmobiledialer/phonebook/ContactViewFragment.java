@@ -503,6 +503,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         // new names show up.
         if (requestCode == 10) {
             if (resultCode == Activity.RESULT_OK) {
+                resetPending = true;
                 getLoaderManager().restartLoader(0, null, this);
             }
 
@@ -975,7 +976,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                     String number = strName.replaceAll("\\D", "");
                     if (actionType == ActionType.CALL) {
                         boolean isSub = com.elvalio.itelmobiledialer.database.DataHelper.getInstance
-                                (context).isSubscriber(number);
+                                (context).isSubscriber(strName);
                         if (isSub) {
                             sendBroadcastAction("startfreecall", number);
                         } else {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
@@ -46,13 +47,13 @@ public class TikkiPhoneBookContainerActivityTest {
     private TikkiPhoneBookContainerActivity activity;
     private ListView list;
 
-    /** Zed's first number is an online account; registering finds it among the phone's contacts. */
+    /** Zed's first number, as written on the phone, is an online account; registering finds it among the phone's contacts. */
     @Before
     public void setUp() throws Exception {
         contacts = PhoneContacts.register();
         bob = contacts.add("Bob", false, "5550102");
         contacts.add("Alice", false, "5550101");
-        contacts.add("Zed", false, "01711000002", "5550199");
+        contacts.add("Zed", false, "+880 1711-000002", "5550199");
         StandInServer server = StandInServer.start();
         server.accounts.get("8801711000002").registered = true;
         server.accounts.get("8801711000002").online = true;
@@ -60,7 +61,7 @@ public class TikkiPhoneBookContainerActivityTest {
         SIPProvider.getInstance().start(app);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("start_registration", ""));
-        StandInServer.await(() -> DataHelper.getInstance(app).getPresenceState("01711000002") == 1);
+        StandInServer.await(() -> DataHelper.getInstance(app).getPresenceState("+880 1711-000002") == 1);
 
         activity = Robolectric.buildActivity(TikkiPhoneBookContainerActivity.class).setup().get();
         list = (ListView) activity.findViewById(android.R.id.list);
@@ -94,6 +95,14 @@ public class TikkiPhoneBookContainerActivityTest {
         assertEquals(0xFF43A047, ((RoundedBitmapDrawable) status.getDrawable()).getBitmap().getPixel(8, 8));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.notRegistered).getVisibility());
 
+        // a contact added from the phone book shows when the list comes back
+        activity.findViewById(R.id.add_contact).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        contacts.add("Frank Moss", false, "5550103");
+        shadowOf(activity).receiveResult(add, android.app.Activity.RESULT_OK, null);
+        StandInServer.await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Frank Moss", name(3));
+
         ((EditText) activity.findViewById(R.id.searchText)).setText("Bo");
         StandInServer.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Bob", name(0));
@@ -104,7 +113,7 @@ public class TikkiPhoneBookContainerActivityTest {
         row(0).findViewById(R.id.callButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         StandInServer.await(() -> lastCall() != null);
-        assertEquals("01711000002 0", lastCall());
+        assertEquals("8801711000002 0", lastCall());
         row(0).findViewById(R.id.callButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         StandInServer.await(() -> lastCall().startsWith("5550199"));
@@ -114,28 +123,32 @@ public class TikkiPhoneBookContainerActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowSMSDetailsActivity.class.getName(), sms.getComponent().getClassName());
-        assertEquals("01711000002", sms.getStringExtra("number"));
+        assertEquals("8801711000002", sms.getStringExtra("number"));
     }
 
+    /** The start with an account fetches the referral links: the first SMS invite opens the SMS app with its link. */
     @Test
-    public void inviteBySmsCarriesTheReferralLinkAndByWhatsAppAddressesTheNumber() {
+    public void inviteBySmsCarriesTheReferralLinkAndByWhatsAppAddressesTheNumber() throws Exception {
+        ReferralInviteManager.emailLink = ReferralInviteManager.smsLink = ReferralInviteManager.pendingSmsLink = "";
+        Robolectric.buildActivity(RootActivity.class).setup();
+        StandInServer.await(() -> ReferralInviteManager.smsLink.length() > 0 && !RootActivity.isGetReferralApiCallFromRootActivity);
         row(2).findViewById(R.id.notRegistered).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sms_text).performClick();
-        activity.onReferralValue("https://link.example.com/r1", "6");
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("smsto:5550102", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").endsWith(" https://link.example.com/r1"));
+        assertTrue(sms.getStringExtra("sms_body").endsWith(" " + ReferralInviteManager.smsLink));
+        assertTrue(ReferralInviteManager.smsLink.contains("8801711000001-6"));
 
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(activity.getPackageManager()).installPackage(whatsApp);
-        ReferralInviteManager.emailLink = "https://link.example.com/r2";
         row(2).findViewById(R.id.notRegistered).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.whatsapp_text).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("5550102@s.whatsapp.net", share.getStringExtra("jid"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" https://link.example.com/r2"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + ReferralInviteManager.emailLink));
+        assertTrue(ReferralInviteManager.emailLink.contains("8801711000001-2"));
 
         // a contact whose numbers are gone by the time of the tap: nothing opens
         contacts.deleteNumbers(bob);
