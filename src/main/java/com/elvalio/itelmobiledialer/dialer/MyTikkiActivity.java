@@ -58,7 +58,8 @@ public class MyTikkiActivity extends Activity {
         numberText = (TextView) findViewById(R.id.my_tikki_number);
         balanceText = (TextView) findViewById(R.id.my_tikki_balance);
         plansText = (TextView) findViewById(R.id.my_tikki_plans);
-        refreshNeeded = true;
+        // drawn at the first resume; the balance is fetched again only when a refresh is needed
+        accountChanged = true;
         planRefreshPending = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
