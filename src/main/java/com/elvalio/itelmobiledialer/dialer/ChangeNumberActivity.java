@@ -763,7 +763,7 @@ public class ChangeNumberActivity extends Activity
 				Drawable flag = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
 				flag.setBounds(0, 0, 60, 40);
 
-				countryButton.setCompoundDrawables(null, null, arrowDrawable, null);
+				countryButton.setCompoundDrawables(flag, null, arrowDrawable, null);
 
 				countryButton.setText(CountryFlags.countryNames[countryIndex]);
 				countryCodeText.setText("+" + CountryFlags.countryCodes[countryIndex]);
@@ -792,7 +792,7 @@ public class ChangeNumberActivity extends Activity
 		Drawable img = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
 		img.setBounds(0, 0, 60, 40);
 
-		countryButton.setCompoundDrawables(null, null, arrowDrawable, null);
+		countryButton.setCompoundDrawables(img, null, arrowDrawable, null);
 
 		countryButton.setText("  " + CountryFlags.countryNames[countryIndex] + "  ");
 		countryCodeText.setText("+" + CountryFlags.countryCodes[countryIndex]);

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.util;
 
 import com.elvalio.itelmobiledialer.phonebook.Country;
+import com.ivoipe.tikki.R;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
@@ -8,7 +9,8 @@ import java.util.Locale;
 
 /**
  * The app's country table (phonebook.Country) as parallel arrays: names, calling codes without the
- * "+", and flag drawables. No flag art ships, so every flag is a drawable that shows nothing.
+ * "+", and flag drawables, named as the rate screens name them; a country without one gets a
+ * drawable that shows nothing.
  */
 public class CountryFlags {
 
@@ -24,7 +26,17 @@ public class CountryFlags {
         for (int i = 0; i < countries.size(); i++) {
             countryNames[i] = countries.get(i).getCountryName();
             countryCodes[i] = countries.get(i).getPrefix();
-            flagResources[i] = android.R.color.transparent;
+            String flagName = countries.get(i).getFlag_name();
+            flagResources[i] = flagResource(flagName != null ? flagName : countryNames[i]);
+        }
+    }
+
+    /** The drawable "flag_" + the name's words, lower case, joined by "_"; a transparent one when absent. */
+    private static int flagResource(String name) {
+        try {
+            return R.drawable.class.getField("flag_" + name.trim().toLowerCase(Locale.US).replace(' ', '_')).getInt(null);
+        } catch (Exception e) {
+            return android.R.color.transparent;
         }
     }
 
