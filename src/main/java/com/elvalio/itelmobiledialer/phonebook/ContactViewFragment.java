@@ -1164,7 +1164,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 Intent waIntent = new Intent(Intent.ACTION_MAIN);
                 waIntent.setAction(Intent.ACTION_SEND);
                 waIntent.setType("text/plain");
-                String text = getString(R.string.sms_content) + " " + com.elvalio.itelmobiledialer.invite.ReferralInviteManager.emailLink;
+                String text = getString(R.string.sms_content).replaceAll("name", getString(R.string.app_name)) + " " + com.elvalio.itelmobiledialer.invite.ReferralInviteManager.emailLink;
                 waIntent.putExtra(Intent.EXTRA_TEXT, text);
                 // The jid addresses the chat to the normalized number.
                 waIntent.putExtra("jid", number + "@s.whatsapp.net");

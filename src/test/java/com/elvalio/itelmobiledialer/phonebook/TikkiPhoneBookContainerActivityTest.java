@@ -147,7 +147,8 @@ public class TikkiPhoneBookContainerActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("5550102@s.whatsapp.net", share.getStringExtra("jid"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + ReferralInviteManager.emailLink));
+        assertEquals("Join me on Tikki and call your friends for less. Get it here: " + ReferralInviteManager.emailLink,
+                share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(ReferralInviteManager.emailLink.contains("8801711000001-2"));
 
         // a contact whose numbers are gone by the time of the tap: nothing opens
