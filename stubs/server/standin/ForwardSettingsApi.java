@@ -51,10 +51,7 @@ public class ForwardSettingsApi implements HttpHandler {
         } catch (Exception e) {
             body = "{\"result\":\"error\"}";
         }
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        StandInServer.send(exchange, body);
     }
 
     private String reply(String query) throws Exception {

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -59,11 +58,7 @@ public class RateApi implements HttpHandler {
         String body;
         try {
             Map<String, String> p = new HashMap<String, String>();
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                p.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
+            StandInServer.addParams(p, exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
             synchronized (server) {
                 body = path.endsWith("packageHandler.jsp") ? packageHandler(p)
@@ -72,10 +67,7 @@ public class RateApi implements HttpHandler {
         } catch (Exception e) {
             body = "{\"status\":500}";
         }
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        StandInServer.send(exchange, body);
     }
 
     /** api/packageHandler.jsp: JSON with status; a call without a known nonce gets a new one. */

@@ -194,10 +194,7 @@ public class StandInServer implements Closeable {
         } catch (Exception e) {
             body = "{\"status\":500}";
         }
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        send(exchange, body);
     }
 
     // ---- the signalling and signup calls of SIPProvider: JSON with status (0 done, 110 new nonce)
@@ -418,7 +415,15 @@ public class StandInServer implements Closeable {
         return String.format(Locale.US, "%.2f", value);
     }
 
-    private static void addParams(Map<String, String> p, String query) throws Exception {
+    /** Writes a 200 reply with the body and ends the exchange. */
+    static void send(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    static void addParams(Map<String, String> p, String query) throws Exception {
         if (query == null || query.length() == 0) {
             return;
         }
