@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,7 @@ public class InviteContactsTest {
 
     @Before
     public void setUp() {
-        DataHelperTestSupport.contacts().add("5550199", "Alice");
+        PhoneContacts.register().add("Alice", false, "5550199");
         dataHelper = DataHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

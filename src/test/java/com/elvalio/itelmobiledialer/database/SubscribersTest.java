@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +18,7 @@ public class SubscribersTest {
 
     @Before
     public void setUp() {
-        DataHelperTestSupport.contacts().add("5550199", "Alice");
+        PhoneContacts.register().add("Alice", false, "5550199");
         dataHelper = DataHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

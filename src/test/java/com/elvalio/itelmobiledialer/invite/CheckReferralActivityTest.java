@@ -2,17 +2,12 @@ package com.elvalio.itelmobiledialer.invite;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
 
@@ -27,19 +22,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CheckReferralActivityTest {
 
-    /** The phone's contacts, none of which matches a referral. */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void showsTotalCreditAcceptedAndWaitingListsAndSearchesByName() throws Exception {
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.register();
         StandInServer server = StandInServer.start();
         signIn("8801711000001", "4711");
         final CheckReferralActivity activity = Robolectric.buildActivity(CheckReferralActivity.class).setup().get();

@@ -53,7 +53,7 @@ public class PhoneContacts extends ContentProvider {
         db.execSQL("create table contacts(_id integer primary key, display_name text, lookup text, photo_id integer,"
                 + " has_phone_number integer, starred integer)");
         db.execSQL("create table phones(_id integer primary key, contact_id integer, data1 text, data2 integer, data3 text)");
-        db.execSQL("create view phone_view as select phones.*, display_name, lookup from phones join contacts"
+        db.execSQL("create view phone_view as select phones.*, display_name, lookup, starred, photo_id from phones join contacts"
                 + " on contacts._id = contact_id");
         return true;
     }

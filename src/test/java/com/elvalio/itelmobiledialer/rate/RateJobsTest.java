@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +20,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.MyTikkiActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.itelmobiledialer.recharge.BuyCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivoipe.tikki.R;
@@ -58,37 +54,6 @@ public class RateJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
-    /** The phone's contacts: one in Bangladesh, one in the United Kingdom. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(row(projection, 1, "Rahim Uddin", "+880 1711-111111"));
-            cursor.addRow(row(projection, 2, "John Smith", "+44 7700 900123"));
-            return cursor;
-        }
-
-        private static Object[] row(String[] projection, long id, String name, String number) {
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                String column = projection[i];
-                row[i] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? number
-                        : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? name
-                        : column.equals(ContactsContract.Contacts.PHOTO_ID) ? null : (Object) id;
-            }
-            return row;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
@@ -98,7 +63,9 @@ public class RateJobsTest {
         RateFragment.selectedTab = 0;
         RootActivity.mobileRateCache.clear();
         RootActivity.creditItems = new ArrayList<String>(Arrays.asList(app.getResources().getStringArray(R.array.credit_items)));
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts contacts = PhoneContacts.register();
+        contacts.add("Rahim Uddin", false, "+880 1711-111111");
+        contacts.add("John Smith", false, "+44 7700 900123");
         login("8801711000001", "4711");
     }
 
