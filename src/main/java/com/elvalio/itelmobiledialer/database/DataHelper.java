@@ -104,9 +104,7 @@ public class DataHelper {
     public Cursor getSmsLogs(int maxRows) {
         Cursor cursor = null;
         try {
-            String PATH = "mobiledialer.db";
-            // Opens the same database file directly by name rather than through dbHelper.
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Groups by number, so at most one row per number is returned, ordered by date
             // descending. The limit is passed as text, so maxRows of 20 becomes "20".
             cursor = db.query("sms_log", new String[]{"_id", "number", "date", "type", "content", "cost"}, null,
@@ -161,6 +159,9 @@ public class DataHelper {
             result = (cursor.getCount() > 0);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return result;
     }
@@ -197,8 +198,11 @@ public class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.moveToFirst();
-            id = cursor.getInt(0);
+            if (cursor != null) {
+                cursor.moveToFirst();
+                id = cursor.getInt(0);
+                cursor.close();
+            }
         }
         return id;
     }
@@ -253,6 +257,7 @@ public class DataHelper {
             if (cursor != null) {
                 // Counts rows by reading them all. Zero when the query fails.
                 count = cursor.getCount();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,8 +355,7 @@ public class DataHelper {
      */
     public void clearSubscribers() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from subscriber";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(subscriberUri, null);
@@ -446,8 +450,7 @@ public class DataHelper {
             values.put("groupid", groupId);
             values.put("member", count);
 
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.update("group_table", values, "groupid = ?", new String[]{groupId});
             context.getContentResolver().notifyChange(messagesUri, null);
 
@@ -462,8 +465,7 @@ public class DataHelper {
             values.put("groupid", groupId);
             values.put("groupname", groupName);
 
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.update("group_table", values, "groupid = ?", new String[]{groupId});
             context.getContentResolver().notifyChange(messagesUri, null);
 
@@ -483,8 +485,7 @@ public class DataHelper {
             values.put("groupid", groupId);
             values.put("number", number);
 
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             rowsEffected = db.update("group_table", values, "groupid = ?", new String[]{groupId});
             context.getContentResolver().notifyChange(messagesUri, null);
 
@@ -553,6 +554,8 @@ public class DataHelper {
         } finally {
             cursor.moveToFirst();
 
+            if (cursor != null)
+                cursor.close();
         }
         return 1;
     }
@@ -583,6 +586,8 @@ public class DataHelper {
         } finally {
             cursor.moveToFirst();
 
+            if (cursor != null)
+                cursor.close();
         }
         return 0;
     }
@@ -610,6 +615,9 @@ public class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return null;
 
@@ -1008,8 +1016,7 @@ public class DataHelper {
             values.put("_id", com.elvalio.itelmobiledialer.util.ContactUtil.getContactId(context, subscriber));
             values.put("lookup_key", com.elvalio.itelmobiledialer.util.ContactUtil.getLookupKey(context, subscriber));
             values.put("subscriberimagehash", hash);
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             int rows = db.update("subscriber", values, "number = ?", new String[]{subscriber});
             context.getContentResolver().notifyChange(subscriberUri, null);
             Log.i("rlee", "subsciber updated " + subscriber + " rows affected " + rows);
@@ -1034,6 +1041,9 @@ public class DataHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return null;
     }
@@ -1525,8 +1535,7 @@ public class DataHelper {
 
         List<String> smsLogIdList = Arrays.asList(smsLogIds.split(","));
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (int i = 0; i < smsLogIdList.size(); i++) {
                 db.delete("sms_log", "_id = ?", new String[]{smsLogIdList.get(i)});
             }
@@ -1542,8 +1551,7 @@ public class DataHelper {
     public void deleteSmsLogsByNumber(String number) {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.delete("sms_log", "number = ?", new String[]{number});
             context.getContentResolver().notifyChange(smsLogUri, null);
         } catch (Exception e) {
@@ -1555,8 +1563,7 @@ public class DataHelper {
     public Cursor getSmsLogsByNumber(String number) {
         Cursor cursor = null;
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             cursor = db.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?",
                     new String[]{number}, null, null, "date asc");
             if (cursor != null) {
@@ -1572,8 +1579,7 @@ public class DataHelper {
     public void deleteMessagesByNumberAndDate(String number, long date) {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // date is a long, so it is written into the clause directly. Only an exact millisecond
             // match is deleted.
             db.delete("messages", "number = ? and date =" + date, new String[]{number});
@@ -1587,8 +1593,7 @@ public class DataHelper {
     public void deleteCallLogByNumberAndDate(String number, long date) {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Same exact number and millisecond match as deleteMessagesByNumberAndDate, applied to
             // the call log.
             db.delete("log", "number = ? and date =" + date, new String[]{number});
@@ -1610,8 +1615,7 @@ public class DataHelper {
 
         List<String> callLogIdList = Arrays.asList(callLogIds.split(","));
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (int i = 0; i < callLogIdList.size(); i++) {
                 db.delete("log", "_id = ?", new String[]{callLogIdList.get(i)});
             }
@@ -1627,8 +1631,7 @@ public class DataHelper {
     public void clearCallLogs() {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from log";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(callLogUri, null);
@@ -1640,8 +1643,7 @@ public class DataHelper {
 
     public void deleteCallLogsExceptType3() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // type is compared with the text '3'. SQLite converts it for an integer column, so
             // this is the same split as getCallLogs.
             db.delete("log", "type != '3'", null);
@@ -1653,8 +1655,7 @@ public class DataHelper {
 
     public void deleteType3CallLogs() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.delete("log", "type = '3'", null);
             context.getContentResolver().notifyChange(callLogUri, null);
         } catch (Exception e) {
@@ -1669,8 +1670,7 @@ public class DataHelper {
 
         List<String> numberList = Arrays.asList(numbers.split(","));
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (int i = 0; i < numberList.size(); i++) {
                 db.delete("messages", "number = ?", new String[]{numberList.get(i)});
             }
@@ -1685,8 +1685,7 @@ public class DataHelper {
 
     public void clearMessages() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from messages";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(messagesUri, null);
@@ -1697,8 +1696,7 @@ public class DataHelper {
 
     public void clearGroupMessages() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from group_messages";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(messagesUri, null);
@@ -1714,8 +1712,7 @@ public class DataHelper {
 
         List<String> groupIdList = Arrays.asList(groupIds.split(","));
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (int i = 0; i < groupIdList.size(); i++) {
                 db.delete("group_messages", "groupid = ?", new String[]{groupIdList.get(i)});
             }
@@ -1733,8 +1730,7 @@ public class DataHelper {
      */
     public void clearAllGroupMessages() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from group_messages";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(messagesUri, null);
@@ -1746,8 +1742,7 @@ public class DataHelper {
     public void deleteGroupMessagesByGroupAndDate(String groupid, long date) {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Deletes a group message only on an exact millisecond date match.
             db.delete("group_messages", "groupid = ? and date =" + date, new String[]{groupid});
             context.getContentResolver().notifyChange(messagesUri, null);
@@ -1759,8 +1754,7 @@ public class DataHelper {
     public void clearSmsLogs() {
 
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from sms_log";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(smsLogUri, null);
@@ -1778,8 +1772,7 @@ public class DataHelper {
 
         List<String> numberList = Arrays.asList(numbers.split(","));
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (int i = 0; i < numberList.size(); i++) {
                 db.delete("sms_log", "number = ?", new String[]{numberList.get(i)});
             }
@@ -1928,8 +1921,7 @@ public class DataHelper {
 
     public void clearPackages() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from package_table";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(packageTableUri, null);
@@ -1991,8 +1983,9 @@ public class DataHelper {
                 selection,
                 selectionArgs, null, null, null, null);
 
-        // The cursor is read but not closed here.
-        if (cursor.moveToFirst()) {
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        if (exists) {
             return true;
         } else {
             return false;
@@ -2027,8 +2020,7 @@ public class DataHelper {
 
     public void clearCallGroups() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from call_group_table";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(callGroupUri, null);
@@ -2040,8 +2032,7 @@ public class DataHelper {
 
     public void deleteCallGroupMember(String number) {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from call_group_table where number = ?";
             db.execSQL(sql, new Object[]{number});
             context.getContentResolver().notifyChange(callGroupUri, null);
@@ -2139,8 +2130,7 @@ public class DataHelper {
 
     public void clearBlockedContacts() {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from blocked_contacts_table";
             db.execSQL(sql);
             context.getContentResolver().notifyChange(blockedContactsUri, null);
@@ -2152,8 +2142,7 @@ public class DataHelper {
 
     public void deleteBlockedContact(String number) {
         try {
-            String PATH = "mobiledialer.db";
-            SQLiteDatabase db = context.openOrCreateDatabase(PATH, Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "delete from blocked_contacts_table where number = ?";
             db.execSQL(sql, new Object[]{number});
             context.getContentResolver().notifyChange(blockedContactsUri, null);

@@ -340,14 +340,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 oldCols += col_names.get(i);
             }
         }
-        // An SQL failure is only logged, so the upgrade goes on. The finally block always drops
-        // the temp table, whether or not the copy succeeded.
+        // On an SQL failure the original table takes its name and rows back, and the upgrade goes
+        // on. The finally block drops the temp table, which is left only after a good copy.
         try {
             db.execSQL("ALTER TABLE " + db_name + " RENAME TO " + temp_db_name + ";");
             db.execSQL("CREATE TABLE IF NOT EXISTS " + db_name + " (" + tableCreationString + ");");
             db.execSQL("INSERT INTO " + db_name + "(" + recreatedColumns + ") SELECT " + oldCols + " FROM " + temp_db_name + ";");
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
+            restoreTable(db, db_name, temp_db_name);
         } finally {
             try {
                 db.execSQL("DROP TABLE " + temp_db_name + ";");
@@ -389,6 +390,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(sql3);
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
+            restoreTable(db, db_name, temp_db_name);
         } finally {
             try {
                 db.execSQL("DROP TABLE " + temp_db_name + ";");
@@ -397,6 +399,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+    }
+
+    /**
+     * After a failed copy, drops the new table and gives the original, renamed to temp_db_name,
+     * its name back, so its rows stay. A failure, such as a table that was never renamed, is
+     * logged.
+     */
+    private void restoreTable(SQLiteDatabase db, String db_name, String temp_db_name) {
+        try {
+            db.execSQL("DROP TABLE IF EXISTS " + db_name + ";");
+            db.execSQL("ALTER TABLE " + temp_db_name + " RENAME TO " + db_name + ";");
+        } catch (SQLiteException se) {
+            Log.e(TAG, se.getMessage());
+        }
     }
 
     /**

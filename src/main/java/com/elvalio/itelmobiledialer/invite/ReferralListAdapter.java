@@ -156,6 +156,7 @@ public class ReferralListAdapter extends BaseAdapter {
                     holder.number.setText("");
                     holder.image.setImageResource(R.drawable.unknown_profile_icon);
                 }
+                people.close();
             }
         }
             // Status 0 means pending. Any other value is shown as accepted.

@@ -150,7 +150,7 @@ public class ShareAppsAdapter extends BaseAdapter {
                 // When Gmail is missing, a generic send is started right after the toast, with no
                 // target package, so the system picks the app.
                 final Intent email = new Intent(android.content.Intent.ACTION_SEND);
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 email.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject));
                 email.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.sms_content).replaceAll("name", activity.getString(R.string.app_name)) + " " + ReferralInviteManager.emailLink);

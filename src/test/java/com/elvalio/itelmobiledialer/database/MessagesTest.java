@@ -3,7 +3,9 @@ package com.elvalio.itelmobiledialer.database;
 import static com.elvalio.itelmobiledialer.database.DataHelperTestSupport.notifications;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +92,26 @@ public class MessagesTest {
         assertEquals("second", cursor.getString(cursor.getColumnIndex("messagecontent")));
         cursor.close();
         assertEquals(before + 1, notifications(DataHelper.messagesUri));
+    }
+
+    @Test
+    public void anUpgradeThatCannotCopyTheMessagesKeepsThem() {
+        Context context = RuntimeEnvironment.getApplication();
+        dataHelper.close2();
+        context.deleteDatabase("mobiledialer.db");
+        // A version 2 database whose messages table has no notification column to copy.
+        SQLiteDatabase old = context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
+        old.execSQL("create table subscriber(_id integer, number text primary key not null, name text, lookup_key text not null, presencestate integer not null default 4, presencenote text)");
+        old.execSQL("create table messages(callerid text primary key, _id integer default 100, number text not null, messagetype integer not null default 2, deliverystatus integer not null default 1, date integer not null, messagecontent text not null)");
+        old.execSQL("insert into messages(callerid, number, date, messagecontent) values ('c1', '111', 1000, 'kept')");
+        old.setVersion(2);
+        old.close();
+
+        dataHelper = DataHelper.getInstance(context);
+        Cursor cursor = dataHelper.dbHelper.getReadableDatabase().rawQuery("SELECT messagecontent FROM messages", null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("kept", cursor.getString(0));
+        cursor.close();
     }
 }
