@@ -37,6 +37,7 @@ public class AllContactActivity extends FragmentActivity implements ReferralInvi
             // On recreation the fragment manager restores the fragment, so adding it again would
             // duplicate it.
             if (savedInstanceState != null) {
+                contactFragment = (ContactViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 return;
             }
             contactFragment = new ContactViewFragment();

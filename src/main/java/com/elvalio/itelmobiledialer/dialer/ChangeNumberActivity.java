@@ -344,6 +344,8 @@ public class ChangeNumberActivity extends Activity
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -632,6 +634,7 @@ public class ChangeNumberActivity extends Activity
 		Point point = new Point();
 		this.getWindowManager().getDefaultDisplay().getSize(point);
 
+		dismissProgressDialog();
 		progressDialog = new LoadingDialog(ChangeNumberActivity.this, message, point);
 		progressDialog.show();
 	}
@@ -657,6 +660,8 @@ public class ChangeNumberActivity extends Activity
 			showProgressDialog(getString(R.string.singup_in_progress));
 
 			// start timer to wait for result
+			if (countDownTimer != null)
+				countDownTimer.cancel();
 			countDownTimer = new CountDownTimer(20000L,
 					2000L)
 			{

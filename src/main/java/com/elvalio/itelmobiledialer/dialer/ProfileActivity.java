@@ -109,8 +109,8 @@ public class ProfileActivity extends Activity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.settings_back_btn: {
-                // Leaving is only allowed once "is_profile_set" is true; that flag is set only
-                // when the server returned a non-"null" name or email.
+                // Leaving is only allowed once "is_profile_set" is true; that flag is set when the
+                // profile is saved or the server returned a non-"null" name or email.
                 if (preferences.getBoolean("is_profile_set",false)) {
                     finish();
                 } else {
@@ -151,7 +151,7 @@ public class ProfileActivity extends Activity {
                     preferences.edit()
                             .putString("fullName", fullName)
                             .putString("userEmain", email)
-                            .putBoolean("is_profile_set",false)
+                            .putBoolean("is_profile_set",true)
                             .commit();
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
                             new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("send_profile", ""));
@@ -186,12 +186,11 @@ public class ProfileActivity extends Activity {
     private void pickImage() {
 
         try {
-            // If creating the file fails, imageUri keeps its previous value, which may be null,
-            // and that value is still passed to the camera intents and to the crop below.
             imageUri = Uri.fromFile(ContactNameResolver.createImageFile());
         } catch (java.io.IOException ex) {
             Log.e("ProfileActivity", "Expetion creating Image File " + ex);
             ex.printStackTrace();
+            return;
         }
 
         List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -442,8 +441,8 @@ public class ProfileActivity extends Activity {
         {
             boolean isProfileInfoLoaded = false;
 
-            // If result is 0 the server's values are applied. Any other code, including -1, clears
-            // the fields and the stored name and email.
+            // If result is 0 the server's values are applied. Any other code, including -1, shows
+            // the stored name and email.
             if (result == 0) {
                 if (ProfileApi.ProfileData.name != null) {
                     // The literal string "null" from the server is treated as an empty value.
@@ -484,14 +483,12 @@ public class ProfileActivity extends Activity {
                     }
                 }
             } else {
-                firstNameField.setText("");
-                lastNameField.setText("");
-                emailField.setText("");
-
-                preferences.edit().putString("fullName", "").apply();
-                preferences.edit().putString("userEmain", "").apply();
+                int lastIndex = fullName.lastIndexOf(' ');
+                firstNameField.setText(lastIndex == -1 ? fullName : fullName.substring(0, lastIndex));
+                lastNameField.setText(lastIndex == -1 ? "" : fullName.substring(lastIndex + 1));
+                emailField.setText(email);
             }
-            // The flag is only ever set to true here; a failed request does not reset it.
+            // A failed request does not reset the flag.
             if (isProfileInfoLoaded) {
                 preferences.edit().putBoolean("is_profile_set", true).commit();
             }

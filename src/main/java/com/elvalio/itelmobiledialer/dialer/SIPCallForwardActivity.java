@@ -54,18 +54,23 @@ public class SIPCallForwardActivity extends Activity {
 
         forwardSwitch = (SwitchCompat) findViewById(R.id.forwardTikkiCalls);
 
-        // The listener also fires when the switch is changed from code, so the cancel button's
-        // setChecked(false) sends a disable request.
+        // The listener also fires when the switch is changed from code, so it sends a request only
+        // when the switch differs from the stored state: the cancel button's setChecked(false)
+        // sends no disable request.
         forwardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     Log.i("jorin-dialer-test","switch button on operation");
-                    showNumberDialog();
+                    if(!prefs.getBoolean("sip_call_forwarding", false)) {
+                        showNumberDialog();
+                    }
                 } else {
                     Log.i("jorin-dialer-test","switch button off operation");
                     Log.i("jorin-dialer-test","call disableCallForwarding()...");
-                    disableCallForwarding2();
+                    if(prefs.getBoolean("sip_call_forwarding", false)) {
+                        disableCallForwarding2();
+                    }
                 }
             }
         });
@@ -124,8 +129,7 @@ public class SIPCallForwardActivity extends Activity {
                     }
                 } else if(extras.containsKey("sip_call_forwarding_enable_failed")) {
                     Log.i("jorin-dialer-test","SIP_CALL_FORWARDING_ENABLE_FAILED");
-
-                    
+                    forwardSwitch.setChecked(prefs.getBoolean("sip_call_forwarding", false));
                 }
 
             }
@@ -164,6 +168,7 @@ public class SIPCallForwardActivity extends Activity {
 
         prefs.edit().putBoolean("sip_call_forwarding",true).commit();
         prefs.edit().putString("sip_call_forward_number_value", forwardedNumber).commit();
+        forwardSwitch.setChecked(true);
         if(forwardedNumberView != null) {
             forwardedNumberView.setText(forwardedNumber);
         }

@@ -74,8 +74,8 @@ public class Country implements Serializable {
 	 * Builds a fresh table in alphabetical order, roughly by name, and stores it in allList before
 	 * returning it. The caller gets the same list object that the lookups search, so adding to or
 	 * removing from the returned list changes lookup results. Prefixes are not unique: "1" appears
-	 * for Canada and United States, "47" for Bouvet Island and Norway, and "60" for Malawi and
-	 * Malaysia. Since every lookup returns the first match, row order decides which country wins.
+	 * for Canada and United States and "47" for Bouvet Island and Norway. Since every lookup
+	 * returns the first match, row order decides which country wins.
 	 */
 	public static ArrayList<Country> getAll() {
 		ArrayList<Country> list = new ArrayList<Country>();
@@ -85,8 +85,8 @@ public class Country implements Serializable {
 		list.add(new Country("American Samoa", "USD", "1684", true));
 		list.add(new Country("Andorra", "EUR", "376"));
 		list.add(new Country("Angola", "AOA", "244"));
-		list.add(new Country("Anguilla", "XCD", "264"));
-		list.add(new Country("Antigua and Barbuda", "XCD", "268"));
+		list.add(new Country("Anguilla", "XCD", "1264"));
+		list.add(new Country("Antigua and Barbuda", "XCD", "1268"));
 		list.add(new Country("Argentina", "ARS", "54"));
 		list.add(new Country("Armenia", "AMD", "374"));
 		list.add(new Country("Aruba", "AWG", "297"));
@@ -126,7 +126,7 @@ public class Country implements Serializable {
 		list.add(new Country("China", "CNY", "86"));
 		list.add(new Country("Colombia", "COP", "57"));
 		list.add(new Country("Comoros", "KMF", "269"));
-		list.add(new Country("Congo", "CDF", "242", "congo"));
+		list.add(new Country("Congo", "XAF", "242", "congo"));
 		list.add(new Country("Congo Democractic Republic", "CDF", "243", "congo"));
 		list.add(new Country("Cook Islands", "NZD", "682"));
 		list.add(new Country("Costa Rica", "CRC", "506"));
@@ -152,7 +152,7 @@ public class Country implements Serializable {
 		list.add(new Country("France", "EUR", "33"));
 		list.add(new Country("French Guiana", "EUR", "594"));
 		list.add(new Country("French Polynesia", "XPF", "689"));
-		list.add(new Country("Gabon", "XCD", "241"));
+		list.add(new Country("Gabon", "XAF", "241"));
 		list.add(new Country("Gambia", "GMD", "220"));
 		list.add(new Country("Georgia", "GEL", "995"));
 		list.add(new Country("Germany", "EUR", "49"));
@@ -203,8 +203,7 @@ public class Country implements Serializable {
 		list.add(new Country("Macau S.A.R.", "MOP", "853", "Macao"));
 		list.add(new Country("Macedonia", "MKD", "389"));
 		list.add(new Country("Madagascar", "MGA", "261"));
-		// Shares "60" with Malaysia. Being earlier, this row answers lookups for "60".
-		list.add(new Country("Malawi", "MWK", "60"));
+		list.add(new Country("Malawi", "MWK", "265"));
 		list.add(new Country("Malaysia", "MYR", "60"));
 		list.add(new Country("Maldives", "MVR", "960"));
 		list.add(new Country("Mali", "XOF", "223"));
@@ -253,7 +252,7 @@ public class Country implements Serializable {
 		list.add(new Country("Saint Kitts And Nevis", "XCD", "1869"));
 		list.add(new Country("Saint Lucia", "XCD", "1758"));
 		list.add(new Country("Saint Pierreand and Miquelon", "EUR", "508", "saint pierre and miquelon"));
-		list.add(new Country("Saint Vincent And The Grenadines", "XCD", "784"));
+		list.add(new Country("Saint Vincent And The Grenadines", "XCD", "1784"));
 		list.add(new Country("Samoa", "WST", "685"));
 		list.add(new Country("San Marino", "EUR", "378"));
 		list.add(new Country("Sao Tomeand Principe", "STD", "239"));
@@ -291,7 +290,7 @@ public class Country implements Serializable {
 		list.add(new Country("Tuvalu", "TVD", "688"));
 		list.add(new Country("Uganda", "UGX", "256"));
 		list.add(new Country("Ukraine", "UAH", "380"));
-		list.add(new Country("United Arab Emirates", "AUD", "971"));
+		list.add(new Country("United Arab Emirates", "AED", "971"));
 		list.add(new Country("United Kingdom", "GBP", "44"));
 		// The four-argument form is used here, so this entry has a non-null flag name, unlike
 		// Canada.
@@ -415,8 +414,8 @@ public class Country implements Serializable {
 		list.add(new Country("American Samoa", "USD", "1684", true));
 		list.add(new Country("Andorra", "EUR", "376"));
 		list.add(new Country("Angola", "AOA", "244"));
-		list.add(new Country("Anguilla", "XCD", "264"));
-		list.add(new Country("Antigua and Barbuda", "XCD", "268"));
+		list.add(new Country("Anguilla", "XCD", "1264"));
+		list.add(new Country("Antigua and Barbuda", "XCD", "1268"));
 		list.add(new Country("Argentina", "ARS", "54"));
 		list.add(new Country("Armenia", "AMD", "374"));
 		list.add(new Country("Aruba", "AWG", "297"));
@@ -455,7 +454,7 @@ public class Country implements Serializable {
 		list.add(new Country("China", "CNY", "86"));
 		list.add(new Country("Colombia", "COP", "57"));
 		list.add(new Country("Comoros", "KMF", "269"));
-		list.add(new Country("Congo", "CDF", "242", "congo"));
+		list.add(new Country("Congo", "XAF", "242", "congo"));
 		list.add(new Country("Congo Democractic Republic", "CDF", "243", "congo"));
 		list.add(new Country("Cook Islands", "NZD", "682"));
 		list.add(new Country("Costa Rica", "CRC", "506"));
@@ -481,7 +480,7 @@ public class Country implements Serializable {
 		list.add(new Country("France", "EUR", "33"));
 		list.add(new Country("French Guiana", "EUR", "594"));
 		list.add(new Country("French Polynesia", "XPF", "689"));
-		list.add(new Country("Gabon", "XCD", "241"));
+		list.add(new Country("Gabon", "XAF", "241"));
 		list.add(new Country("Gambia", "GMD", "220"));
 		list.add(new Country("Georgia", "GEL", "995"));
 		list.add(new Country("Germany", "EUR", "49"));
@@ -532,7 +531,7 @@ public class Country implements Serializable {
 		list.add(new Country("Macau S.A.R.", "MOP", "853", "Macao"));
 		list.add(new Country("Macedonia", "MKD", "389"));
 		list.add(new Country("Madagascar", "MGA", "261"));
-		list.add(new Country("Malawi", "MWK", "60"));
+		list.add(new Country("Malawi", "MWK", "265"));
 		list.add(new Country("Malaysia", "MYR", "60"));
 		list.add(new Country("Maldives", "MVR", "960"));
 		list.add(new Country("Mali", "XOF", "223"));
@@ -581,7 +580,7 @@ public class Country implements Serializable {
 		list.add(new Country("Saint Kitts And Nevis", "XCD", "1869"));
 		list.add(new Country("Saint Lucia", "XCD", "1758"));
 		list.add(new Country("Saint Pierreand and Miquelon", "EUR", "508", "saint pierre and miquelon"));
-		list.add(new Country("Saint Vincent And The Grenadines", "XCD", "784"));
+		list.add(new Country("Saint Vincent And The Grenadines", "XCD", "1784"));
 		list.add(new Country("Samoa", "WST", "685"));
 		list.add(new Country("San Marino", "EUR", "378"));
 		list.add(new Country("Sao Tomeand Principe", "STD", "239"));
@@ -618,7 +617,7 @@ public class Country implements Serializable {
 		list.add(new Country("Tuvalu", "TVD", "688"));
 		list.add(new Country("Uganda", "UGX", "256"));
 		list.add(new Country("Ukraine", "UAH", "380"));
-		list.add(new Country("United Arab Emirates", "AUD", "971"));
+		list.add(new Country("United Arab Emirates", "AED", "971"));
 		list.add(new Country("United Kingdom", "GBP", "44"));
 		list.add(new Country("United States", "USD", "1", "United States"));
 		list.add(new Country("Uruguay", "UYU", "598"));

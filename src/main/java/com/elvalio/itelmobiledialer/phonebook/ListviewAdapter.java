@@ -25,6 +25,8 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.ProfileImageUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -161,8 +163,16 @@ public class ListviewAdapter extends BaseAdapter {
         // to the default icon.
         if (profileImageFound == false) {
             Log.i("ListviewAdapter", "profileImageFound==false");
-            Bitmap bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+            InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bitmap != null) {
                 holder.icon.setImageBitmap(bitmap);
                 RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(bitmap);

@@ -85,8 +85,22 @@ public class ProfileActivityTest {
         final StandInServer.Account account = server.accounts.get("8801711000001");
         StandInServer.await(() -> "Annie Lee-Smith".equals(account.name));
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        StandInServer.await(() -> prefs.getBoolean("is_profile_set", false));
+        StandInServer.await(() -> text(R.id.first_name).length() > 0);
         assertEquals("Annie Lee-Smith annie.lee@example.org", text(R.id.first_name) + " " + text(R.id.last_name) + " " + text(R.id.email));
+    }
+
+    /** A fetch that fails keeps the stored profile; saving it lets the user leave the next time. */
+    @Test
+    public void aFailedFetchShowsTheStoredProfileAndSavingItLetsTheUserLeave() throws Exception {
+        prefs.edit().putString("password", "wrong").putBoolean("is_profile_set", false).commit();
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        StandInServer.await(() -> text(R.id.first_name).length() > 0 || prefs.getString("fullName", "").isEmpty());
+        assertEquals("Ann Marie Lee ann@example.com", text(R.id.first_name) + " " + text(R.id.last_name) + " " + text(R.id.email));
+
+        profile.findViewById(R.id.done).performClick();
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.settings_back_btn).performClick();
+        assertTrue(profile.isFinishing());
     }
 
     @After

@@ -126,6 +126,18 @@ public class TikkiPhoneBookContainerActivityTest {
         assertEquals("8801711000002", sms.getStringExtra("number"));
     }
 
+    /** The country table finds each country by its own calling code, with its currency. */
+    @Test
+    public void eachCountryIsFoundByItsOwnCallingCodeWithItsCurrency() {
+        Country table = new Country();
+        String found = "";
+        for (String code : new String[] {"60", "265", "264", "1264", "268", "1268", "1784", "971", "241", "242"}) {
+            found += table.getCountryNameFromNumber(code) + " " + table.getCurrencyFromCountryCode(code) + ", ";
+        }
+        assertEquals("Malaysia MYR, Malawi MWK, Namibia NAD, Anguilla XCD, Swaziland SZL, Antigua and Barbuda XCD, "
+                + "Saint Vincent And The Grenadines XCD, United Arab Emirates AED, Gabon XAF, Congo XAF, ", found);
+    }
+
     /** The start with an account fetches the referral links: the first SMS invite opens the SMS app with its link. */
     @Test
     public void inviteBySmsCarriesTheReferralLinkAndByWhatsAppAddressesTheNumber() throws Exception {

@@ -211,6 +211,33 @@ public class VirtualNumbersTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forwardedFlag).getVisibility());
     }
 
+    /** The SIP forwarding screen: a reported number shows the switch on; a number the dialer refuses leaves it off. */
+    @Test
+    public void sipCallForwardingShowsAReportedNumberOnAndARefusedOneOff() throws Exception {
+        final StandInServer server = signIn("8801711000002", "2222");
+        ForwardSettingsApi.Settings settings = new ForwardSettingsApi.Settings();
+        settings.callForward = true;
+        settings.callForwardNumber = "8801711000001";
+        server.portal.settings.put("8801711000002", settings);
+        final com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity activity =
+                Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity.class).setup().get();
+        final SwitchCompat forward = (SwitchCompat) activity.findViewById(R.id.forwardTikkiCalls);
+        final TextView number = (TextView) activity.findViewById(R.id.forwardedNumber);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_sip_call_forward_number", ""));
+        await(() -> number.length() > 0);
+        assertTrue(forward.isChecked());
+
+        forward.performClick();
+        await(() -> number.length() == 0);
+        forward.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_number)).setText("none");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> !settling(activity));
+        assertFalse(forward.isChecked() || server.portal.settings.get("8801711000002").callForward);
+    }
+
     @Test
     public void theCallHistoryShowsTheLastTenDaysByDayOrNoData() throws Exception {
         StandInServer server = signIn("8801711000001", "4711");

@@ -57,31 +57,34 @@ public class H264Packetizer extends BasePacketizer {
                 if (frame.data == null)
                     continue;
 
-                naluLength = frame.data.length;
-                if (naluLength < 0) break;
+                try {
+                    naluLength = frame.data.length;
+                    if (naluLength < 0) break;
 
-                // Frames flagged as ffmpeg output are sent whole, with the marker set only when
-                // the frame carries it; no SPS/PPS is injected and no fragmentation happens.
-                if (frame.isFfmpegFrame) {
-                    Log.i("FFMPEG_ENCODER", "sending frame type: " + (frame.data[0] & 0x1F) + " isPacketMarked: " + frame.isPacketMarked);
-                    sendFfmpegSingleNalu(frame.data, frame.timestamp, frame.isPacketMarked);
-                } else {
-
-                    // NAL type 5 is an IDR slice; parameter sets go out first so a receiver can
-                    // decode from this keyframe.
-                    if ((frame.data[0] & 0x1F) == 5) {
-                        sendSpsPps(frame.timestamp);
-                    }
-                    // Strictly less than the FU-A payload limit; larger units are split across
-                    // packets.
-                    if (naluLength < maxPayloadSize) {
-                        sendSingleNalu(frame.data, frame.timestamp);
-
+                    // Frames flagged as ffmpeg output are sent whole, with the marker set only when
+                    // the frame carries it; no SPS/PPS is injected and no fragmentation happens.
+                    if (frame.isFfmpegFrame) {
+                        Log.i("FFMPEG_ENCODER", "sending frame type: " + (frame.data[0] & 0x1F) + " isPacketMarked: " + frame.isPacketMarked);
+                        sendFfmpegSingleNalu(frame.data, frame.timestamp, frame.isPacketMarked);
                     } else {
-                        sendFragmentedNalu(frame.data, frame.timestamp);
-                    }
-                }
 
+                        // NAL type 5 is an IDR slice; parameter sets go out first so a receiver can
+                        // decode from this keyframe.
+                        if ((frame.data[0] & 0x1F) == 5) {
+                            sendSpsPps(frame.timestamp);
+                        }
+                        // Strictly less than the FU-A payload limit; larger units are split across
+                        // packets.
+                        if (naluLength < maxPayloadSize) {
+                            sendSingleNalu(frame.data, frame.timestamp);
+
+                        } else {
+                            sendFragmentedNalu(frame.data, frame.timestamp);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (Exception e) {

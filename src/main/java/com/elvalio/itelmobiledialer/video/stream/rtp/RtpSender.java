@@ -40,9 +40,7 @@ public class RtpSender {
 
     public void setPayloadType(byte pt) {
         this.payloadType = pt;
-        // OR-only update: setting a second payload type merges bits with the first instead of
-        // replacing it.
-        this.packetBuffer[1] |= (pt & 0x7F);
+        this.packetBuffer[1] = (byte) ((packetBuffer[1] & 0x80) | (pt & 0x7F));
     }
 
     public void setMarker() {

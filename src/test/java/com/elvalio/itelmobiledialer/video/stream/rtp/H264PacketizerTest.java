@@ -145,6 +145,22 @@ public class H264PacketizerTest {
     }
 
     @Test
+    public void anEmptyFrameIsSkippedAndTheNextOneSent() throws Exception {
+        put(new byte[0], 1000, false, false);
+        byte[] data = nalu(0x41, 10);
+        put(data, 1000, false, false);
+        byte[] p = receive();
+        assertArrayEquals(data, Arrays.copyOfRange(p, 12, p.length));
+    }
+
+    @Test
+    public void anotherPayloadTypeReplacesTheDefault() throws Exception {
+        packetizer.rtpSender.setPayloadType((byte) 96);
+        put(nalu(0x41, 10), 1000, false, false);
+        assertEquals(0x80 | 96, receive()[1] & 0xff);
+    }
+
+    @Test
     public void stopEndsTheThreadWaitingOnTheQueue() throws Exception {
         put(nalu(0x41, 10), 1000, false, false);
         receive();
