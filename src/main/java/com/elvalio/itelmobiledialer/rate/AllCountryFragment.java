@@ -64,7 +64,7 @@ public class AllCountryFragment extends Fragment {
         // CountryPickActivity instead of opening rate details.
         if(bundle != null){
             String test = bundle.getString("activity");
-            Log.e("All_country",test);
+            Log.e("All_country",String.valueOf(test));
             if(test != null)
                 originActivity = test.trim();
         }
@@ -141,8 +141,9 @@ public class AllCountryFragment extends Fragment {
         countries = new ArrayList<>();
         countries = Country.getAll();
 
-        // This runs before onCreateView, so arguments have not been read yet and originActivity is
-        // still "".
+        // This runs before onCreateView, so the "activity" argument is read here already.
+        if(getArguments() != null && getArguments().getString("activity") != null)
+            originActivity = getArguments().getString("activity").trim();
         if(!selectedCountry.equals("")){
             Country country = new Country();
             // A position of -1 means the name matched no country and nothing is opened.

@@ -237,8 +237,6 @@ public class Country implements Serializable {
         allList.add(new Country("Macau S.A.R.", "MOP", "853", "Macao"));
         allList.add(new Country("Macedonia", "MKD", "389"));
         allList.add(new Country("Madagascar", "MGA", "261"));
-        // Shares "60" with the next entry. A lookup of "60" returns this one, so Malaysia's entry
-        // cannot be reached by prefix and only shows up by name.
         allList.add(new Country("Malawi", "MWK", "265"));
         allList.add(new Country("Malaysia", "MYR", "60"));
         allList.add(new Country("Maldives", "MVR", "960"));
@@ -260,7 +258,7 @@ public class Country implements Serializable {
         allList.add(new Country("Nauru", "AUD", "674"));
         allList.add(new Country("Nepal", "NPR", "977"));
         allList.add(new Country("Netherlands", "EUR", "31"));
-        allList.add(new Country("Netherlands Antilles", "EUR", "599", "Netherlands Antillies"));
+        allList.add(new Country("Netherlands Antilles", "ANG", "599", "Netherlands Antillies"));
         allList.add(new Country("New Caledonia", "XPF", "687"));
         allList.add(new Country("New Zealand", "NZD", "64"));
         allList.add(new Country("Nicaragua", "NIO", "505"));
@@ -325,7 +323,7 @@ public class Country implements Serializable {
         allList.add(new Country("Tunisia", "TND", "216"));
         allList.add(new Country("Turkey", "TRY", "90"));
         allList.add(new Country("Turkmenistan", "TMT", "993"));
-        allList.add(new Country("Tuvalu", "TVD", "688"));
+        allList.add(new Country("Tuvalu", "AUD", "688"));
         allList.add(new Country("Uganda", "UGX", "256"));
         allList.add(new Country("Ukraine", "UAH", "380"));
         allList.add(new Country("United Arab Emirates", "AED", "971"));
@@ -602,7 +600,7 @@ public class Country implements Serializable {
         allList.add(new Country("Nauru", "AUD", "674"));
         allList.add(new Country("Nepal", "NPR", "977"));
         allList.add(new Country("Netherlands", "EUR", "31"));
-        allList.add(new Country("Netherlands Antilles", "EUR", "599", "Netherlands Antillies"));
+        allList.add(new Country("Netherlands Antilles", "ANG", "599", "Netherlands Antillies"));
         allList.add(new Country("New Caledonia", "XPF", "687"));
         allList.add(new Country("New Zealand", "NZD", "64"));
         allList.add(new Country("Nicaragua", "NIO", "505"));
@@ -666,7 +664,7 @@ public class Country implements Serializable {
         allList.add(new Country("Tunisia", "TND", "216"));//202
         allList.add(new Country("Turkey", "TRY", "90"));//203
         allList.add(new Country("Turkmenistan", "TMT", "993"));//204
-        allList.add(new Country("Tuvalu", "TVD", "688"));//205
+        allList.add(new Country("Tuvalu", "AUD", "688"));//205
         allList.add(new Country("Uganda", "UGX", "256"));//206
         allList.add(new Country("Ukraine", "UAH", "380"));//207
         allList.add(new Country("United Arab Emirates", "AED", "971"));//208

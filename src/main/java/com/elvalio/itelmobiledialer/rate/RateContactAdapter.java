@@ -68,9 +68,8 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
         photoBitmap = BitmapFactory.decodeStream(photo_stream);
         // With no photo id or no decodable photo, the row falls back to an icon or initials.
         if (string == null || photoBitmap == null) {
-            // Names not starting with a letter get the generic profile icon; an empty name would
-            // throw here.
-            if (!Character.isLetter(this.contacts.get(i).displayName.charAt(0))) {
+            // Names that are empty or do not start with a letter get the generic profile icon.
+            if (this.contacts.get(i).displayName.length() == 0 || !Character.isLetter(this.contacts.get(i).displayName.charAt(0))) {
                 RoundedBitmapDrawable drawable = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.unknown_profile_icon));
                 contactViewHolder.photoView.setImageDrawable(drawable);
                 contactViewHolder.initialView.setVisibility(View.GONE);

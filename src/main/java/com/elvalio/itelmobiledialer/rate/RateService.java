@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -734,7 +735,7 @@ public class RateService {
         try {
             URL url = new URL(SIPProvider.getInstance().billingUrl.toString()
                     + "api/checkRate.jsp?username=" + this.username
-                    + "&dialedNumber=" + dialedNumber);
+                    + "&dialedNumber=" + URLEncoder.encode(dialedNumber, "UTF-8"));
             Log.i("Demo-Billing",
                     "[ConnectionManager] urlToRequest = "
                             + url.toString());
@@ -979,7 +980,7 @@ public class RateService {
         try {
             URL url = new URL(SIPProvider.getInstance().billingUrl.toString()
                     + "api/checkClientRate.jsp?pinNO=" + this.username
-                    + "&dialedNumber=" + "SMS" + dialedNumber);
+                    + "&dialedNumber=" + URLEncoder.encode("SMS" + dialedNumber, "UTF-8"));
             Log.e("URl", url.toString());
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url

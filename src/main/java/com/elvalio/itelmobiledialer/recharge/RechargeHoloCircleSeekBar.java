@@ -49,8 +49,8 @@ public class RechargeHoloCircleSeekBar extends View {
     private boolean wrapped = false;
 
     /**
-     * Degrees of the previous move. Together with lastX, it tells which way the finger crossed the
-     * top or an end of the arc.
+     * Degrees of the press or of the previous move. Together with lastX, it tells which way the
+     * finger crossed the top or an end of the arc.
      */
     private int previousAngleIndex = 0;
     private boolean reachedMin = false;
@@ -253,7 +253,7 @@ public class RechargeHoloCircleSeekBar extends View {
         //noinspection ResourceType
         circular = typedArray.getBoolean(6, true);
 
-        // The first move is compared against maxAngle.
+        // Each press replaces it with the degrees pressed.
         previousAngleIndex = maxAngle;
 
         // radiansToValue(startAngle) is max * startAngle / (maxAngle - startAngle). With
@@ -505,6 +505,7 @@ public class RechargeHoloCircleSeekBar extends View {
 
                 //update to the new progress
                 position = radiansToDegrees(this.angle);
+                previousAngleIndex = position;
 
                 // A press beyond maxAngle clamps position and sets wrapped, and the displayed
                 // value is not updated.
@@ -668,11 +669,11 @@ public class RechargeHoloCircleSeekBar extends View {
     public void setInitPosition(int position) {
         this.initPosition = position;
 
-        // The argument is shown as the value directly, not converted through angleToValue, and it
-        // is not clamped to maxAngle.
+        // The argument is a value: it is shown as is, and the thumb goes to its degrees as in
+        // initView.
         setText(String.valueOf(this.initPosition));
 
-        angle = degreesToRadians(this.initPosition);
+        angle = degreesToRadians((int) valueToAngle(this.initPosition) - 90);
         this.position = radiansToDegrees(this.angle);
 
         updateThumb();

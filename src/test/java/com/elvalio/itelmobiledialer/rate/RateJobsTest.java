@@ -53,6 +53,7 @@ public class RateJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
+    private PhoneContacts contacts;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +64,7 @@ public class RateJobsTest {
         RateFragment.selectedTab = 0;
         RootActivity.mobileRateCache.clear();
         RootActivity.creditItems = new ArrayList<String>(Arrays.asList(app.getResources().getStringArray(R.array.credit_items)));
-        PhoneContacts contacts = PhoneContacts.register();
+        contacts = PhoneContacts.register();
         contacts.add("Rahim Uddin", false, "+880 1711-111111");
         contacts.add("John Smith", false, "+44 7700 900123");
         login("8801711000001", "4711");
@@ -109,6 +110,30 @@ public class RateJobsTest {
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(ITelMobileDialerGUI.class.getName(), dial.getComponent().getClassName());
         assertEquals("+8801711111111", dial.getStringExtra("dialnumber"));
+    }
+
+    @Test
+    public void aContactWithoutANameShowsTheProfileIcon() throws Exception {
+        contacts.add("", false, "+880 1711-222222");
+        TikkiRateDetailsPage page = openCountry(openRates(), "Bangladesh");
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.contact_items);
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.name_initial).getVisibility());
+    }
+
+    @Test
+    public void aCountryChosenAheadIsReturnedToTheCountryPicker() {
+        AllCountryFragment.selectedCountry = "India";
+        try {
+            CountryPickActivity pick = Robolectric.buildActivity(CountryPickActivity.class).setup().get();
+            assertTrue(pick.isFinishing());
+            assertEquals("India", shadowOf(pick).getResultIntent().getStringExtra("name"));
+        } finally {
+            AllCountryFragment.selectedCountry = "";
+        }
     }
 
     @Test

@@ -31,14 +31,24 @@ public class ShareCreditTest {
         DataHelper.getInstance(app).close2();
     }
 
-    /** Picks the value at this many degrees clockwise from the top of the circular picker. */
-    private static void pick(View picker, double degrees) {
-        float r = picker.getWidth() / 2f, x = (float) (r + r * 0.8 * Math.sin(Math.toRadians(degrees))),
-                y = (float) (r - r * 0.8 * Math.cos(Math.toRadians(degrees)));
+    /**
+     * Presses the circular picker at the first of these degrees clockwise from the top, moves to
+     * each of the others (or stays at the one) and lets go at the last.
+     */
+    private static void pick(View picker, double... degrees) {
+        float r = picker.getWidth() / 2f, x = 0, y = 0;
         long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < degrees.length; i++) {
+            x = (float) (r + r * 0.8 * Math.sin(Math.toRadians(degrees[i])));
+            y = (float) (r - r * 0.8 * Math.cos(Math.toRadians(degrees[i])));
+            if (i == 0) {
+                picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            }
+            if (i > 0 || degrees.length == 1) {
+                picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + i, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 + degrees.length, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -55,7 +65,15 @@ public class ShareCreditTest {
         ((EditText) screen.findViewById(R.id.contact_number)).setText("+880 1711-000002");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.country_flag).getVisibility());
 
-        View seekBar = screen.findViewById(R.id.picker);
+        RechargeHoloCircleSeekBar seekBar = (RechargeHoloCircleSeekBar) screen.findViewById(R.id.picker);
+        // the first drag, from near the top a little to the right, follows the finger
+        pick(seekBar, 5, 12);
+        assertEquals("3 $", ((EditText) screen.findViewById(R.id.amount)).getText().toString());
+        // a start value keeps its place on the dial when the dial's state comes back
+        seekBar.setInitPosition(50);
+        seekBar.onRestoreInstanceState(seekBar.onSaveInstanceState());
+        assertEquals(50, seekBar.getValue());
+
         pick(seekBar, 0);
         screen.findViewById(R.id.confirm).performClick();
         assertEquals("Amount must be greater than 0", ShadowToast.getTextOfLatestToast());
