@@ -77,13 +77,13 @@ public class CountryListAdapter extends BaseAdapter {
         if (name.toLowerCase().contains("special")) {
             flagName = "special_discount";
         } else if (split.length < 2) {
-            flagName += split[0].trim().toLowerCase();
+            flagName += split[0].trim().toLowerCase(Locale.US);
         } else {
             for (int l = 0; l < split.length; l++) {
                 if (l == split.length - 1) {
-                    flagName += split[l].trim().toLowerCase();
+                    flagName += split[l].trim().toLowerCase(Locale.US);
                 } else {
-                    flagName += split[l].trim().toLowerCase() + "_";
+                    flagName += split[l].trim().toLowerCase(Locale.US) + "_";
                 }
             }
         }

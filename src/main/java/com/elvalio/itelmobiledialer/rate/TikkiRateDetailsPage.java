@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,22 +191,22 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
             Log.e("TikkiRateDetailsPage","flag_name " + flag_name + " s_index " + s_index);
             for (int j = 0;j<s_index;j++){
                 if(j == s_index - 1){
-                    flagString = flagString +country_array[j].trim().toLowerCase();
+                    flagString = flagString +country_array[j].trim().toLowerCase(Locale.US);
                 }else {
-                    flagString = flagString +country_array[j].trim().toLowerCase()+ "_";
+                    flagString = flagString +country_array[j].trim().toLowerCase(Locale.US)+ "_";
                 }
 
             }
         }else if (country_array.length < 2 ){
-            flagString = "flag_"+country_array[0].trim().toLowerCase() ;
+            flagString = "flag_"+country_array[0].trim().toLowerCase(Locale.US) ;
         }
         else{
             for (int i = 0; i < country_array.length; i++) {
                 if (i == country_array.length - 1) {
-                    flagString = flagString + country_array[i].trim().toLowerCase();
+                    flagString = flagString + country_array[i].trim().toLowerCase(Locale.US);
 
                 } else {
-                    flagString = flagString + country_array[i].trim().toLowerCase() + "_";
+                    flagString = flagString + country_array[i].trim().toLowerCase(Locale.US) + "_";
 
                 }
             }
@@ -382,7 +383,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
                     RatePackage plan2 = plans.get(1);
                     int min1 = plan.minutes;
                     int min2 = plan2.minutes;
-                    if (value == 1) {
+                    if (value >= 1) {
                         calc = 1 + 1;
                         min = min2;
                         selected_cost = Double.valueOf(plan2.cost);
@@ -400,7 +401,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
                     for (int i = 0; i < plans.size(); i++) {
                         RatePackage plan3 = plans.get(i);
                         int min4 = plan3.minutes;
-                        if ((value >= i) && (value < (i + 1))) {
+                        if ((value >= i) && (value < (i + 1) || i == plans.size() - 1)) {
                             calc = i + 1;
                             min = min4;
                             selected_cost = Double.valueOf(plan3.cost);
@@ -1068,9 +1069,9 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
         String local_mobile_rate_str = "", local_landline_rate_str = "", local_message_rate_str = "";
         try {
-            local_mobile_rate_str = String.format("%.2f",mobileRate * rate);
-            local_landline_rate_str = String.format("%.2f",landlineRate * rate);
-            local_message_rate_str = String.format("%.2f",messageRate * rate);
+            local_mobile_rate_str = mobileRate != -1 ? String.format("%.2f",mobileRate * rate) : "n/a";
+            local_landline_rate_str = landlineRate != -1 ? String.format("%.2f",landlineRate * rate) : "n/a";
+            local_message_rate_str = messageRate != -1 ? String.format("%.2f",messageRate * rate) : "n/a";
         } catch (NumberFormatException e) {
             Log.e("TikkiRateDetailsPage", "Double conversion error " + e.toString());
         }
@@ -1086,6 +1087,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
     public void loadContacts(Loader<Cursor> loader, Cursor cursor) {
         Log.e("Load Finished start", "Hello...");
+        contacts.clear();
         if (cursor != null
                 && cursor.getCount() > 0) {
 

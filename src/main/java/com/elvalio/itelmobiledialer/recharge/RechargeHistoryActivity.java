@@ -61,8 +61,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // showHistory reads the cursor field rather than data. loadCursor assigned that field to
-        // the same object it returned.
+        // showHistory reads the cursor it is handed, not the field that a later load replaces.
         showHistory(loader, (Cursor) data);
     }
 
@@ -211,7 +210,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
      * GroupRecord fields whose names do not match them, and the adapter must read the same
      * mapping.
      */
-    public void showHistory(Loader<Cursor> loader, Cursor data) {
+    public void showHistory(Loader<Cursor> loader, Cursor cursor) {
         historyItems.clear();
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
