@@ -49,6 +49,8 @@ public class DidApi {
     public final List<Call> calls = new ArrayList<Call>();
     /** The caller ID the account registered with: its own number, "Anonymous" or one of its numbers. */
     public final Map<String, String> callerIds = new HashMap<String, String>();
+    /** For tests: this many of the next signed api/didApi.jsp requests find their session ended (106). */
+    public volatile int expiring;
 
     private final StandInServer server;
     private final JSONArray countries;
@@ -87,6 +89,13 @@ public class DidApi {
         }
     }
 
+    /** For tests: the sessions end, so every nonce handed out so far is unknown (106). */
+    public void endSessions() {
+        synchronized (server) {
+            nonces.clear();
+        }
+    }
+
     /** api/didApi.jsp or api/didCallHistoryAPI.jsp. */
     public String reply(String path, Map<String, String> p) throws Exception {
         return path.endsWith("/didCallHistoryAPI.jsp") ? callHistory(p) : didApi(p);
@@ -96,6 +105,10 @@ public class DidApi {
     private String didApi(Map<String, String> p) throws Exception {
         if (p.get("nonce").length() == 0) {
             return "status=0;nonce=" + newNonce();
+        }
+        if (expiring > 0) {
+            expiring--;
+            return "status=106";
         }
         StandInServer.Account account = check(p, p.get("pass"));
         if (account == null) {

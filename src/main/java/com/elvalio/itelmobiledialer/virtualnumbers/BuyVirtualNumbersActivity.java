@@ -74,6 +74,11 @@ public class BuyVirtualNumbersActivity extends Activity {
     private String selectedCountry ="" ;
     private String selectedStateCode ="" ;
     private String selectedCityCode = "";
+    // the numbers a DidListTask found, which showDids puts on the screen
+    private ArrayList<HashMap<String,String>> foundDids;
+    // the request whose progress dialog shows
+    private AsyncTask<?, ?, ?> runningTask;
+    private ProgressDialog runningDialog;
     private static class NonceResponse
     {
         public int statusCode;
@@ -140,8 +145,18 @@ public class BuyVirtualNumbersActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // a request still running ends with the screen (e.g. turned), and its dialog with the window
+        runningTask.cancel(true);
+        runningDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class CountryListTask extends AsyncTask<Void, Void, Integer> {
         ProgressDialog progressDialog;
+        // set on the one retry after status 106
+        boolean retry;
 
         @Override
         protected void onPreExecute()
@@ -152,6 +167,8 @@ public class BuyVirtualNumbersActivity extends Activity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            runningTask = this;
+            runningDialog = progressDialog;
         }
 
         @Override
@@ -170,8 +187,12 @@ public class BuyVirtualNumbersActivity extends Activity {
             progressDialog.dismiss();
             if(result == 0)
                 populateCountrySpinner();
-            else if(result == 106)
-                new CountryListTask().execute();
+            else if(result == 106 && !retry)
+            {
+                CountryListTask task = new CountryListTask();
+                task.retry = true;
+                task.execute();
+            }
             else
             {
                 TextView noCountryText = (TextView) findViewById(R.id.noCountryFound);
@@ -259,7 +280,13 @@ public class BuyVirtualNumbersActivity extends Activity {
                 return 106;
             else
             {
-                Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
+                // the fetches run on a worker thread, where a toast cannot be made
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return -1;
             }
         }
@@ -271,6 +298,9 @@ public class BuyVirtualNumbersActivity extends Activity {
     }
 
     private class StateListTask extends AsyncTask<String, Void, Integer> {
+        // set on the one retry after status 106, which first asks for a new nonce
+        boolean retry;
+        String[] args;
         @Override
         protected void onPreExecute() {
         }
@@ -278,6 +308,9 @@ public class BuyVirtualNumbersActivity extends Activity {
         @Override
         protected Integer doInBackground(String... params) {
             try {
+                args = params;
+                if (retry)
+                    fetchNonce();
                 return fetchStates(apiUrl, username, password, nonce, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -289,8 +322,12 @@ public class BuyVirtualNumbersActivity extends Activity {
         protected void onPostExecute(Integer result){
             if(result == 0)
                 populateStateSpinner();
-            else if(result == 106)
-                new StateListTask().execute();
+            else if(result == 106 && !retry)
+            {
+                StateListTask task = new StateListTask();
+                task.retry = true;
+                task.execute(args);
+            }
             else
                 Toast.makeText(BuyVirtualNumbersActivity.this , "Error Occured While loading State!",Toast.LENGTH_LONG).show();
         }
@@ -332,26 +369,39 @@ public class BuyVirtualNumbersActivity extends Activity {
 
             if(parsedStatus == 0 && apiResponse[1].length() > 0)
             {
-                stateNames.clear();
-                stateCodes.clear();
+                // new lists, which the screen takes on the UI thread before the task's result
+                final ArrayList<String> names = new ArrayList<String>();
+                final ArrayList<String> codes = new ArrayList<String>();
                 for(int i=1; i<apiResponse.length; i++)
                 {
                     Log.i("BuyVirtualNumbers","**********responses line = "+apiResponse[i]);
                     String parts[] = apiResponse[i].trim().split(";");
                     String stateCodeSplit[] = parts[0].split("=");
                     Log.v("BuyVirtualNumbers","Adding stateCode: "+stateCodeSplit[1]);
-                    stateCodes.add(stateCodeSplit[1]);
+                    codes.add(stateCodeSplit[1]);
                     String stateNameSplit[] = parts[1].split("=");
-                    stateNames.add(stateNameSplit[1].replaceAll("<br/>",""));
+                    names.add(stateNameSplit[1].replaceAll("<br/>",""));
                     Log.v("BuyVirtualNumbers","Adding state: "+stateNameSplit[1]);
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stateNames = names;
+                        stateCodes = codes;
+                    }
+                });
                 return 0;
             }
             else if (parsedStatus == 106)
                 return 106;
             else
             {
-                Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return -1;
             }
         }
@@ -385,6 +435,9 @@ public class BuyVirtualNumbersActivity extends Activity {
     }
 
     private class CityListTask extends AsyncTask<String, Void, Integer> {
+        // set on the one retry after status 106, which first asks for a new nonce
+        boolean retry;
+        String[] args;
         @Override
         protected void onPreExecute() {
         }
@@ -392,6 +445,9 @@ public class BuyVirtualNumbersActivity extends Activity {
         @Override
         protected Integer doInBackground(String... params) {
             try {
+                args = params;
+                if (retry)
+                    fetchNonce();
                 return fetchCities(apiUrl, username, password, nonce, params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -403,8 +459,12 @@ public class BuyVirtualNumbersActivity extends Activity {
         protected void onPostExecute(Integer result){
             if(result == 0)
                 populateCitySpinner();
-            else if(result == 106)
-                new CityListTask().execute();
+            else if(result == 106 && !retry)
+            {
+                CityListTask task = new CityListTask();
+                task.retry = true;
+                task.execute(args);
+            }
             else
                 Toast.makeText(BuyVirtualNumbersActivity.this , "Error Occured While loading State!",Toast.LENGTH_LONG).show();
         }
@@ -447,26 +507,39 @@ public class BuyVirtualNumbersActivity extends Activity {
 
             if(parsedStatus == 0 && apiResponse[1].length() > 0)
             {
-                cityNames.clear();
-                cityCodes.clear();
+                // new lists, which the screen takes on the UI thread before the task's result
+                final ArrayList<String> names = new ArrayList<String>();
+                final ArrayList<String> codes = new ArrayList<String>();
                for(int i=1; i<apiResponse.length; i++)
                 {
                     Log.i("BuyVirtualNumbers", "**********responses line = " + apiResponse[i]);
                     String parts[] = apiResponse[i].trim().split(";");
                     String cityCodeSplit[] = parts[0].split("=");
                     Log.v("BuyVirtualNumbers", "Adding cityCode: " + cityCodeSplit[1]);
-                    cityCodes.add(cityCodeSplit[1]);
+                    codes.add(cityCodeSplit[1]);
                     String cityNameSplit[] = parts[1].split("=");
-                    cityNames.add(cityNameSplit[1].replaceAll("<br/>",""));
+                    names.add(cityNameSplit[1].replaceAll("<br/>",""));
                     Log.v("BuyVirtualNumbers", "Adding city: " + cityNameSplit[1]);
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cityNames = names;
+                        cityCodes = codes;
+                    }
+                });
                 return 0;
             }
             else if (parsedStatus == 106)
                 return 106;
             else
             {
-                Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return -1;
             }
         }
@@ -500,12 +573,18 @@ public class BuyVirtualNumbersActivity extends Activity {
     }
 
     private class DidListTask extends AsyncTask<String, Void, Integer> {
+        // set on the one retry after status 106, which first asks for a new nonce
+        boolean retry;
+        String[] args;
         @Override
         protected void onPreExecute() {}
 
         @Override
         protected Integer doInBackground(String... params) {
             try {
+                args = params;
+                if (retry)
+                    fetchNonce();
                 return fetchDids(apiUrl, username, password, nonce, params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -517,8 +596,12 @@ public class BuyVirtualNumbersActivity extends Activity {
         protected void onPostExecute(Integer result){
             if(result == 0)
                 showDids();
-            else if(result == 106)
-                new DidListTask().execute();
+            else if(result == 106 && !retry)
+            {
+                DidListTask task = new DidListTask();
+                task.retry = true;
+                task.execute(args);
+            }
             else
             {
                 if (allDids.size() == 0)
@@ -574,9 +657,8 @@ public class BuyVirtualNumbersActivity extends Activity {
 
             if(parsedStatus == 0 && apiResponse[1].length() > 0)
             {
-                allDids.clear();
-                // a new list: the adapter keeps showing the old one until showDids replaces it
-                shownDids = new ArrayList<HashMap<String, String>>();
+                // a new list, which the screen takes on the UI thread before the task's result
+                final ArrayList<HashMap<String, String>> dids = new ArrayList<HashMap<String, String>>();
                 for(int i=1; i<apiResponse.length; i++)
                 {
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -601,15 +683,26 @@ public class BuyVirtualNumbersActivity extends Activity {
                         }
                         count++;
                     }
-                    allDids.add(map);
+                    dids.add(map);
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        foundDids = dids;
+                    }
+                });
                 return 0;
             }
             else if (parsedStatus == 106)
                 return 106;
             else
             {
-                Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return -1;
             }
         }
@@ -622,6 +715,8 @@ public class BuyVirtualNumbersActivity extends Activity {
 
     private void showDids()
     {
+        allDids = foundDids;
+        shownDids = new ArrayList<HashMap<String, String>>();
         if (allDids.size() == 0)
         {
             didRecyclerView.setVisibility(View.GONE);
@@ -686,6 +781,9 @@ public class BuyVirtualNumbersActivity extends Activity {
 
     private class PurchaseDidTask extends AsyncTask<String, Void, Integer> {
         ProgressDialog progressDialog;
+        // set on the one retry after status 106, which first asks for a new nonce
+        boolean retry;
+        String[] args;
 
         @Override
         protected void onPreExecute() {
@@ -695,11 +793,16 @@ public class BuyVirtualNumbersActivity extends Activity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            runningTask = this;
+            runningDialog = progressDialog;
         }
 
         @Override
         protected Integer doInBackground(String... params) {
             try {
+                args = params;
+                if (retry)
+                    fetchNonce();
                 return purchaseDid(apiUrl, username, password, nonce, params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -727,8 +830,12 @@ public class BuyVirtualNumbersActivity extends Activity {
                 alertDialog.show();
                 MyTikkiActivity.refreshNeeded = true;
             }
-            else if(result == 106)
-                new PurchaseDidTask().execute();
+            else if(result == 106 && !retry)
+            {
+                PurchaseDidTask task = new PurchaseDidTask();
+                task.retry = true;
+                task.execute(args);
+            }
             else
                 Toast.makeText(BuyVirtualNumbersActivity.this, "DID Purchase Failed", Toast.LENGTH_LONG).show();
         }

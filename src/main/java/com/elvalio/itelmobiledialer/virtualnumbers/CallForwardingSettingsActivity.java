@@ -65,6 +65,8 @@ public class CallForwardingSettingsActivity extends Activity {
                     }
                 }else if(extras.containsKey("sip_call_forwarding_enable_failed")) {
                     Log.i("call-forward-test", "SIP_CALL_FORWARDING_ENABLE_FAILED");
+                    // the switch goes back to the stored state, which the listener then leaves alone
+                    forwardSwitch.setChecked(preferences.getBoolean("sip_call_forwarding", false));
                 }
             }
         }
@@ -119,7 +121,8 @@ public class CallForwardingSettingsActivity extends Activity {
         // Registered before the request so the reply is not missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(callForwardReceiver,
                 new IntentFilter("sip_call_forward_intent"));
-        // The wait dialog is shown right away and stays up until a broadcast with extras arrives.
+        // The wait dialog is shown right away and stays up until a broadcast with extras arrives
+        // or the screen ends.
         requestCurrentForwardNumber();
 
         LinearLayout backButton = (LinearLayout) findViewById(R.id.back_button_layout);
@@ -134,6 +137,7 @@ public class CallForwardingSettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callForwardReceiver);
+        dismissWaitDialog();
         super.onDestroy();
     }
 

@@ -52,6 +52,7 @@ public class CallerIDSettings extends Activity
 
     private SharedPreferences prefs;
     private Spinner outgoingVnSpinner;
+    private DidListTask didListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -93,6 +94,15 @@ public class CallerIDSettings extends Activity
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // a load still running ends with the screen (e.g. turned), and its dialog with the window
+        didListTask.cancel(true);
+        DialogUtil.dismissDialog(didListTask.progressDialog);
+        super.onDestroy();
     }
 
     /*
@@ -558,6 +568,8 @@ public class CallerIDSettings extends Activity
     {
 
         ProgressDialog progressDialog;
+        // set on the one retry after status 106; a second 106 shows the list without DIDs
+        boolean retry;
 
         @Override
         protected Integer doInBackground(Void... params)
@@ -579,6 +591,7 @@ public class CallerIDSettings extends Activity
         @Override
         protected void onPreExecute()
         {
+            didListTask = this;
             progressDialog = new ProgressDialog(CallerIDSettings.this);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getResources().getString(R.string.loading_did_data));
@@ -596,9 +609,10 @@ public class CallerIDSettings extends Activity
             if (status == 0)
             {
                 populateSpinner();
-            } else if (status == 106)
+            } else if (status == 106 && !retry)
             {
                 DidListTask didListTask1 = new DidListTask();
+                didListTask1.retry = true;
                 didListTask1.execute();
             } else
             {

@@ -54,6 +54,10 @@ public class ManageVNActivity extends Activity implements VNStateListener {
 
     private HashMap<String, String> acceptCallStatus;
 
+    // the request whose progress dialog shows
+    private AsyncTask<?, ?, ?> runningTask;
+    private ProgressDialog runningDialog;
+
     private SharedPreferences sharedPreferences;
 
 
@@ -107,6 +111,15 @@ public class ManageVNActivity extends Activity implements VNStateListener {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running ends with the screen (e.g. turned), and its dialog with the
+        // screen's window.
+        runningTask.cancel(true);
+        runningDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -251,6 +264,10 @@ public class ManageVNActivity extends Activity implements VNStateListener {
                 holder.flagImage.setVisibility(View.INVISIBLE);
             }
 
+            // A recycled row still has the listeners of the number it showed before, which must
+            // not hear the switches being set for this one.
+            holder.forwardingSwitch.setOnCheckedChangeListener(null);
+            holder.acceptCallsSwitch.setOnCheckedChangeListener(null);
             // The forwarding switch reflects only whether a forwarded number is present, not a
             // separate server flag.
             if (didList.get(position).get("forwarded_number").length() == 0) {
@@ -276,7 +293,9 @@ public class ManageVNActivity extends Activity implements VNStateListener {
                     // onBindViewHolder.
                     if (isChecked) {
                         showForwardDialog(didList.get(position).get("did_id"));
+                        buttonView.setOnCheckedChangeListener(null);
                         holder.forwardingSwitch.setChecked(false);
+                        buttonView.setOnCheckedChangeListener(this);
                     } else {
                         // An empty number sent to the forwarding task clears forwarding for this
                         // DID.
@@ -389,17 +408,21 @@ public class ManageVNActivity extends Activity implements VNStateListener {
         ProgressDialog progressDialog;
         String forwardedNumber;
         String didId;
+        // set on the one retry after status 106, which first asks for a new nonce
+        boolean retry;
 
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(ManageVNActivity.this);
             // The spinner cannot be dismissed by the user. Only handleResult closes it, after the
-            // request returns.
+            // request returns, or the end of the screen.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getResources().getString(R.string.call_Forward_in_progress));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            runningTask = this;
+            runningDialog = progressDialog;
         }
 
         @Override
@@ -418,6 +441,9 @@ public class ManageVNActivity extends Activity implements VNStateListener {
                 // command after the background call.
                 forwardedNumber = params[0];
                 didId = params[1];
+                if (retry) {
+                    service.loadNonce(apiUrl);
+                }
                 return service.updateForwarding(apiUrl, params[0], params[1]);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -442,8 +468,10 @@ public class ManageVNActivity extends Activity implements VNStateListener {
                 }
 
                 new LoadDidsTask().execute();
-            } else if (status == 106) {
-                new ForwardNumberTask().execute();
+            } else if (status == 106 && !retry) {
+                ForwardNumberTask retryTask = new ForwardNumberTask();
+                retryTask.retry = true;
+                retryTask.execute(forwardedNumber, didId);
             } else {
                 Toast.makeText(ManageVNActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
             }
@@ -461,6 +489,8 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            runningTask = this;
+            runningDialog = progressDialog;
         }
 
         @Override

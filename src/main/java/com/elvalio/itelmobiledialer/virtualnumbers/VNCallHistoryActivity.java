@@ -58,6 +58,7 @@ public class VNCallHistoryActivity extends Activity {
     private String callHistoryUrl;
     private String fromTime;
     private String toTime;
+    private CallHistoryTask historyTask;
 
 
     @Override
@@ -84,6 +85,14 @@ public class VNCallHistoryActivity extends Activity {
         initToTime();
 
         new CallHistoryTask().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a load still running ends with the screen (e.g. turned), and its dialog with the window
+        historyTask.cancel(true);
+        historyTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void onClick(View v) {
@@ -132,9 +141,12 @@ public class VNCallHistoryActivity extends Activity {
 
     private class CallHistoryTask extends AsyncTask<Void, Void, Integer> {
         ProgressDialog progressDialog;
+        // set on the one retry after status 106
+        boolean retry;
 
         @Override
         protected void onPreExecute() {
+            historyTask = this;
             progressDialog = new ProgressDialog(VNCallHistoryActivity.this);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getResources().getString(R.string.loading_call_history));
@@ -163,11 +175,13 @@ public class VNCallHistoryActivity extends Activity {
 
             if (result == 0) {
                 showCallList();
-            } else if (result == 106) {
+            } else if (result == 106 && !retry) {
                 //retry state
                 // after fetching Nonce from server
                 // fetch call history request should be requested again
-                new CallHistoryTask().execute();
+                CallHistoryTask task = new CallHistoryTask();
+                task.retry = true;
+                task.execute();
             } else {
                 if (callRecords.size() == 0) {
                     callList.setVisibility(View.GONE);

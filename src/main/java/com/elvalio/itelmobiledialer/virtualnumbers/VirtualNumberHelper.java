@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.virtualnumbers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -37,7 +39,7 @@ public class VirtualNumberHelper {
 		dids = new ArrayList<>();
 	}
 
-	private void loadNonce(String serverUrl) {
+	void loadNonce(String serverUrl) {
 		NonceResult nonceObj = requestNonce(serverUrl, user, password);
 		if (nonceObj != null) {
 			if (nonceObj.nonce != null) {
@@ -302,8 +304,14 @@ public class VirtualNumberHelper {
 
 				} else {// Request Failed
 
-					Toast.makeText(context, "Error Occured!", Toast.LENGTH_LONG)
-							.show();
+					// callers run this on a worker thread, where a toast cannot be made
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, "Error Occured!", Toast.LENGTH_LONG)
+									.show();
+						}
+					});
 
 				}
 

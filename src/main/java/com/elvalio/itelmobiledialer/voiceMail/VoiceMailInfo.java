@@ -62,6 +62,7 @@ public class VoiceMailInfo {
 
             } catch (JSONException e) {
                 Log.e("voiceMail", "Json parsing error: " + e.getMessage());
+                return false;
             }
             return true;
         } else {

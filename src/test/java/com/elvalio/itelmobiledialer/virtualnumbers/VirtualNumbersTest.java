@@ -58,6 +58,7 @@ public class VirtualNumbersTest {
         itemView(list, 1).findViewById(R.id.forwardCallButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.forward_number)).setText("+1 (510) 555-0123");
+        server.dids.endSessions(); // the update is answered 106 and asked again with a new nonce
         dialog.findViewById(R.id.confirm).performClick();
         await(() -> row(list, 1).equals("12135550188 15105550123 " + View.VISIBLE) && second.acceptCalls);
 
@@ -96,6 +97,77 @@ public class VirtualNumbersTest {
     }
 
     @Test
+    public void scrollingPastAForwardedNumberLeavesItsForwarding() throws Exception {
+        StandInServer server = signIn(newAccount(server(), "8801711000058", 0), "58");
+        for (int i = 10; i < 22; i++) {
+            DidApi.Did did = new DidApi.Did();
+            did.number = "16465550" + i;
+            did.owner = "eastlines";
+            did.user = "8801711000058";
+            did.forwardedNumber = i == 10 ? "442079460018" : "";
+            server.dids.numbers.add(did);
+        }
+        ManageVNActivity activity = Robolectric.buildActivity(ManageVNActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        // the first row's view goes on to show numbers without forwarding
+        list.scrollBy(0, 10000);
+        await(() -> false == settling(activity));
+        assertEquals("442079460018", did(server, "1646555010").forwardedNumber);
+    }
+
+    @Test
+    public void eachStepOfBuyingAsksOnceMoreWithANewNonceWhenTheSessionEnded() throws Exception {
+        final StandInServer server = signIn(newAccount(server(), "8801711000056", 5.0), "56");
+        BuyVirtualNumbersActivity activity = Robolectric.buildActivity(BuyVirtualNumbersActivity.class).setup().get();
+        final Spinner country = (Spinner) activity.findViewById(R.id.countryList);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
+        await(() -> firstListCame(activity));
+        server.dids.endSessions();
+        select(country, 1); // United States: its states, California's cities, Los Angeles' numbers
+        await(() -> shows(list, 1, "12135550101"));
+        server.dids.endSessions();
+        activity.findViewById(R.id.checkVN).performClick();
+        await(() -> shows(list, 4, "14155550101"));
+        server.dids.endSessions();
+        select((Spinner) activity.findViewById(R.id.stateList), 1); // New York
+        await(() -> shows(list, 1, "12125550101"));
+        server.dids.endSessions();
+        buy(list, 0, "12125550101");
+        await(() -> bought());
+        assertEquals("8801711000056", did(server, "12125550101").user);
+    }
+
+    @Test
+    public void viewMoreWhileAnotherListLoadsLeavesThatListWhole() throws Exception {
+        final StandInServer server = signIn(newAccount(server(), "8801711000057", 0), "57");
+        for (int i = 10; i < 16; i++) { // six numbers for sale in the United Kingdom outside London
+            DidApi.Did did = new DidApi.Did();
+            did.number = "4411755501" + i;
+            did.owner = "londontel";
+            did.country = "United Kingdom";
+            did.city = "117";
+            server.dids.numbers.add(did);
+        }
+        BuyVirtualNumbersActivity activity = Robolectric.buildActivity(BuyVirtualNumbersActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.vnList);
+        final View more = activity.findViewById(R.id.viewMore);
+        await(() -> firstListCame(activity));
+        activity.findViewById(R.id.checkVN).performClick(); // the country's numbers: four and "view more"
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && more.isShown());
+        final RecyclerView.Adapter<?> before = list.getAdapter();
+        synchronized (server) { // they come again once the screen has drawn
+            activity.findViewById(R.id.checkVN).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10); // until they have come, not yet shown
+        }
+        more.performClick();
+        await(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 4 && more.isShown());
+    }
+
+    @Test
     public void buysANumberByCountryStateAndCityUnlessTheBalanceIsShort() throws Exception {
         final StandInServer server = signIn(newAccount(server(), "8801711000055", 1.0), "55");
         org.robolectric.android.controller.ActivityController<MyTikkiActivity> account =
@@ -114,7 +186,7 @@ public class VirtualNumbersTest {
 
         server.accounts.get("8801711000055").balance = 2.0;
         buy(list, 0, "442079460101");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        await(() -> bought());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ManageVNActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -125,6 +197,18 @@ public class VirtualNumbersTest {
         account.pause().resume();
         final TextView balance = (TextView) account.get().findViewById(R.id.my_tikki_balance);
         await(() -> "Balance: 0.00 USD".equals(balance.getText().toString()));
+    }
+
+    /** The numbers of the first country's first city came, or "no data" for it. */
+    private static boolean firstListCame(BuyVirtualNumbersActivity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.vnList)).getAdapter() != null
+                || activity.findViewById(R.id.noData).getVisibility() == View.VISIBLE;
+    }
+
+    /** The purchase's answer shows (not its progress dialog, which is an AlertDialog too). */
+    private static boolean bought() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
     }
 
     /** Taps the row's buy icon and confirms. */
@@ -237,6 +321,13 @@ public class VirtualNumbersTest {
         final VNCallHistoryActivity empty = Robolectric.buildActivity(VNCallHistoryActivity.class,
                 new Intent().putExtra("did", "12135550188")).setup().get();
         await(() -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+
+        // the phone turns while the history loads: the old screen's dialog goes with it
+        org.robolectric.android.controller.ActivityController<VNCallHistoryActivity> turned = Robolectric.buildActivity(
+                VNCallHistoryActivity.class, new Intent().putExtra("did", "12125550177")).create().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -258,6 +349,15 @@ public class VirtualNumbersTest {
         await(() -> "Anonymous".equals(server.dids.callerIds.get("8801711000001")) && SIPProvider.registered);
         MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
         assertEquals("+8801711000001", ((TextView) account.findViewById(R.id.my_tikki_number)).getText().toString());
+
+        // a server that keeps ending the session is asked once more; without the numbers the own one is taken
+        prefs().edit().putString("phone", "12125550177").commit();
+        server.dids.expiring = 50;
+        final Spinner ended = (Spinner) Robolectric.buildActivity(CallerIDSettings.class).setup().get()
+                .findViewById(R.id.outGoingVnList);
+        await(() -> "8801711000001".equals(server.dids.callerIds.get("8801711000001")) && SIPProvider.registered);
+        server.dids.expiring = 0;
+        assertEquals(2, ended.getCount());
     }
 
     static StandInServer signIn(String user, String password) {

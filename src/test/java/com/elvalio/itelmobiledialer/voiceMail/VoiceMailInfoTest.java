@@ -28,6 +28,7 @@ public class VoiceMailInfoTest {
 
         assertFalse(VoiceMailInfo.parseSettings("{\"result\":\"failed\"}", list));
         assertTrue(list.isEmpty());
+        assertFalse(VoiceMailInfo.parseSettings("{\"result\":\"success\",\"voiceMailEnable\":\"sometimes\"}", list));
         assertFalse(VoiceMailInfo.parseSettings(null, list));
     }
 }
