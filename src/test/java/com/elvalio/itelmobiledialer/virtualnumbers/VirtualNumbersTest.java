@@ -265,13 +265,19 @@ public class VirtualNumbersTest {
                 + item.findViewById(R.id.forwardedFlag).getVisibility();
     }
 
-    @Test
-    public void theAccountScreenOpensCallForwardingWhichShowsEnablesAndDisablesIt() throws Exception {
-        final StandInServer server = signIn("8801711000002", "2222");
+    /** Signs in 8801711000002, whose calls the portal forwards to the number. */
+    private static StandInServer signInForwardedTo(String number) {
+        StandInServer server = signIn("8801711000002", "2222");
         ForwardSettingsApi.Settings settings = new ForwardSettingsApi.Settings();
         settings.callForward = true;
-        settings.callForwardNumber = "8801711000001";
+        settings.callForwardNumber = number;
         server.portal.settings.put("8801711000002", settings);
+        return server;
+    }
+
+    @Test
+    public void theAccountScreenOpensCallForwardingWhichShowsEnablesAndDisablesIt() throws Exception {
+        final StandInServer server = signInForwardedTo("8801711000001");
         MyTikkiActivity account = Robolectric.buildActivity(MyTikkiActivity.class).setup().get();
         account.findViewById(R.id.my_tikki_call_forwarding).performClick();
         CallForwardingSettingsActivity activity = Robolectric.buildActivity(CallForwardingSettingsActivity.class,
@@ -298,11 +304,7 @@ public class VirtualNumbersTest {
     /** The SIP forwarding screen: a reported number shows the switch on; a number the dialer refuses leaves it off. */
     @Test
     public void sipCallForwardingShowsAReportedNumberOnAndARefusedOneOff() throws Exception {
-        final StandInServer server = signIn("8801711000002", "2222");
-        ForwardSettingsApi.Settings settings = new ForwardSettingsApi.Settings();
-        settings.callForward = true;
-        settings.callForwardNumber = "8801711000001";
-        server.portal.settings.put("8801711000002", settings);
+        final StandInServer server = signInForwardedTo("8801711000001");
         final com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity activity =
                 Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity.class).setup().get();
         final SwitchCompat forward = (SwitchCompat) activity.findViewById(R.id.forwardTikkiCalls);
