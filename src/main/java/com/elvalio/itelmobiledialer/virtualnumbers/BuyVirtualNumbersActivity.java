@@ -153,6 +153,16 @@ public class BuyVirtualNumbersActivity extends Activity {
         super.onDestroy();
     }
 
+    // the fetches run on a worker thread, where a toast cannot be made
+    private void showToastOnUiThread(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BuyVirtualNumbersActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private class CountryListTask extends AsyncTask<Void, Void, Integer> {
         ProgressDialog progressDialog;
         // set on the one retry after status 106
@@ -280,13 +290,7 @@ public class BuyVirtualNumbersActivity extends Activity {
                 return 106;
             else
             {
-                // the fetches run on a worker thread, where a toast cannot be made
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
-                    }
-                });
+                showToastOnUiThread("Error Occured!");
                 return -1;
             }
         }
@@ -396,12 +400,7 @@ public class BuyVirtualNumbersActivity extends Activity {
                 return 106;
             else
             {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
-                    }
-                });
+                showToastOnUiThread("Error Occured Parsing State!");
                 return -1;
             }
         }
@@ -534,12 +533,7 @@ public class BuyVirtualNumbersActivity extends Activity {
                 return 106;
             else
             {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured Parsing State!", Toast.LENGTH_LONG).show();
-                    }
-                });
+                showToastOnUiThread("Error Occured Parsing State!");
                 return -1;
             }
         }
@@ -697,12 +691,7 @@ public class BuyVirtualNumbersActivity extends Activity {
                 return 106;
             else
             {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyVirtualNumbersActivity.this, "Error Occured!", Toast.LENGTH_LONG).show();
-                    }
-                });
+                showToastOnUiThread("Error Occured!");
                 return -1;
             }
         }
