@@ -55,20 +55,20 @@ public class SIPCallForwardActivity extends Activity {
         forwardSwitch = (SwitchCompat) findViewById(R.id.forwardTikkiCalls);
 
         // The listener also fires when the switch is changed from code, so it sends a request only
-        // when the switch differs from the stored state: the cancel button's setChecked(false)
-        // sends no disable request.
+        // when the switch differs from the forwarding this screen shows (stored, with a number):
+        // the cancel button's setChecked(false) sends no disable request.
         forwardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     Log.i("jorin-dialer-test","switch button on operation");
-                    if(!prefs.getBoolean("sip_call_forwarding", false)) {
+                    if(!prefs.getBoolean("sip_call_forwarding", false) || forwardedNumber.isEmpty()) {
                         showNumberDialog();
                     }
                 } else {
                     Log.i("jorin-dialer-test","switch button off operation");
                     Log.i("jorin-dialer-test","call disableCallForwarding()...");
-                    if(prefs.getBoolean("sip_call_forwarding", false)) {
+                    if(prefs.getBoolean("sip_call_forwarding", false) && !forwardedNumber.isEmpty()) {
                         disableCallForwarding2();
                     }
                 }

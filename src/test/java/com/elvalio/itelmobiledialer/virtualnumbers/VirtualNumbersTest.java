@@ -322,6 +322,28 @@ public class VirtualNumbersTest {
         dialog.findViewById(R.id.confirm).performClick();
         await(() -> !settling(activity));
         assertFalse(forward.isChecked() || server.portal.settings.get("8801711000002").callForward);
+
+        // opened again after an enable, the screen shows the switch off: turning it on asks for a new
+        // number (Cancel leaves the forwarding as it is) and forwards to the one confirmed
+        forward.performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_number)).setText("+44 20 7946 0018");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> number.length() > 0);
+        final com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity again =
+                Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SIPCallForwardActivity.class).setup().get();
+        SwitchCompat forwardAgain = (SwitchCompat) again.findViewById(R.id.forwardTikkiCalls);
+        forwardAgain.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        await(() -> !settling(again));
+        assertTrue(server.portal.settings.get("8801711000002").callForward);
+        forwardAgain.performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_number)).setText("+880 1711-000001");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> !settling(again));
+        assertEquals("8801711000001", server.portal.settings.get("8801711000002").callForwardNumber);
+        assertTrue(forwardAgain.isChecked() && server.portal.settings.get("8801711000002").callForward);
     }
 
     @Test
