@@ -126,17 +126,17 @@ public class ManageVNActivity extends Activity implements VNStateListener {
      * The toast text is fixed per callback, and isSuccess is not read.
      */
     @Override
-    public void onFirstStateChanged(boolean isSuccess) {
+    public void onAcceptCallsEnabled(boolean isSuccess) {
         showToast("'Accept Call' enabled ");
     }
 
     @Override
-    public void onSecondStateChanged(boolean isSuccess) {
+    public void onAcceptCallsDisabled(boolean isSuccess) {
         showToast("'Accept Call' disabled ");
     }
 
     @Override
-    public void onThirdStateChanged(boolean isSuccess) {
+    public void onAcceptCallsFailed(boolean isSuccess) {
         showToast("Failed");
     }
 
@@ -145,7 +145,7 @@ public class ManageVNActivity extends Activity implements VNStateListener {
      * full redraw of the list.
      */
     @Override
-    public void onNumberEvent(String did, String status) {
+    public void onAcceptCallsState(String did, String status) {
         acceptCallStatus.put(did, status);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -520,7 +520,7 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             progressDialog.dismiss();
             if (status == 0) {
                 // One status query (command 6) is sent per DID. Each answer arrives through
-                // onNumberEvent, which stores it and redraws the rows.
+                // onAcceptCallsState, which stores it and redraws the rows.
                 for (int i = 0; i < didList.size(); i++) {
                     String did_id = didList.get(i).get("did_id");
                     new VirtualNumberTask(

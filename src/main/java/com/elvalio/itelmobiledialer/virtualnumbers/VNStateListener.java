@@ -1,8 +1,8 @@
 package com.elvalio.itelmobiledialer.virtualnumbers;
 
 public interface VNStateListener {
-    void onFirstStateChanged(boolean enabled);
-    void onSecondStateChanged(boolean enabled);
-    void onThirdStateChanged(boolean enabled);
-    void onNumberEvent(String name,String number);
+    void onAcceptCallsEnabled(boolean success);
+    void onAcceptCallsDisabled(boolean success);
+    void onAcceptCallsFailed(boolean success);
+    void onAcceptCallsState(String didId,String state);
 }

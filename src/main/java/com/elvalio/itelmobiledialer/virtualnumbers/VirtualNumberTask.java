@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * The "accept calls" state of one of the user's virtual numbers, on the DID API (request_type =
  * command): command 6 asks for it, command 7 sets it to value (1 on, 0 off). The listener hears on
- * the UI thread: onNumberEvent(didId, state) with the state ("0" off), then for a set
- * onFirstStateChanged (on) or onSecondStateChanged (off); a failed set gives onThirdStateChanged.
+ * the UI thread: onAcceptCallsState(didId, state) with the state ("0" off), then for a set
+ * onAcceptCallsEnabled (on) or onAcceptCallsDisabled (off); a failed set gives onAcceptCallsFailed.
  */
 public class VirtualNumberTask extends AsyncTask<Void, Void, String> {
 
@@ -74,16 +74,16 @@ public class VirtualNumberTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String state) {
         if (state == null) {
             if (command == 7) {
-                listener.onThirdStateChanged(false);
+                listener.onAcceptCallsFailed(false);
             }
             return;
         }
-        listener.onNumberEvent(didId, state);
+        listener.onAcceptCallsState(didId, state);
         if (command == 7) {
             if (value == 1) {
-                listener.onFirstStateChanged(true);
+                listener.onAcceptCallsEnabled(true);
             } else {
-                listener.onSecondStateChanged(true);
+                listener.onAcceptCallsDisabled(true);
             }
         }
     }
