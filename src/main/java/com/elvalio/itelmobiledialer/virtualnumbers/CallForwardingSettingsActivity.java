@@ -92,7 +92,7 @@ public class CallForwardingSettingsActivity extends Activity {
                     Log.i("call-forward-test", "switch button on operation");
                     if(!preferences.getBoolean("sip_call_forwarding",false)){
                         Log.i("call-forward-test", "call showForwardNumberInputDialog()...");
-                        showForwardNumberInputDialog2();
+                        showForwardNumberInputDialog();
                     }else{
                         Log.i("call-forward-test", "do Nothing...");
                     }
@@ -101,7 +101,7 @@ public class CallForwardingSettingsActivity extends Activity {
                     Log.i("call-forward-test", "switch button off operation");
                     if(preferences.getBoolean("sip_call_forwarding",false)){
                         Log.i("call-forward-test", "call disableCallForwarding()...");
-                        disableCallForwarding3();
+                        disableCallForwarding();
                     }else{
                         Log.i("call-forward-test", "do Nothing...");
                     }
@@ -194,7 +194,7 @@ public class CallForwardingSettingsActivity extends Activity {
         }
     }
 
-    private void showForwardNumberInputDialog2(){
+    private void showForwardNumberInputDialog(){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.insert_forwarding_number_dialog);
@@ -235,7 +235,7 @@ public class CallForwardingSettingsActivity extends Activity {
         });
     }
 
-    private void disableCallForwarding3()
+    private void disableCallForwarding()
     {
         showWaitDialog("Please wait...");
         // Sends the number currently in memory, which may be empty if nothing was set during this
@@ -263,7 +263,7 @@ public class CallForwardingSettingsActivity extends Activity {
         String regionCode = getCountryCode(virtualNumber);
         // An empty region code is not null, so it still goes to the flag lookup.
         if(regionCode != null)
-            flagIndex = CountryFlags.getIndexByIso(String.valueOf(regionCode));
+            flagIndex = CountryFlags.getIndexByIso(regionCode);
         return flagIndex;
     }
 
