@@ -39,8 +39,6 @@ import java.util.HashMap;
 
 public class ManageVNActivity extends Activity implements VNStateListener {
 
-    private String placeholder = "";
-
     Context context;
 
     private VNListAdapter adapter;
@@ -66,9 +64,8 @@ public class ManageVNActivity extends Activity implements VNStateListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mange_vn);
 
-        // Mode 0 is MODE_PRIVATE. The stored username and password are read once here and passed
-        // to the helper.
-        sharedPreferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        // The stored username and password are read once here and passed to the helper.
+        sharedPreferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
         context = this;
 
         apiUrl = SIPProvider.getInstance().billingUrl.toString() + "api/didApi.jsp?";
@@ -104,8 +101,8 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             }
         });
 
-        LinearLayout back_button_layout = (LinearLayout) findViewById(R.id.back_button_layout);
-        back_button_layout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout backButtonLayout = (LinearLayout) findViewById(R.id.back_button_layout);
+        backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 finish();
@@ -159,10 +156,10 @@ public class ManageVNActivity extends Activity implements VNStateListener {
     private void refreshList() {
         if (didList.size() == 0) {
             recyclerView.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.noData)).setVisibility(View.VISIBLE);
+            findViewById(R.id.noData).setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.noData)).setVisibility(View.GONE);
+            findViewById(R.id.noData).setVisibility(View.GONE);
         }
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -230,9 +227,7 @@ public class ManageVNActivity extends Activity implements VNStateListener {
         @Override
         public VNViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_vn_list_item_selector, parent, false);
-            VNViewHolder viewHolder = new VNViewHolder(v);
-
-            return viewHolder;
+            return new VNViewHolder(v);
         }
 
         @Override
@@ -399,7 +394,7 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             countryCode = "";
         }
         if (countryCode != null) {
-            return CountryFlags.getIndexByIso(String.valueOf(countryCode));
+            return CountryFlags.getIndexByIso(countryCode);
         }
         return -1;
     }
@@ -531,10 +526,10 @@ public class ManageVNActivity extends Activity implements VNStateListener {
             } else {
                 if (didList.size() == 0) {
                     recyclerView.setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.noData).setVisibility(View.VISIBLE);
                 } else {
                     recyclerView.setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.GONE);
+                    findViewById(R.id.noData).setVisibility(View.GONE);
                 }
             }
         }
