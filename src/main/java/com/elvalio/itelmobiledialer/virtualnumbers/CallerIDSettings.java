@@ -307,7 +307,7 @@ public class CallerIDSettings extends Activity
         {
             Log.v("CallerIDSettings", "Country Code Parsing Error: " + e.getMessage());
         }
-        if (regionCode != null) return CountryFlags.getIndexByIso(String.valueOf(regionCode));
+        if (regionCode != null) return CountryFlags.getIndexByIso(regionCode);
         return -1;
     }
 
@@ -482,9 +482,9 @@ public class CallerIDSettings extends Activity
     * */
     private synchronized void sendUnregisterBroadcast()
     {
-        Intent unregeisterIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        unregeisterIntent.putExtra("send_unregister", "");
-        LocalBroadcastManager.getInstance(CallerIDSettings.this).sendBroadcast(unregeisterIntent);
+        Intent unregisterIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        unregisterIntent.putExtra("send_unregister", "");
+        LocalBroadcastManager.getInstance(CallerIDSettings.this).sendBroadcast(unregisterIntent);
     }
 
     private synchronized void sendRegistrationBroadcast()
@@ -611,9 +611,9 @@ public class CallerIDSettings extends Activity
                 populateSpinner();
             } else if (status == 106 && !retry)
             {
-                DidListTask didListTask1 = new DidListTask();
-                didListTask1.retry = true;
-                didListTask1.execute();
+                DidListTask retryTask = new DidListTask();
+                retryTask.retry = true;
+                retryTask.execute();
             } else
             {
                 populateSpinner();
