@@ -80,7 +80,7 @@ public class VirtualNumberHelper {
 
 		Log.d("VNResponseHelper", "**********Inside get nonce new************");
 
-		NonceResult status = new NonceResult();
+		NonceResult nonceResult = new NonceResult();
 
 		try {
 
@@ -112,20 +112,20 @@ public class VirtualNumberHelper {
 
 						if (tokens.length == 1) { // only status code
 
-							status.statusCode = Integer.parseInt(tokens[0]);
-							status.nonce = null;
+							nonceResult.statusCode = Integer.parseInt(tokens[0]);
+							nonceResult.nonce = null;
 
 						} else if (tokens.length == 2) { // with nonce
 
-							status.statusCode = Integer.parseInt(tokens[0]);
-							status.nonce = tokens[1];
+							nonceResult.statusCode = Integer.parseInt(tokens[0]);
+							nonceResult.nonce = tokens[1];
 
 						}
 
 					} else {
 
-						status.statusCode = -1;
-						status.nonce = null;
+						nonceResult.statusCode = -1;
+						nonceResult.nonce = null;
 						Log.d("VNResponseHelper",
 								"Response can not be parsed properly");
 
@@ -143,11 +143,10 @@ public class VirtualNumberHelper {
 			return null;
 		}
 
-		return status;
+		return nonceResult;
 
 	}
 
-	@SuppressWarnings("static-access")
 	private String md5(String nonce, String user, String password) {
 
 		String msg = nonce + user + password;
@@ -157,7 +156,7 @@ public class VirtualNumberHelper {
 
 		try {
 
-			md = md.getInstance("MD5");
+			md = MessageDigest.getInstance("MD5");
 			md.update(msg.getBytes("UTF-8"));
 
 		} catch (Exception e) {
