@@ -329,14 +329,14 @@ public class VNCallHistoryActivity extends Activity {
     }
 
 
-    private int fetchCallHistory(String mCallHistoryUrl, String user, String password, String nonce, String fromTime, String toTime, String did) {
+    private int fetchCallHistory(String url, String user, String password, String nonce, String fromTime, String toTime, String did) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String currentTime = simpleDateFormat.format(new Date());
 
         HttpResponse response = null;
         try {
             HttpClient client = new DefaultHttpClient();
-            HttpPost request = new HttpPost(mCallHistoryUrl);
+            HttpPost request = new HttpPost(url);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -349,7 +349,7 @@ public class VNCallHistoryActivity extends Activity {
 
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            String reqUrl = mCallHistoryUrl +
+            String reqUrl = url +
                     "user=" + user +
                     "&password=" + "****" +
                     "&nonce=" + nonce +
@@ -461,13 +461,13 @@ public class VNCallHistoryActivity extends Activity {
      *
      * @return the parsed {@link NonceResponse}, or null if the request failed
      */
-    private NonceResponse requestNonce(String callbackUrl, String user, String password) {
+    private NonceResponse requestNonce(String url, String user, String password) {
         Log.d("VNCallHistoryActivity", "**********Inside get nonce new************");
         NonceResponse resp = new NonceResponse();
         HttpResponse response = null;
         try {
             HttpClient client = new DefaultHttpClient();
-            HttpPost request = new HttpPost(callbackUrl);
+            HttpPost request = new HttpPost(url);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -476,7 +476,7 @@ public class VNCallHistoryActivity extends Activity {
 
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            Log.v("VNCallHistoryActivity", "Nonce Url: " + callbackUrl + "user=" + user + "&password=1&service_type=3&nonce=");
+            Log.v("VNCallHistoryActivity", "Nonce Url: " + url + "user=" + user + "&password=1&service_type=3&nonce=");
             response = client.execute(request);
         } catch (Exception ex) {
             Log.e("VNCallHistoryActivity", "Exeption while http execute of get nonce - " + ex);
