@@ -94,8 +94,7 @@ public class VoiceMailManager {
 		this.forwardOnUnavailable = forwardOnUnavailable;
 		this.voiceEmailAddress = emailId;
 		this.voicePassword = password;
-		// Action code 2 is the same value as UPDATE_SETTINGS.
-		new SettingsTask().execute(2);
+		new SettingsTask().execute(UPDATE_SETTINGS);
 	}
 
 	public void setForwardNumber(String number) {
@@ -501,15 +500,15 @@ public class VoiceMailManager {
 				Log.e("voiceMail", "voice mail Second response -> " + nonceString);
 				// Stays empty unless the reply has a "result" field, so a missing field or bad
 				// JSON reports failure.
-				String r = "";
+				String result = "";
 				if (nonceString != null) {
 					try {
 						JSONObject jsonResponse = new JSONObject(nonceString);
 						if (jsonResponse.has("result")) {
-							r = jsonResponse.getString("result").trim();
+							result = jsonResponse.getString("result").trim();
 						}
 
-						Log.e("voiceMail", r + " " + r);
+						Log.e("voiceMail", result + " " + result);
 					} catch (JSONException e) {
 						Log.e("voiceMail", "Json parsing error: " + e.getMessage());
 					}
@@ -518,7 +517,7 @@ public class VoiceMailManager {
 				}
 
 				// Only the exact trimmed value "success" counts; anything else reports 10.
-				if (r.equals("success")) {
+				if (result.equals("success")) {
 					// voice mail forwarding updated
 					resultListener.onResult(11);
 				} else {
@@ -668,15 +667,15 @@ public class VoiceMailManager {
 				secondConnection.disconnect();
 
 				Log.e("voiceMail", "voice mail Second response -> " + nonceString);
-				String r = "";
+				String result = "";
 				if (nonceString != null) {
 					try {
 						JSONObject jsonResponse = new JSONObject(nonceString);
 						if (jsonResponse.has("result")) {
-							r = jsonResponse.getString("result").trim();
+							result = jsonResponse.getString("result").trim();
 						}
 
-						Log.e("voiceMail", r + " " + r);
+						Log.e("voiceMail", result + " " + result);
 					} catch (JSONException e) {
 						Log.e("voiceMail", "Json parsing error: " + e.getMessage());
 					}
@@ -686,7 +685,7 @@ public class VoiceMailManager {
 
 				// Only the exact trimmed value "success" reports 21; anything else, including an
 				// empty reply, reports 20.
-				if (r.equals("success")) {
+				if (result.equals("success")) {
 					// forwarding to number set
 					resultListener.onResult(21);
 				} else {
