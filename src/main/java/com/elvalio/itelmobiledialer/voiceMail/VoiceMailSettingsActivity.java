@@ -281,8 +281,7 @@ public class VoiceMailSettingsActivity extends Activity {
 
                     if(forwardedNumberField.getText()!=null && !forwardedNumberField.getText().toString().equals("") && !forwardedNumberField.getText().toString().trim().equals("null")) {
 
-                        String fd = forwardedNumberField.getText().toString();
-                        voiceMailManager.setForwardNumber(fd);
+                        voiceMailManager.setForwardNumber(forwardedNumberField.getText().toString());
                     }
                     else{
                         Toast.makeText(getApplicationContext(),"Forward Number can not be empty!",Toast.LENGTH_SHORT).show();
@@ -294,10 +293,10 @@ public class VoiceMailSettingsActivity extends Activity {
 
                     if(hasEnableOption()){
 
-                        String vp = voicemailPasswordField.getText().toString();
+                        String voicePassword = voicemailPasswordField.getText().toString();
                         voiceEmail = emailField.getText().toString();
 
-                        voiceMailManager.updateForwarding(busySwitch.isChecked(),noAnswerSwitch.isChecked(),unavailableSwitch.isChecked(),forwardAllToVoicemailSwitch.isChecked(),voiceEmail,vp);
+                        voiceMailManager.updateForwarding(busySwitch.isChecked(),noAnswerSwitch.isChecked(),unavailableSwitch.isChecked(),forwardAllToVoicemailSwitch.isChecked(),voiceEmail,voicePassword);
 
                     }
                 }
@@ -310,18 +309,18 @@ public class VoiceMailSettingsActivity extends Activity {
 	}
 
     private void showCountryFlag(String fromNumber) {
-        String cc = ContactNameResolver.getCountryCodeFromNumber(fromNumber);
-        Log.e("VoiceMailSettings", "country code " + cc);
-        if(cc.length()==0){
-            cc=ITelMobileDialerGUI.getCountryCode(context);
+        String countryCode = ContactNameResolver.getCountryCodeFromNumber(fromNumber);
+        Log.e("VoiceMailSettings", "country code " + countryCode);
+        if(countryCode.length()==0){
+            countryCode=ITelMobileDialerGUI.getCountryCode(context);
         }
-        Log.e("VoiceMailSettings", "country code 2nd " + cc);
-        if(cc==null || cc.length()==0)
+        Log.e("VoiceMailSettings", "country code 2nd " + countryCode);
+        if(countryCode==null || countryCode.length()==0)
             return;
-        int pos = CountryFlags.getFlagIndex(cc);
-        if(pos==-1)
+        int flagIndex = CountryFlags.getFlagIndex(countryCode);
+        if(flagIndex==-1)
             return;
-        Drawable d = getResources().getDrawable(CountryFlags.flagResources[pos]);
+        Drawable d = getResources().getDrawable(CountryFlags.flagResources[flagIndex]);
         forwardedFlag.setImageDrawable(d);
     }
 
