@@ -270,17 +270,17 @@ public class BuyVirtualNumbersActivity extends Activity {
             return -1;
         }
         try {
-            String s = EntityUtils.toString(response.getEntity());
-            Log.d("BuyVirtualNumbers", "Response before parsing " + s.trim());
-            String apiStatusLine[] = s.trim().split("\n");
-            int parsedStatus = Integer.parseInt(apiStatusLine[0].replaceAll("\\D",""));
+            String responseString = EntityUtils.toString(response.getEntity());
+            Log.d("BuyVirtualNumbers", "Response before parsing " + responseString.trim());
+            String apiResponse[] = responseString.trim().split("\n");
+            int parsedStatus = Integer.parseInt(apiResponse[0].replaceAll("\\D",""));
 
-            if(parsedStatus == 0 && apiStatusLine[1].length() > 0)
+            if(parsedStatus == 0 && apiResponse[1].length() > 0)
             {
                 countryNames.clear();
-                for(int i=1; i<apiStatusLine.length; i++)
+                for(int i=1; i<apiResponse.length; i++)
                 {
-                    String lineSplit[] = apiStatusLine[i].split("=");
+                    String lineSplit[] = apiResponse[i].split("=");
                     countryNames.add(lineSplit[1].replaceAll("<br/>",""));
                     Log.v("BuyVirtualNumbers","Adding Country: "+lineSplit[1]);
                 }
@@ -365,9 +365,9 @@ public class BuyVirtualNumbersActivity extends Activity {
             return -1;
         }
         try {
-            String s = EntityUtils.toString(response.getEntity());
-            Log.d("BuyVirtualNumbers", "Response before parsing " + s.trim());
-            String apiResponse[] = s.trim().split("\n");
+            String responseString = EntityUtils.toString(response.getEntity());
+            Log.d("BuyVirtualNumbers", "Response before parsing " + responseString.trim());
+            String apiResponse[] = responseString.trim().split("\n");
             Log.d("BuyVirtualNumbers", "State Parsing... responses.length "+apiResponse.length);
             int parsedStatus = Integer.parseInt(apiResponse[0].replaceAll("\\D",""));
 
@@ -498,9 +498,9 @@ public class BuyVirtualNumbersActivity extends Activity {
             return -1;
         }
         try {
-            String s = EntityUtils.toString(response.getEntity());
-            Log.d("BuyVirtualNumbers", "Response before parsing " + s.trim());
-            String apiResponse[] = s.trim().split("\n");
+            String responseString = EntityUtils.toString(response.getEntity());
+            Log.d("BuyVirtualNumbers", "Response before parsing " + responseString.trim());
+            String apiResponse[] = responseString.trim().split("\n");
             Log.d("BuyVirtualNumbers", "State Parsing... responses.length "+apiResponse.length);
             int parsedStatus = Integer.parseInt(apiResponse[0].replaceAll("\\D",""));
 
@@ -644,9 +644,9 @@ public class BuyVirtualNumbersActivity extends Activity {
             return -1;
         }
         try {
-            String s = EntityUtils.toString(response.getEntity());
-            Log.d("BuyVirtualNumbers", "DID List Response before parsing " + s.trim());
-            String apiResponse[] = s.trim().split("<br/>");
+            String responseString = EntityUtils.toString(response.getEntity());
+            Log.d("BuyVirtualNumbers", "DID List Response before parsing " + responseString.trim());
+            String apiResponse[] = responseString.trim().split("<br/>");
             int parsedStatus = Integer.parseInt(apiResponse[0].replaceAll("\\D",""));
 
             if(parsedStatus == 0 && apiResponse[1].length() > 0)
@@ -866,9 +866,9 @@ public class BuyVirtualNumbersActivity extends Activity {
 
         try
         {
-            String s = EntityUtils.toString(response.getEntity());
-            Log.d("BuyVirtualNumbers", "DID Purchase Response before parsing " + s.trim());
-            return Integer.parseInt(s.trim().split("\n")[0].replaceAll("\\D",""));
+            String responseString = EntityUtils.toString(response.getEntity());
+            Log.d("BuyVirtualNumbers", "DID Purchase Response before parsing " + responseString.trim());
+            return Integer.parseInt(responseString.trim().split("\n")[0].replaceAll("\\D",""));
         }
         catch(Exception e)
         {
@@ -935,9 +935,9 @@ public class BuyVirtualNumbersActivity extends Activity {
         else
         {
             try {
-                String s = EntityUtils.toString(response.getEntity());
-                Log.d("BuyVirtualNumbers", "Response before parsing " + s.trim());
-                String parsedResponse[] = parseResponse(s.trim());
+                String responseString = EntityUtils.toString(response.getEntity());
+                Log.d("BuyVirtualNumbers", "Response before parsing " + responseString.trim());
+                String parsedResponse[] = parseResponse(responseString.trim());
 
                 if (parsedResponse != null)
                 {
@@ -1043,7 +1043,7 @@ public class BuyVirtualNumbersActivity extends Activity {
         }
     }
 
-    private void showPurchaseConfirm(final String dId, String didtoshow, String rate, final String didowner)
+    private void showPurchaseConfirm(final String didId, String didToShow, String rate, final String didOwner)
     {
         AlertDialog.Builder alertDialogBuilder  = new AlertDialog.Builder(BuyVirtualNumbersActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         alertDialogBuilder .setMessage(getResources().getString(R.string.did_purchase_confirm,rate, SIPProvider.currencyCode ))
@@ -1051,7 +1051,7 @@ public class BuyVirtualNumbersActivity extends Activity {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new PurchaseDidTask().execute(dId, didowner);
+                        new PurchaseDidTask().execute(didId, didOwner);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
