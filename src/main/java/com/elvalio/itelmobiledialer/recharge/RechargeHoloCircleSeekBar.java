@@ -138,7 +138,7 @@ public class RechargeHoloCircleSeekBar extends View {
         initView(attrs, defStyleAttr);
     }
 
-    public void setCurrenyLists(ArrayList<String> lists) {
+    public void setCurrencyLabels(ArrayList<String> lists) {
         currencyLabels = lists;
     }
 
@@ -163,10 +163,6 @@ public class RechargeHoloCircleSeekBar extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(strokeWidth);
 
-        Paint lastProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        lastProgressPaint.setAlpha(204);
-
-
         //paints for the thumb colour & thumb
         thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         thumbPaint.setColor(thumbColor);
@@ -190,10 +186,6 @@ public class RechargeHoloCircleSeekBar extends View {
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(strokeWidth);
 
-
-        Paint invPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        invPaint.setColor(Color.WHITE);
-        invPaint.setStyle(Paint.Style.FILL);
 
         // valueToAngle gives 90 + 360 * value / max, and subtracting 90 leaves degrees. For max
         // 100 and initPosition 25, position is 90; 0 or values at or above max give 0.
@@ -223,35 +215,35 @@ public class RechargeHoloCircleSeekBar extends View {
 
         //how thick the arc should be
         //noinspection ResourceType
-        strokeWidth = typedArray.getInteger(11, 6);
+        strokeWidth = typedArray.getInteger(HoloCircleStyleable.HoloCircleSeekBar_stroke_width, 6);
         //noinspection ResourceType
-        thumbRadius = typedArray.getDimension(5, 8);
+        thumbRadius = typedArray.getDimension(HoloCircleStyleable.HoloCircleSeekBar_thumb_radius, 8);
         //noinspection ResourceType
-        max = typedArray.getInteger(2, 100);
+        max = typedArray.getInteger(HoloCircleStyleable.HoloCircleSeekBar_max, 100);
         //noinspection ResourceType
-        String arcCol = typedArray.getString(10);
+        String arcCol = typedArray.getString(HoloCircleStyleable.HoloCircleSeekBar_arc_color);
         //noinspection ResourceType
-        String progressCol = typedArray.getString(12);
+        String progressCol = typedArray.getString(HoloCircleStyleable.HoloCircleSeekBar_progress_color);
         //noinspection ResourceType
-        String thumbInnerCol = typedArray.getString(3);
+        String thumbInnerCol = typedArray.getString(HoloCircleStyleable.HoloCircleSeekBar_thumb_inner_color);
         //noinspection ResourceType
-        String thumbCol = typedArray.getString(4);
+        String thumbCol = typedArray.getString(HoloCircleStyleable.HoloCircleSeekBar_thumb_color);
         //noinspection ResourceType
-        String textColorCust = typedArray.getString(8);
+        String textColorCust = typedArray.getString(HoloCircleStyleable.HoloCircleSeekBar_text_color);
         //noinspection ResourceType
-        textSize = typedArray.getDimensionPixelSize(9, 25);
+        textSize = typedArray.getDimensionPixelSize(HoloCircleStyleable.HoloCircleSeekBar_text_size, 25);
 
         //noinspection ResourceType
-        initPosition = typedArray.getInteger(1, 0);
+        initPosition = typedArray.getInteger(HoloCircleStyleable.HoloCircleSeekBar_init_position, 0);
 
         //noinspection ResourceType
-        startAngle = typedArray.getInteger(7, 0);
+        startAngle = typedArray.getInteger(HoloCircleStyleable.HoloCircleSeekBar_start_angle, 0);
 
         //noinspection ResourceType
-        maxAngle = typedArray.getInteger(0, 360);
+        maxAngle = typedArray.getInteger(HoloCircleStyleable.HoloCircleSeekBar_max_angle, 360);
 
         //noinspection ResourceType
-        circular = typedArray.getBoolean(6, true);
+        circular = typedArray.getBoolean(HoloCircleStyleable.HoloCircleSeekBar_circular, true);
 
         // Each press replaces it with the degrees pressed.
         previousAngleIndex = maxAngle;
@@ -467,9 +459,7 @@ public class RechargeHoloCircleSeekBar extends View {
         // A progress at or above max leaves the bar unchanged.
         if (progress < max) {
             valueAngle = (progress / max) * valueAngle;
-            int newValueo = (int) valueAngle;
-
-            this.position = newValueo + 1;
+            this.position = (int) valueAngle + 1;
 
             angle = degreesToRadians(this.position);
             setText(String.valueOf(angleToValue(this.position)));

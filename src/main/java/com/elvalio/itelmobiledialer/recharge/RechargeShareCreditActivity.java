@@ -226,7 +226,7 @@ public class RechargeShareCreditActivity extends Activity implements View.OnClic
         amountValues.add(30);
 
         // Only the labels go to the picker. The chosen amount comes from the picker's value.
-        picker.setCurrenyLists(amountLabels);
+        picker.setCurrencyLabels(amountLabels);
 
     }
 
