@@ -96,8 +96,8 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(createSwipeCallback());
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(createSwipeCallback());
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         handler = new Handler();
         startLoader();
@@ -121,14 +121,14 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
     }
 
     private ItemTouchHelper.Callback createSwipeCallback() {
-        return new ItemTouchHelper.SimpleCallback(3, 12) {
+        return new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 RechargeHistoryAdapter.HistoryViewHolder holder = (RechargeHistoryAdapter.HistoryViewHolder) viewHolder;
                 Log.e("RechargeHistory", " type " + holder.type);
-                // 4: swiped left, 8: swiped right; type 2 rows are never selected
-                if (direction == 4) {
+                // type 2 rows are never selected
+                if (direction == ItemTouchHelper.LEFT) {
                     // A left swipe clears every other row first, so at most one row is selected
                     // afterwards.
                     Arrays.fill(selectedItems, false);
@@ -136,7 +136,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
                     if (holder.type != 2) {
                         selectedItems[viewHolder.getAdapterPosition()] = true;
                     }
-                } else if (direction == 8) {
+                } else if (direction == ItemTouchHelper.RIGHT) {
 
                     if (holder.type != 2) {
                         selectedItems[viewHolder.getAdapterPosition()] = false;
@@ -150,18 +150,14 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
             @Override
             public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                           int actionState, boolean isCurrentlyActive) {
-                // 1: swipe in progress
-                if (actionState == 1) {
-                    View itemView = viewHolder.itemView;
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
-
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     // Dragging right deselects the row. Dragging left selects it only while the
                     // drag is at most 350 px; beyond that, the flags keep their last value. Unlike
                     // the swipe handler above, this does not skip type 2 rows.
                     if (dX > 0) {
                         historyItems.get(viewHolder.getAdapterPosition()).notified = false;
                         selectedItems[viewHolder.getAdapterPosition()] = false;
-                    } else if ((float) -1 * dX <= 350F) {
+                    } else if (-dX <= 350F) {
                         historyItems.get(viewHolder.getAdapterPosition()).notified = true;
                         selectedItems[viewHolder.getAdapterPosition()] = true;
                     }
@@ -218,13 +214,13 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
                 GroupRecord record = new GroupRecord();
 
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                long lastNotifiedTimeInt = cursor.getLong(cursor.getColumnIndex("date"));
+                long dateMillis = cursor.getLong(cursor.getColumnIndex("date"));
 
                 // The date column is taken as milliseconds since the epoch and formatted with the
                 // device's default locale and time zone.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, hh:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy, hh:mm a");
 
-                String lastNotifiedTime = sdf.format(new Date(lastNotifiedTimeInt));
+                String formattedDate = dateFormat.format(new Date(dateMillis));
 
                 String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 String inappToken = cursor.getString(cursor.getColumnIndex("inapp_token"));
@@ -238,7 +234,7 @@ public class RechargeHistoryActivity extends AppCompatActivity implements
                 // the formatted time.
                 record.date = id;
                 record.groupId = amount;
-                record.groupName = lastNotifiedTime;
+                record.groupName = formattedDate;
 
                 record.content = productID;
                 record.number = inappToken;
