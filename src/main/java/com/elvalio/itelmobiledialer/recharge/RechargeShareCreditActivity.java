@@ -170,12 +170,12 @@ public class RechargeShareCreditActivity extends Activity implements View.OnClic
                     // numbers; balance 3.5 with amount 5 is refused. If balance is null or either
                     // fails to parse, the request is sent without the check.
                     boolean isDoubleParsable = true;
-                    Double oldValue = 0.0;
-                    Double newValue = 0.0;
+                    Double balanceValue = 0.0;
+                    Double amountValue = 0.0;
                     if (SIPProvider.balance != null) {
                         try {
-                            oldValue = Double.valueOf(SIPProvider.balance);
-                            newValue = Double.valueOf(amount);
+                            balanceValue = Double.valueOf(SIPProvider.balance);
+                            amountValue = Double.valueOf(amount);
                         } catch (NumberFormatException ex) {
                             isDoubleParsable = false;
                         }
@@ -188,7 +188,7 @@ public class RechargeShareCreditActivity extends Activity implements View.OnClic
                         Toast.makeText(this, "Amount must be greater than 0", Toast.LENGTH_SHORT).show();
                     } else {
                         if (isDoubleParsable) {
-                            if (newValue > oldValue) {
+                            if (amountValue > balanceValue) {
                                 Toast.makeText(this, "You can not transfer more than your balance", Toast.LENGTH_SHORT).show();
 
                             } else {
@@ -232,14 +232,12 @@ public class RechargeShareCreditActivity extends Activity implements View.OnClic
 
     @Override
     public void onValueChanged(RechargeHoloCircleSeekBar rechargeHoloCircleSeekBar, int value, boolean fromUser) {
-        int position = value;
-
         // value 15 shows "15 $" in amountField and "15" in costText, and stores "15" as
         // selectedAmount.
-        String currency = position + " $";
+        String currency = value + " $";
         amountField.setText(currency);
-        costText.setText(position + "");
-        selectedAmount = position + "";
+        costText.setText(value + "");
+        selectedAmount = value + "";
     }
 
     @Override
