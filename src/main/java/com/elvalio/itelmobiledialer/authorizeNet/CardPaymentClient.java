@@ -121,24 +121,20 @@ public class CardPaymentClient implements Runnable {
 
     public void sendNonceResponse() {
         System.out.println("carddReceived nonce from server : " + nonce);
-        String a$ = amount;
-        String cur = "USD";
+        String currency = "USD";
         if (SIPProvider.currencyCode != null && SIPProvider.currencyCode.length() > 0) {
-            cur = SIPProvider.currencyCode;
+            currency = SIPProvider.currencyCode;
         }
-        String crd = cardNumber;
-        String exp = expiryDate;
-        String cvv = CardPaymentClient.cvv;
 
         int offset = PaymentPacket.writeHeader(writeBuffer, 269);
         offset = PaymentPacket.writeStringField(1536, loginUser, writeBuffer);
         offset = PaymentPacket.writeStringField(1543, AuthDigest.compute(loginUser, loginPassword, nonce), writeBuffer);
         offset = PaymentPacket.writeStringField(1544, nonce, writeBuffer);
-        offset = PaymentPacket.writeStringField(775, crd, writeBuffer);
-        offset = PaymentPacket.writeStringField(1552, cur, writeBuffer);
-        offset = PaymentPacket.writeStringField(785, exp, writeBuffer);
+        offset = PaymentPacket.writeStringField(775, cardNumber, writeBuffer);
+        offset = PaymentPacket.writeStringField(1552, currency, writeBuffer);
+        offset = PaymentPacket.writeStringField(785, expiryDate, writeBuffer);
         offset = PaymentPacket.writeStringField(772, cvv, writeBuffer);
-        offset = PaymentPacket.writeStringField(1545, a$, writeBuffer);
+        offset = PaymentPacket.writeStringField(1545, amount, writeBuffer);
         offset = PaymentPacket.writeStringField(4097, firstName, writeBuffer);
         offset = PaymentPacket.writeStringField(4098, lastName, writeBuffer);
         offset = PaymentPacket.writeStringField(4099, street, writeBuffer);
@@ -269,9 +265,9 @@ public class CardPaymentClient implements Runnable {
                         DataHelper.getInstance(context).insertRechargeHistory(record);
 
                         // send broadcast
-                        Intent stopIntent = new Intent("credit_card_intent_filter");
-                        stopIntent.putExtra("payment_result", 1);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
+                        Intent resultIntent = new Intent("credit_card_intent_filter");
+                        resultIntent.putExtra("payment_result", 1);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
                     }
                 });
                 System.out.println("cardd PayWithCardSuccess");
@@ -291,9 +287,9 @@ public class CardPaymentClient implements Runnable {
                         record.groupName = "" + System.currentTimeMillis();
                         DataHelper.getInstance(context).insertRechargeHistory(record);
 
-                        Intent stopIntent = new Intent("credit_card_intent_filter");
-                        stopIntent.putExtra("payment_result", 0);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
+                        Intent resultIntent = new Intent("credit_card_intent_filter");
+                        resultIntent.putExtra("payment_result", 0);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
                     }
                 });
                 System.out.println("cardd PayWithCardFAILED");
@@ -304,9 +300,9 @@ public class CardPaymentClient implements Runnable {
         }
     }
 
-    private void sendResultBroadcast(int val) {
-        Intent stopIntent = new Intent("credit_card_intent_filter");
-        stopIntent.putExtra("payment_result", val);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
+    private void sendResultBroadcast(int result) {
+        Intent resultIntent = new Intent("credit_card_intent_filter");
+        resultIntent.putExtra("payment_result", result);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
     }
 }
