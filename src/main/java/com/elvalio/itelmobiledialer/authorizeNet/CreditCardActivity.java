@@ -83,13 +83,13 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
             if (bundle != null) {
                 if (bundle.containsKey("payment_result")) {
                     Log.i("rowan", "got payment result");
-                    int val = intent.getExtras().getInt("payment_result");
+                    int paymentResult = intent.getExtras().getInt("payment_result");
                     dismissProgressDialog();
-                    if (val == 1) {
+                    if (paymentResult == 1) {
                         Log.i("rowan", "got payment result==1");
-                        Intent stopIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                        stopIntent.putExtra("start_registration", "");
-                        LocalBroadcastManager.getInstance(CreditCardActivity.this.context).sendBroadcast(stopIntent);
+                        Intent registrationIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+                        registrationIntent.putExtra("start_registration", "");
+                        LocalBroadcastManager.getInstance(CreditCardActivity.this.context).sendBroadcast(registrationIntent);
                         ActivityLogger.logRecharge(CreditCardActivity.this, username, amountString);
                     }
                 }
@@ -336,7 +336,7 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
     private void submitPayment() {
         final String username = this.username;
         final String password = this.password;
-        final byte[] readBuffer = new byte[1024];
+        final byte[] requestBuffer = new byte[1024];
         new AsyncTask<Void, Void, String>() {
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -370,10 +370,10 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
                         amountString = "0";
                     }
                     client.setPaymentDetails(amountString, cardNumberValue, cvvValue, expiryDateText, firstNameValue, lastNameValue, streetValue, cityValue, stateValue, zipValue, countryValue, emailValue);
-                    int offset = PaymentPacket.writeHeader(readBuffer, 3082);
-                    offset = PaymentPacket.writeStringField(1536, username, readBuffer);
-                    offset = PaymentPacket.writeStringField(1543, AuthDigest.compute(username, password, "nonce"), readBuffer);
-                    os.write(readBuffer, 0, offset);
+                    int offset = PaymentPacket.writeHeader(requestBuffer, 3082);
+                    offset = PaymentPacket.writeStringField(1536, username, requestBuffer);
+                    offset = PaymentPacket.writeStringField(1543, AuthDigest.compute(username, password, "nonce"), requestBuffer);
+                    os.write(requestBuffer, 0, offset);
                     os.flush();
 
                     Thread t = new Thread(client);
@@ -424,7 +424,7 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
         if (data == null) return;
         String countryName = data.getStringExtra("CountryName");
         System.out.println("CountryName = " + countryName);
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             int i = CountryFlags.indexOfCountryName(countryName);
             countryField.setText(CountryFlags.countryCodes[i]);
         }
