@@ -218,46 +218,46 @@ public class PackageInfo {
     public static void parseBrDelimitedPackages(String response, ArrayList<PackageInfo> packages) {
         packages.clear();
         System.out.println("2nd " + response);
-        String paks[] = response.split("<br/>");
-        if (paks.length > 2) {
-            String pakdets[] = paks[2].split(",");
-            if (pakdets.length < 4) return;
-            PackageInfo pi = new PackageInfo();
+        String segments[] = response.split("<br/>");
+        if (segments.length > 2) {
+            String fields[] = segments[2].split(",");
+            if (fields.length < 4) return;
+            PackageInfo packageInfo = new PackageInfo();
 
-            pi.setPackageName(pakdets[0]);
-            pi.setPackageValue(pakdets[1]);
-            pi.setActivationTime(pakdets[2]);
-            pi.setDeactivationTime(pakdets[3]);
-            System.out.println("setingDeactTime " + pakdets[3]);
-            if (pakdets.length > 4)
-                pi.setAutoRenew(pakdets[4]);
-            if (pakdets.length > 5)
-                pi.setAvailableMinutesText(pakdets[5]);
+            packageInfo.setPackageName(fields[0]);
+            packageInfo.setPackageValue(fields[1]);
+            packageInfo.setActivationTime(fields[2]);
+            packageInfo.setDeactivationTime(fields[3]);
+            System.out.println("setingDeactTime " + fields[3]);
+            if (fields.length > 4)
+                packageInfo.setAutoRenew(fields[4]);
+            if (fields.length > 5)
+                packageInfo.setAvailableMinutesText(fields[5]);
             String availablePackage = "";
             // Every segment after the row is joined with "\n\r\t" and replaces any minutes text
             // from field six. For example, segments "a" and "b" after the row give "a\n\r\tb";
             // with no such segments the field-six text is kept.
-            for (int i = 3; i < paks.length; i++) {
-                availablePackage += paks[i] + ((paks.length - 1) == i ? "" : "\n\r\t");
+            for (int i = 3; i < segments.length; i++) {
+                availablePackage += segments[i] + ((segments.length - 1) == i ? "" : "\n\r\t");
             }
             if (!availablePackage.equals("")) {
-                pi.setAvailableMinutesText(availablePackage);
+                packageInfo.setAvailableMinutesText(availablePackage);
                 Log.d("PackageSelection", "AvaiableMinutes: " + availablePackage);
 
             }
-            packages.add(pi);
+            packages.add(packageInfo);
 
         }
     }
 
     /**
-     * Returns the lowercase hex MD5 of login, p and sno concatenated in that order and encoded as
-     * UTF-8.
+     * Returns the lowercase hex MD5 of nonce, username and password concatenated in that order and
+     * encoded as UTF-8.
      */
-    public static String computeMd5(String login, String p, String sno) {
+    public static String computeMd5(String nonce, String username, String password) {
 
 
-        String s = login + p + sno;
+        String input = nonce + username + password;
 
         MessageDigest md;
 
@@ -266,7 +266,7 @@ public class PackageInfo {
             // If the digest setup throws, md stays null and the digest call below throws a
             // NullPointerException instead of returning a value.
             md = MessageDigest.getInstance("MD5");
-            md.update(s.getBytes("UTF-8"));
+            md.update(input.getBytes("UTF-8"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
