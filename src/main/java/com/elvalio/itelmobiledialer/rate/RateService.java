@@ -123,9 +123,9 @@ public class RateService {
             return "";
         }
 
-        protected void handleResult(String contacts) {
-            super.onPostExecute(contacts);
-            Log.e("Done", contacts);
+        protected void handleResult(String result) {
+            super.onPostExecute(result);
+            Log.e("Done", result);
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -155,15 +155,15 @@ public class RateService {
 
 
             UrlUtils.encodeParams(params, "BundleManager");
-            String string = UrlUtils.encodeParams(params, "BundleManager");
+            String requestBody = UrlUtils.encodeParams(params, "BundleManager");
             con.setDoOutput(true);
             con.setRequestMethod("GET");
-            con.setFixedLengthStreamingMode(string.getBytes().length);
+            con.setFixedLengthStreamingMode(requestBody.getBytes().length);
 
             con.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             PrintWriter out = new PrintWriter(con.getOutputStream());
-            out.print(string);
+            out.print(requestBody);
             out.close();
 
             int responseCode = con.getResponseCode();
@@ -196,10 +196,10 @@ public class RateService {
             System.out.println("SubscriptionDetailResponse " + result);
 
 
-            String res[] = result.split("<br/>");
-            Log.i("BundleManager", "res[0]" + res[0]);
-            res[0] = res[0].replaceAll("[^0-9]", "");
-            if (res[0].equals("0")) {
+            String parts[] = result.split("<br/>");
+            Log.i("BundleManager", "res[0]" + parts[0]);
+            parts[0] = parts[0].replaceAll("[^0-9]", "");
+            if (parts[0].equals("0")) {
                 PackageInfo.parseBrDelimitedPackages(result, packages);
                 callback.onItemSelected(41);
             } else {
@@ -244,15 +244,15 @@ public class RateService {
             params.put("autorenew", "" + status);
 
 
-            String string = UrlUtils.encodeParams(params, "BundleManager");
+            String requestBody = UrlUtils.encodeParams(params, "BundleManager");
             con.setDoOutput(true);
             con.setRequestMethod("GET");
-            con.setFixedLengthStreamingMode(string.getBytes().length);
+            con.setFixedLengthStreamingMode(requestBody.getBytes().length);
 
             con.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             PrintWriter out = new PrintWriter(con.getOutputStream());
-            out.print(string);
+            out.print(requestBody);
             out.close();
 
             int responseCode = con.getResponseCode();
@@ -282,9 +282,9 @@ public class RateService {
             }
             con.disconnect();
 
-            String res[] = result.split(",");
-            if (res[0].replaceAll("[^0-9]", "").equals("110") && res[1] != null) {
-                nonce = res[1].substring(res[1].indexOf("=") + 1);
+            String parts[] = result.split(",");
+            if (parts[0].replaceAll("[^0-9]", "").equals("110") && parts[1] != null) {
+                nonce = parts[1].substring(parts[1].indexOf("=") + 1);
 
                 Log.i("BundleManager", "First Request ->Nonce Received=" + nonce);
             } else {
@@ -307,15 +307,15 @@ public class RateService {
             params.put("autorenew", "" + status);
 
 
-            string = UrlUtils.encodeParams(params, "BundleManager");
+            requestBody = UrlUtils.encodeParams(params, "BundleManager");
             con2.setDoOutput(true);
             con2.setRequestMethod("GET");
-            con2.setFixedLengthStreamingMode(string.getBytes().length);
+            con2.setFixedLengthStreamingMode(requestBody.getBytes().length);
 
             con2.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             out = new PrintWriter(con2.getOutputStream());
-            out.print(string);
+            out.print(requestBody);
             out.close();
 
             responseCode = con2.getResponseCode();
@@ -345,13 +345,13 @@ public class RateService {
             }
             con2.disconnect();
 
-            res = result.split("<br/>");
-            if (res.length < 1) {
-                Log.e("Package", "response Length: " + res.length);
+            parts = result.split("<br/>");
+            if (parts.length < 1) {
+                Log.e("Package", "response Length: " + parts.length);
                 callback.onItemSelected(3);
                 return;
             }
-            String[] codeArray = res[0].split("=");
+            String[] codeArray = parts[0].split("=");
             String errcode = codeArray[1];
             if (!errcode.equals("0")) {
                 Log.e("Package", "status: " + errcode);
@@ -382,14 +382,14 @@ public class RateService {
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER =
             HttpsURLConnection.getDefaultHostnameVerifier();
 
-    public static final HostnameVerifier ALLOW_ALL_HOSTNAMES = new HostnameVerifier() {
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
         }
     };
 
-    public static void trustAllCertificates() {
+    public static void installDefaultSslContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -418,7 +418,6 @@ public class RateService {
             } else {
                 con = (HttpURLConnection) requestURL.openConnection();
             }
-            new HashMap<String, String>();
 
 
             con.setDoOutput(true);
@@ -590,7 +589,7 @@ public class RateService {
             params.put("type", "getAvailablePackage");
            
 
-            String string = UrlUtils.encodeParams(params, "BundleManager");
+            String requestBody = UrlUtils.encodeParams(params, "BundleManager");
 
             con.setDoOutput(true);
             con.setRequestMethod("GET");
@@ -667,14 +666,14 @@ public class RateService {
             }
 
 
-            Log.e(string, ".....");
+            Log.e(requestBody, ".....");
 
             con2.setDoOutput(true);
             con2.setRequestMethod("GET");
             con2.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             out = new PrintWriter(con2.getOutputStream());
-            out.print(string);
+            out.print(requestBody);
             out.close();
 
             responseCode = con2.getResponseCode();
@@ -792,11 +791,11 @@ public class RateService {
                 return;
             }
 
-            String res[] = result.split("<br/>");
-            Log.e("Rate", res[0]);
+            String parts[] = result.split("<br/>");
+            Log.e("Rate", parts[0]);
 
             callback.onItemSelected(61
-                    , dialedNumber + ":" + res[0]);
+                    , dialedNumber + ":" + parts[0]);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             callback.onItemSelected(4);
