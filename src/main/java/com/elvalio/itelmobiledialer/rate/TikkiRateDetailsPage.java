@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ivoipe.tikki.R;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.elvalio.itelmobiledialer.customview.ConfirmDialog;
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -163,8 +164,8 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
         TextView countryNameView = (TextView) findViewById(R.id.country_name);
         ImageView countryFlagView = (ImageView) findViewById(R.id.country_flag);
         if(countryName.toLowerCase().contains("special")){
-            int s_index = countryName.toLowerCase().indexOf("special");
-            countryName = countryName.substring(0,(s_index-1));
+            int specialIndex = countryName.toLowerCase().indexOf("special");
+            countryName = countryName.substring(0,(specialIndex-1));
             countryNameView.setText(countryName);
             countryName = countryName.trim();
         }else {
@@ -181,16 +182,16 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
         String[] country_array = flag_name.split(" ");
         String flagString = "flag_";
         if(flag_name.toLowerCase().contains("special")){
-            int s_index = 0;
+            int specialIndex = 0;
             for(int i=0;i<country_array.length;i++){
                 if (country_array[i].trim().toLowerCase().equals("special")){
-                    s_index = i;
+                    specialIndex = i;
                     break;
                 }
             }
-            Log.e("TikkiRateDetailsPage","flag_name " + flag_name + " s_index " + s_index);
-            for (int j = 0;j<s_index;j++){
-                if(j == s_index - 1){
+            Log.e("TikkiRateDetailsPage","flag_name " + flag_name + " s_index " + specialIndex);
+            for (int j = 0;j<specialIndex;j++){
+                if(j == specialIndex - 1){
                     flagString = flagString +country_array[j].trim().toLowerCase(Locale.US);
                 }else {
                     flagString = flagString +country_array[j].trim().toLowerCase(Locale.US)+ "_";
@@ -213,11 +214,11 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
         }
 
-        int res = getResources().getIdentifier(flagString, "drawable", getPackageName());
+        int flagId = getResources().getIdentifier(flagString, "drawable", getPackageName());
         resources = getResources();
-        Bitmap mBitmap = BitmapFactory.decodeResource(resources, res);
-        if(mBitmap!=null) {
-            countryFlagView.setImageDrawable(toRoundedBitmap(mBitmap));
+        Bitmap flagBitmap = BitmapFactory.decodeResource(resources, flagId);
+        if(flagBitmap!=null) {
+            countryFlagView.setImageDrawable(toRoundedBitmap(flagBitmap));
         }
 
 
@@ -457,12 +458,12 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
              mobileRate = rate;
 
-             Double rate1 = RootActivity.messageRateCache.get(country.getPrefix());
-             if (rate1 != null) {
+             Double cachedMessageRate = RootActivity.messageRateCache.get(country.getPrefix());
+             if (cachedMessageRate != null) {
                  messageRate = RootActivity.messageRateCache.get(country.getPrefix());
              }
-             Double rate2 = RootActivity.landlineRateCache.get(country.getPrefix());
-             if (rate2 != null) {
+             Double cachedLandlineRate = RootActivity.landlineRateCache.get(country.getPrefix());
+             if (cachedLandlineRate != null) {
                  landlineRate = RootActivity.landlineRateCache.get(country.getPrefix());
              }
 
@@ -757,14 +758,10 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
         protected String fetchRate(String... rateUrls) {
             Document doc = null;
-            LogTags localLogTags = new LogTags();
-            StringBuffer tekst = new StringBuffer();
-            String rateS = null;
+            StringBuffer text = new StringBuffer();
+            String rateText = null;
             try {
-                String rateUrl1 = rateUrls[0];
-
-
-                rateUrl = rateUrl1;
+                rateUrl = rateUrls[0];
 
                 //Connect to the website
                 doc = Jsoup.connect(rateUrl).timeout(20 * 1000).get();
@@ -774,7 +771,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
                 String title = doc.title();
                 Log.e("Rate JSwA", "Title [" + title + "]");
 
-                tekst.append("Title: " + title + "rn");
+                text.append("Title: " + title + "rn");
                 String list = doc.body().toString();
                 list = list.replace("</body>", "").replace("<body>", "").trim();
 
@@ -839,18 +836,17 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
                 Elements elements2 = doc.select("br");
 
-                tekst.append("Topic listrn");
+                text.append("Topic listrn");
                 for (Element element : elements2) {
-                    String rateS1 = element.text();
-                    rateS = rateS1;
-                    Log.e("Response from url: ", rateS1);
+                    rateText = element.text();
+                    Log.e("Response from url: ", rateText);
 
                 }
 
             } catch (Throwable localThrowable) {
                 localThrowable.printStackTrace();
             }
-            return rateS;
+            return rateText;
         }
 
         protected void deliverResult(String result) {
@@ -887,7 +883,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
     public static RoundedBitmapDrawable toRoundedBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int diam = Math.min(width, height) / 2;
+        int cornerRadius = Math.min(width, height) / 2;
         int smallerCenter = 0;
         int diameter = Math.min(width, height);
         diameter += smallerCenter * 2;
@@ -905,10 +901,10 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
         paint.setColor(Color.TRANSPARENT);
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, (diameter) / 2, paint);
 
-        RoundedBitmapDrawable output2 = RoundedBitmapDrawableFactory.create(resources, output);
-        output2.setCornerRadius(diam);
-        output2.setAntiAlias(true);
-        return output2;
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, output);
+        drawable.setCornerRadius(cornerRadius);
+        drawable.setAntiAlias(true);
+        return drawable;
     }
 
     public class ContactItem {
@@ -995,7 +991,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
             // If the result is OK, the user successfully completed the payment on PayPal
             if (resultCode == RESULT_OK) {
-                PaymentConfirmation confirmation = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                PaymentConfirmation confirmation = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirmation != null) {
                     try {
                         Log.e("TikkiRateDetailsPage", "HERE I am! ");
@@ -1093,7 +1089,7 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
 
             while (cursor.moveToNext()) {
-                String countryCode;
+                String contactCountry;
                 String cname, phoneNumber, photoIdKey;
                 long cid;
                 cname = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -1102,14 +1098,14 @@ public class TikkiRateDetailsPage extends Activity implements LoaderManager.Load
 
                 if (phoneNumber.length() != 0) {
                     Country c = new Country();
-                    countryCode = c.getCountryNamefromCode(ContactNameResolver.getCountryCodeFromNumber(phoneNumber));
-                    if(countryCode==null) countryCode = "";
+                    contactCountry = c.getCountryNamefromCode(ContactNameResolver.getCountryCodeFromNumber(phoneNumber));
+                    if(contactCountry==null) contactCountry = "";
                 } else {
                     Country c = new Country();
-                    countryCode = c.getCountryNamefromCode(ITelMobileDialerGUI.getCountryCode(this));
+                    contactCountry = c.getCountryNamefromCode(ITelMobileDialerGUI.getCountryCode(this));
                 }
                 ContactItem item = new ContactItem();
-                if (countryName.equals(countryCode)) {
+                if (countryName.equals(contactCountry)) {
 
                     photoIdKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
                     cid = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
