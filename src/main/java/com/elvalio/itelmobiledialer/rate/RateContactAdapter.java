@@ -50,24 +50,23 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
     public void onBindViewHolder(ContactViewHolder contactViewHolder, int i) {
         // Spaces replace non-alphanumerics before normalizing, so "J.Smith" yields initials from
         // "J Smith".
-        String split = this.contacts.get(i).displayName;
+        String initials = this.contacts.get(i).displayName;
         contactViewHolder.nameView.setText(this.contacts.get(i).displayName);
-        String[] parts = this.contacts.get(i).displayName.split(" ");
 
         //Getting initial Letter
-        split = split.replaceAll("[^a-zA-Z0-9]", " ");
-        split = ContactViewFragment.toTitleCase(split).trim();
-        Log.e(split, "..After.....................");
-        split = ContactViewFragment.initialsOf(split);
-        String string = this.contacts.get(i).photoId;
+        initials = initials.replaceAll("[^a-zA-Z0-9]", " ");
+        initials = ContactViewFragment.toTitleCase(initials).trim();
+        Log.e(initials, "..After.....................");
+        initials = ContactViewFragment.initialsOf(initials);
+        String photoId = this.contacts.get(i).photoId;
         long id = this.contacts.get(i).contactId;
         final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         // The photo is read on the UI thread during every bind.
-        InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+        InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
         Bitmap photoBitmap = null;
-        photoBitmap = BitmapFactory.decodeStream(photo_stream);
+        photoBitmap = BitmapFactory.decodeStream(photoStream);
         // With no photo id or no decodable photo, the row falls back to an icon or initials.
-        if (string == null || photoBitmap == null) {
+        if (photoId == null || photoBitmap == null) {
             // Names that are empty or do not start with a letter get the generic profile icon.
             if (this.contacts.get(i).displayName.length() == 0 || !Character.isLetter(this.contacts.get(i).displayName.charAt(0))) {
                 RoundedBitmapDrawable drawable = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.unknown_profile_icon));
@@ -75,7 +74,7 @@ public class RateContactAdapter extends RecyclerView.Adapter<RateContactAdapter.
                 contactViewHolder.initialView.setVisibility(View.GONE);
             } else {
                 contactViewHolder.photoView.setImageResource(R.drawable.png_heder_bg_3);
-                contactViewHolder.initialView.setText(split.toUpperCase());
+                contactViewHolder.initialView.setText(initials.toUpperCase());
                 contactViewHolder.initialView.setVisibility(View.VISIBLE);
             }
         } else {
