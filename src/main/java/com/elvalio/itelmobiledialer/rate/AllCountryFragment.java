@@ -53,8 +53,6 @@ public class AllCountryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_all_country, container, false);
         // Normally already filled by onCreate, so this branch only runs if onCreate was skipped.
         if (countries == null) {
-            countries = new ArrayList<>();
-            countries.clear();
             countries = Country.getAll();
         }
 
@@ -63,14 +61,13 @@ public class AllCountryFragment extends Fragment {
         // An "activity" argument of "buy_credit" makes a tap return the country to
         // CountryPickActivity instead of opening rate details.
         if(bundle != null){
-            String test = bundle.getString("activity");
-            Log.e("All_country",String.valueOf(test));
-            if(test != null)
-                originActivity = test.trim();
+            String origin = bundle.getString("activity");
+            Log.e("All_country",String.valueOf(origin));
+            if(origin != null)
+                originActivity = origin.trim();
         }
 
         countryList = (ListView) rootView.findViewById(R.id.country_list);
-        ArrayList<String> countryNames = new ArrayList<String>();
         // The adapter keeps its own copy for filtering but clears and refills this same list, so
         // positions index the filtered view.
         adapter = new CountryListAdapter(countries, getActivity());
@@ -138,7 +135,6 @@ public class AllCountryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        countries = new ArrayList<>();
         countries = Country.getAll();
 
         // This runs before onCreateView, so the "activity" argument is read here already.

@@ -25,8 +25,8 @@ public class CountryListAdapter extends BaseAdapter {
     Context context;
     CountryViewHolder holder;
 
-    public CountryListAdapter(List<Country> testList, Context context) {
-        this.displayedCountries = testList;
+    public CountryListAdapter(List<Country> countries, Context context) {
+        this.displayedCountries = countries;
         this.context = context;
         allCountries = new ArrayList<Country>();
         // This copy is the filter source, so later changes to the given list are not searched.

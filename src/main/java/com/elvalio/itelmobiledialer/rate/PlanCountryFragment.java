@@ -41,7 +41,6 @@ public class PlanCountryFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_all_country, container, false);
 
-        ArrayList<String> countryNames = new ArrayList<String>();
         ArrayList<Country> countries;
         planCountries = new ArrayList<>();
 
@@ -107,7 +106,6 @@ public class PlanCountryFragment extends Fragment {
     public void loadPlanCountries() {
         Log.e("masud", "countries wth plan!");
         try {
-            ArrayList<String> countryNames = new ArrayList<String>();
             ArrayList<Country> countries;
 
 
@@ -136,14 +134,14 @@ public class PlanCountryFragment extends Fragment {
             Set<String> planSet= new HashSet<>();
 
             for(int i=0; i<RateFragment.packages.size(); i++){
-                RatePackage rp = RateFragment.packages.get(i);
-                if(rp.planName.toLowerCase().contains("special"))
-                    planSet.add(rp.planName);
-                Log.e("special-test", rp.id + " plan "+ rp.planName);
+                RatePackage ratePackage = RateFragment.packages.get(i);
+                if(ratePackage.planName.toLowerCase().contains("special"))
+                    planSet.add(ratePackage.planName);
+                Log.e("special-test", ratePackage.id + " plan "+ ratePackage.planName);
             }
 
-            for(String str: planSet){
-                Country specialCountry = new Country(str,"","");
+            for(String planName: planSet){
+                Country specialCountry = new Country(planName,"","");
                 // Inserted at index 0, so special plans appear above all countries in set order.
                 planCountries.add(0, specialCountry);
             }
