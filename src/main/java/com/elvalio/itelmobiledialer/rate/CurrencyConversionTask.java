@@ -38,7 +38,7 @@ public class CurrencyConversionTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... ulrs) {
+    protected String doInBackground(String... urls) {
         String response = "";
         String url = activity.getString(R.string.currency_url);
         Log.d(TAG, "doInBackground: url = " + url);
@@ -92,11 +92,11 @@ public class CurrencyConversionTask extends AsyncTask<String, Void, String> {
                 Log.d(TAG,"success true");
             }
             quotes = json.getJSONObject("quotes"); //quotes -> object
-            Double d;
+            Double rate;
             // Quote keys join the two codes, for example "USD" plus "EUR" gives "USDEUR".
-            d = quotes.getDouble("USD"+localCurrency);
-            Log.d(TAG,"d "+d.toString());
-            callback.onRateReceived(d);
+            rate = quotes.getDouble("USD"+localCurrency);
+            Log.d(TAG,"d "+rate.toString());
+            callback.onRateReceived(rate);
 
         } catch (JSONException e) {
             e.printStackTrace();
