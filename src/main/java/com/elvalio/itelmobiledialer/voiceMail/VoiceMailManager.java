@@ -107,7 +107,7 @@ public class VoiceMailManager {
 	 * Delegates to the platform default verifier, so a host is accepted exactly when the default
 	 * check accepts it.
 	 */
-	public static final HostnameVerifier	ALLOW_ALL_HOSTS	= new HostnameVerifier() {
+	public static final HostnameVerifier	DEFAULT_HOSTNAME_VERIFIER	= new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -119,7 +119,7 @@ public class VoiceMailManager {
 	 * factory becomes the process-wide default for every HttpsURLConnection opened afterwards, not
 	 * just the ones in this class.
 	 */
-	public static void trustAllCertificates() {
+	public static void installDefaultSslContext() {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
@@ -207,12 +207,12 @@ public class VoiceMailManager {
 			if (serverAddress.getProtocol().toLowerCase().equals("https")) {
 				// Installs the default socket factory before the connection is created, so the
 				// connection picks it up.
-				trustAllCertificates();
+				installDefaultSslContext();
 				connection = (HttpsURLConnection) serverAddress.openConnection();
 				((HttpsURLConnection) connection).setConnectTimeout(20000);
 				((HttpsURLConnection) connection).setReadTimeout(20000);
 
-				((HttpsURLConnection) connection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+				((HttpsURLConnection) connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			} else
 				connection = (HttpURLConnection) serverAddress.openConnection();
 
@@ -285,12 +285,12 @@ public class VoiceMailManager {
 				Log.e("2nd URl", serverAddress.getHost() + serverAddress.getPath());
 
 				if (serverAddress.getProtocol().toLowerCase().equals("https")) {
-					trustAllCertificates();
+					installDefaultSslContext();
 					secondConnection = (HttpsURLConnection) serverAddress.openConnection();
 					((HttpsURLConnection) secondConnection).setConnectTimeout(20000);
 					((HttpsURLConnection) secondConnection).setReadTimeout(20000);
 
-					((HttpsURLConnection) secondConnection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+					((HttpsURLConnection) secondConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				} else
 					secondConnection = (HttpURLConnection) serverAddress.openConnection();
 
@@ -374,12 +374,12 @@ public class VoiceMailManager {
 			URL serverAddress = new URL(url);
 			Log.e("voiceMail", serverAddress.toString());
 			if (serverAddress.getProtocol().toLowerCase().equals("https")) {
-				trustAllCertificates();
+				installDefaultSslContext();
 				connection = (HttpsURLConnection) serverAddress.openConnection();
 				((HttpsURLConnection) connection).setConnectTimeout(20000);
 				((HttpsURLConnection) connection).setReadTimeout(20000);
 
-				((HttpsURLConnection) connection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+				((HttpsURLConnection) connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			} else
 				connection = (HttpURLConnection) serverAddress.openConnection();
 
@@ -461,12 +461,12 @@ public class VoiceMailManager {
 				Log.e("voiceMail", serverAddress.getHost() + serverAddress.getPath());
 
 				if (serverAddress.getProtocol().toLowerCase().equals("https")) {
-					trustAllCertificates();
+					installDefaultSslContext();
 					secondConnection = (HttpsURLConnection) serverAddress.openConnection();
 					((HttpsURLConnection) secondConnection).setConnectTimeout(20000);
 					((HttpsURLConnection) secondConnection).setReadTimeout(20000);
 
-					((HttpsURLConnection) secondConnection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+					((HttpsURLConnection) secondConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				} else
 					secondConnection = (HttpURLConnection) serverAddress.openConnection();
 
@@ -561,12 +561,12 @@ public class VoiceMailManager {
 			URL serverAddress = new URL(url);
 			Log.e("voiceMail", serverAddress.toString());
 			if (serverAddress.getProtocol().toLowerCase().equals("https")) {
-				trustAllCertificates();
+				installDefaultSslContext();
 				connection = (HttpsURLConnection) serverAddress.openConnection();
 				((HttpsURLConnection) connection).setConnectTimeout(20000);
 				((HttpsURLConnection) connection).setReadTimeout(20000);
 
-				((HttpsURLConnection) connection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+				((HttpsURLConnection) connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			} else
 				connection = (HttpURLConnection) serverAddress.openConnection();
 
@@ -630,12 +630,12 @@ public class VoiceMailManager {
 				Log.e("voiceMail", serverAddress.getHost() + serverAddress.getPath());
 
 				if (serverAddress.getProtocol().toLowerCase().equals("https")) {
-					trustAllCertificates();
+					installDefaultSslContext();
 					secondConnection = (HttpsURLConnection) serverAddress.openConnection();
 					((HttpsURLConnection) secondConnection).setConnectTimeout(20000);
 					((HttpsURLConnection) secondConnection).setReadTimeout(20000);
 
-					((HttpsURLConnection) secondConnection).setHostnameVerifier(ALLOW_ALL_HOSTS);
+					((HttpsURLConnection) secondConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				} else
 					secondConnection = (HttpURLConnection) serverAddress.openConnection();
 
