@@ -1,5 +1,4 @@
-// Stand-in for the Branch SDK's BranchUniversalObject, under the obfuscated names the app calls
-// (a: canonical identifier, index mode or metadata; b: title; c: description; d: image URL).
+// Stand-in for the Branch SDK's BranchUniversalObject, with the builder methods the app calls.
 // generateShortUrl builds the link on the spot, with no Branch server:
 // https://link.example.com/<identifier>?<metadata>&~channel=..&~feature=..&<control params>.
 // Title, description, image and index mode are preview and search data that Branch's servers
@@ -25,28 +24,28 @@ public class BranchUniversalObject {
     private String canonicalIdentifier = "";
     private final Map<String, String> metadata = new LinkedHashMap<String, String>();
 
-    public BranchUniversalObject a(String canonicalIdentifier) {
+    public BranchUniversalObject setCanonicalIdentifier(String canonicalIdentifier) {
         this.canonicalIdentifier = canonicalIdentifier;
         return this;
     }
 
-    public BranchUniversalObject b(String title) {
+    public BranchUniversalObject setTitle(String title) {
         return this;
     }
 
-    public BranchUniversalObject c(String description) {
+    public BranchUniversalObject setContentDescription(String description) {
         return this;
     }
 
-    public BranchUniversalObject d(String imageUrl) {
+    public BranchUniversalObject setContentImageUrl(String imageUrl) {
         return this;
     }
 
-    public BranchUniversalObject a(CONTENT_INDEX_MODE indexMode) {
+    public BranchUniversalObject setContentIndexingMode(CONTENT_INDEX_MODE indexMode) {
         return this;
     }
 
-    public BranchUniversalObject a(String key, String value) {
+    public BranchUniversalObject addContentMetadata(String key, String value) {
         metadata.put(key, value);
         return this;
     }

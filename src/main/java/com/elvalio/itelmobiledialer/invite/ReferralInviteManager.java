@@ -281,12 +281,12 @@ public class ReferralInviteManager {
                         System.out.println("zed58 mailREFF" + emailReferralId);
 
                         branchObject = new BranchUniversalObject()
-                                .a("item/12345")
-                                .b(appName)
-                                .c(shareMessage)
-                                .d(Invite_Activity.SHARE_IMAGE_URL)
-                                .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                .a("referral_Id", emailReferralId);
+                                .setCanonicalIdentifier("item/12345")
+                                .setTitle(appName)
+                                .setContentDescription(shareMessage)
+                                .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                .addContentMetadata("referral_Id", emailReferralId);
                         linkProperties = new LinkProperties()
                                 .setChannel("email")
                                 .setFeature("sharing")
@@ -327,12 +327,12 @@ public class ReferralInviteManager {
                         System.out.println(twitterReferralId + " TW58585");
                         System.out.println("zed58 twitterREFF" + twitterReferralId);
                         branchObject = new BranchUniversalObject()
-                                .a("item/12345")
-                                .b(appName)
-                                .c(shareMessage)
-                                .d(Invite_Activity.SHARE_IMAGE_URL)
-                                .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                .a("referral_Id", twitterReferralId);
+                                .setCanonicalIdentifier("item/12345")
+                                .setTitle(appName)
+                                .setContentDescription(shareMessage)
+                                .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                .addContentMetadata("referral_Id", twitterReferralId);
 
                         linkProperties = new LinkProperties()
                                 .setChannel("twitter")
@@ -356,7 +356,7 @@ public class ReferralInviteManager {
                                                         .url(fileUrl)
                                                         .image(Uri.parse(Invite_Activity.SHARE_IMAGE_URL))
                                                         .text(context.getString(R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)));
-                                                tweetComposer.d();
+                                                tweetComposer.show();
 
                                             } catch (Exception ignored) {
                                             }
@@ -379,12 +379,12 @@ public class ReferralInviteManager {
                         System.out.println(facebookReferralId + " FB58585");
                         System.out.println("facebookReferarID= " + facebookReferralId);
                         branchObject = new BranchUniversalObject()
-                                .a("item/12345")
-                                .b(appName)
-                                .c(shareMessage)
-                                .d(Invite_Activity.SHARE_IMAGE_URL)
-                                .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                .a("referral_Id", facebookReferralId);
+                                .setCanonicalIdentifier("item/12345")
+                                .setTitle(appName)
+                                .setContentDescription(shareMessage)
+                                .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                .addContentMetadata("referral_Id", facebookReferralId);
 
                         linkProperties = new LinkProperties()
                                 .setChannel("facebook")
@@ -423,12 +423,12 @@ public class ReferralInviteManager {
                         System.out.println(linkedInReferralId + " LN58585");
                         System.out.println("zed58 LNREFF" + linkedInReferralId);
                         branchObject = new BranchUniversalObject()
-                                .a("item/12345")
-                                .b(appName)
-                                .c(shareMessage)
-                                .d(Invite_Activity.SHARE_IMAGE_URL)
-                                .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                .a("referral_Id", linkedInReferralId);
+                                .setCanonicalIdentifier("item/12345")
+                                .setTitle(appName)
+                                .setContentDescription(shareMessage)
+                                .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                .addContentMetadata("referral_Id", linkedInReferralId);
 
                         linkProperties = new LinkProperties()
                                 .setChannel("LinkedIn")
@@ -468,12 +468,12 @@ public class ReferralInviteManager {
                         System.out.println(smsReferralId + " SMS58585");
                         System.out.println("zed58 smsREFF" + smsReferralId);
                         branchObject = new BranchUniversalObject()
-                                .a("item/12345")
-                                .b(appName)
-                                .c(shareMessage)
-                                .d(Invite_Activity.SHARE_IMAGE_URL)
-                                .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                .a("referral_Id", smsReferralId);
+                                .setCanonicalIdentifier("item/12345")
+                                .setTitle(appName)
+                                .setContentDescription(shareMessage)
+                                .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                .addContentMetadata("referral_Id", smsReferralId);
 
                         linkProperties = new LinkProperties()
                                 .setChannel("SMS")
@@ -783,12 +783,12 @@ public class ReferralInviteManager {
                             System.out.println(facebookReferralId + " FB58585");
                             System.out.println("facebookReferarID= " + facebookReferralId);
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(appName)
-                                    .c(shareMessage)
-                                    .d(Invite_Activity.SHARE_IMAGE_URL)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", facebookReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(appName)
+                                    .setContentDescription(shareMessage)
+                                    .setContentImageUrl(Invite_Activity.SHARE_IMAGE_URL)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", facebookReferralId);
 
                             linkProperties = new LinkProperties()
                                     .setChannel("facebook")

@@ -1,6 +1,5 @@
-// Stand-in for the Twitter SDK's TweetComposer: its Builder, under the obfuscated name the app
-// calls for show() (d), starts an ACTION_SEND with the text and link (and the image, if any), to
-// the Twitter app when it is installed.
+// Stand-in for the Twitter SDK's TweetComposer: its Builder's show() starts an ACTION_SEND with the
+// text and link (and the image, if any), to the Twitter app when it is installed.
 package com.twitter.sdk.android.tweetcomposer;
 
 import android.content.Context;
@@ -36,7 +35,7 @@ public class TweetComposer {
             return this;
         }
 
-        public void d() {
+        public void show() {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(image == null ? "text/plain" : "image/jpeg");
             intent.putExtra(Intent.EXTRA_TEXT, url == null ? text : text + " " + url);
