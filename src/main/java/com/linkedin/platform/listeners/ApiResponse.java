@@ -1,4 +1,4 @@
-package com.linkedin.platform.a;
+package com.linkedin.platform.listeners;
 
 import android.util.Log;
 
@@ -9,40 +9,40 @@ import org.json.JSONObject;
  * Immutable holder for a status code, response body text and location, convertible to and from
  * JSON.
  */
-public class b {
-    private final static String a = "b";
+public class ApiResponse {
+    private final static String TAG = "b";
     // status code
-    private final int b;
+    private final int statusCode;
     // response data
-    private final String c;
+    private final String responseData;
     // location
-    private final String d;
+    private final String location;
 
     /**
      * Returns null when "responseData" is absent, because getString throws and the exception is
      * only logged. Missing "StatusCode" gives 0 and missing "Location" gives an empty string,
      * since the opt getters supply those defaults.
      */
-    public static synchronized b a(JSONObject json) {
-        b response = null;
+    public static synchronized ApiResponse buildApiResponse(JSONObject json) {
+        ApiResponse response = null;
 
         try {
             int statusCode = json.optInt("StatusCode");
             String location = json.optString("Location");
             String responseData = json.getString("responseData");
-            response = new b(statusCode, responseData, location);
+            response = new ApiResponse(statusCode, responseData, location);
         } catch (JSONException e) {
-            Log.d(a, e.getMessage());
+            Log.d(TAG, e.getMessage());
         }
 
         return response;
     }
 
-    public b(int statusCode, String responseData, String location) {
+    public ApiResponse(int statusCode, String responseData, String location) {
         super();
-        this.b = statusCode;
-        this.c = responseData;
-        this.d = location;
+        this.statusCode = statusCode;
+        this.responseData = responseData;
+        this.location = location;
     }
 
     /**
@@ -53,11 +53,11 @@ public class b {
         JSONObject json = new JSONObject();
 
         try {
-            json.put("StatusCode", this.b);
-            json.put("responseData", this.c);
-            json.put("Location", this.d);
+            json.put("StatusCode", this.statusCode);
+            json.put("responseData", this.responseData);
+            json.put("Location", this.location);
         } catch (JSONException e) {
-            Log.d(a, e.getMessage());
+            Log.d(TAG, e.getMessage());
         }
 
         return json.toString();

@@ -1,18 +1,18 @@
-package com.linkedin.platform.a;
+package com.linkedin.platform.listeners;
 
 import com.linkedin.platform.errors.LIApiError;
 
 /**
  * Callback with two overloads: one receives a parsed response, the other an API error.
  */
-public interface a_2 {
+public interface ApiListener {
     /**
      * Receives the response built from the reply.
      */
-    void a(b response);
+    void onApiSuccess(ApiResponse response);
 
     /**
      * Receives the error when the call does not succeed.
      */
-    void a(LIApiError error);
+    void onApiError(LIApiError error);
 }
