@@ -244,9 +244,7 @@ public class ReferralInviteManager {
 
                     hideProgress();
                 String[] elements = responseOfUrl.split("=");
-                String temp = elements[1].substring(1, elements[1].length() - 2);
-
-                nonce = temp;
+                nonce = elements[1].substring(1, elements[1].length() - 2);
                 System.out.println("nonce = " + nonce);
                 hashedPassword = md5Hash(username, password, nonce);
 
@@ -263,20 +261,20 @@ public class ReferralInviteManager {
                 if (allRows.length < 3)
                     return;
                 allRows[2] = channel + ";" + allRows[2];
-                int aaa = 1;
-                for (String dd : allRows) {
-                    System.out.println(aaa + " zedd" + dd);
-                    aaa++;
+                int rowNumber = 1;
+                for (String row : allRows) {
+                    System.out.println(rowNumber + " zedd" + row);
+                    rowNumber++;
                 }
                 if (allRows[0].contains("true")) {
                     if ("2".equals(channel)) {
-                        String[] str2 = allRows[2].split(";");
-                        setChannelUrl(str2[0], str2[1]);
+                        String[] channelAndUrl = allRows[2].split(";");
+                        setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
 
 
                         System.out.println("emsil " + emailShareUrl);
-                        String[] arr = emailShareUrl.split("/");
-                        emailReferralId = arr[arr.length - 1].split("\\.")[0];
+                        String[] urlParts = emailShareUrl.split("/");
+                        emailReferralId = urlParts[urlParts.length - 1].split("\\.")[0];
                         System.out.println(emailReferralId + " EMAIL58585");
                         System.out.println("zed58 mailREFF" + emailReferralId);
 
@@ -315,14 +313,14 @@ public class ReferralInviteManager {
 
 
                     } else if ("3".equals(channel)) {
-                        String[] str2 = allRows[2].split(";");
-                        setChannelUrl(str2[0], str2[1]);
+                        String[] channelAndUrl = allRows[2].split(";");
+                        setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
                         System.out.println("twitter " + twitterShareUrl);
-                        String[] arrt = twitterShareUrl.split("/");
+                        String[] urlParts = twitterShareUrl.split("/");
 
-                        String twitterTemp = arrt[arrt.length - 1];
-                        String[] twitterAriii = twitterTemp.split("\\.");
-                        twitterReferralId = twitterAriii[0];
+                        String fileName = urlParts[urlParts.length - 1];
+                        String[] fileNameParts = fileName.split("\\.");
+                        twitterReferralId = fileNameParts[0];
 
                         System.out.println(twitterReferralId + " TW58585");
                         System.out.println("zed58 twitterREFF" + twitterReferralId);
@@ -346,14 +344,13 @@ public class ReferralInviteManager {
                                         if (error == null) {
                                             Log.i("MyApp", "got my Branch link to share: " + url);
                                             System.out.println("zed588 " + url);
-                                            String intentEmail = url;
 
                                             try {
-                                                final URL fileUrl = new URL(intentEmail);
+                                                final URL linkUrl = new URL(url);
                                                 TwitterAuthConfig authConfig = new TwitterAuthConfig(twitterKey, twitterSecret);
                                                 Fabric.with(context, new Twitter(authConfig));
                                                 tweetComposer = new TweetComposer.Builder(context)
-                                                        .url(fileUrl)
+                                                        .url(linkUrl)
                                                         .image(Uri.parse(Invite_Activity.SHARE_IMAGE_URL))
                                                         .text(context.getString(R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)));
                                                 tweetComposer.show();
@@ -370,12 +367,12 @@ public class ReferralInviteManager {
                                 });
 
                     } else if ("4".equals(channel)) {
-                        String[] str2 = allRows[2].split(";");
-                        setChannelUrl(str2[0], str2[1]);
+                        String[] channelAndUrl = allRows[2].split(";");
+                        setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
                         System.out.println("facebook " + facebookShareUrl);
-                        String[] arr2 = facebookShareUrl.split("/");
+                        String[] urlParts = facebookShareUrl.split("/");
 
-                        facebookReferralId = arr2[arr2.length - 1].split("\\.")[0];
+                        facebookReferralId = urlParts[urlParts.length - 1].split("\\.")[0];
                         System.out.println(facebookReferralId + " FB58585");
                         System.out.println("facebookReferarID= " + facebookReferralId);
                         branchObject = new BranchUniversalObject()
@@ -399,11 +396,10 @@ public class ReferralInviteManager {
                                         if (error == null) {
                                             Log.i("MyApp", "got my Branch link to share: " + url);
                                             System.out.println("zed588 " + url);
-                                            String intentEmail = url;
                                             storeBranchLink(url, "facebook");
 
                                             Intent intent = new Intent(context, FacebookSharingActivity.class);
-                                            intent.putExtra("branchLink", intentEmail);
+                                            intent.putExtra("branchLink", url);
                                             context.startActivity(intent);
                                             hideProgress();
                                         } else {
@@ -414,12 +410,12 @@ public class ReferralInviteManager {
                                 });
 
                     } else if ("5".equals(channel)) {
-                        String[] str2 = allRows[2].split(";");
-                        setChannelUrl(str2[0], str2[1]);
+                        String[] channelAndUrl = allRows[2].split(";");
+                        setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
                         System.out.println("linkedIN " + linkedInShareUrl);
-                        String[] arr3 = linkedInShareUrl.split("/");
+                        String[] urlParts = linkedInShareUrl.split("/");
 
-                        linkedInReferralId = arr3[arr3.length - 1].split("\\.")[0];
+                        linkedInReferralId = urlParts[urlParts.length - 1].split("\\.")[0];
                         System.out.println(linkedInReferralId + " LN58585");
                         System.out.println("zed58 LNREFF" + linkedInReferralId);
                         branchObject = new BranchUniversalObject()
@@ -459,12 +455,12 @@ public class ReferralInviteManager {
                                 });
 
                     } else if ("6".equals(channel)) {
-                        String[] str2 = allRows[2].split(";");
-                        setChannelUrl(str2[0], str2[1]);
+                        String[] channelAndUrl = allRows[2].split(";");
+                        setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
                         System.out.println("sms " + smsShareUrl);
-                        String[] arr4 = smsShareUrl.split("/");
+                        String[] urlParts = smsShareUrl.split("/");
 
-                        smsReferralId = arr4[arr4.length - 1].split("\\.")[0];
+                        smsReferralId = urlParts[urlParts.length - 1].split("\\.")[0];
                         System.out.println(smsReferralId + " SMS58585");
                         System.out.println("zed58 smsREFF" + smsReferralId);
                         branchObject = new BranchUniversalObject()
@@ -587,9 +583,7 @@ public class ReferralInviteManager {
                     if (responseOfUrl.contains("nonce=")) {
                         // the server answered with a fresh nonce only; retry with it
                         String[] elements = responseOfUrl.split("=");
-                        String temp = elements[1].substring(1, elements[1].length() - 2);
-
-                        nonce = temp;
+                        nonce = elements[1].substring(1, elements[1].length() - 2);
                         System.out.println("nonce = " + nonce);
                         hashedPassword = md5Hash(username, password, nonce);
 
@@ -666,9 +660,7 @@ public class ReferralInviteManager {
                     if (responseOfUrl.contains("nonce=")) {
                         // the server answered with a fresh nonce only; retry with it
                         String[] elements = responseOfUrl.split("=");
-                        String temp = elements[1].substring(1, elements[1].length() - 2);
-
-                        nonce = temp;
+                        nonce = elements[1].substring(1, elements[1].length() - 2);
                         System.out.println("nonce = " + nonce);
                         hashedPassword = md5Hash(username, password, nonce);
 
@@ -750,9 +742,7 @@ public class ReferralInviteManager {
                     // the server answered with a fresh nonce only; retry with it
 
                     String[] elements = responseOfUrl.split("=");
-                    String temp = elements[1].substring(1, elements[1].length() - 2);
-
-                    nonce = temp;
+                    nonce = elements[1].substring(1, elements[1].length() - 2);
                     System.out.println("nonce = " + nonce);
                     hashedPassword = md5Hash(username, password, nonce);
 
@@ -766,20 +756,20 @@ public class ReferralInviteManager {
                     if (allRows.length < 3)
                         return;
                     allRows[2] = this.mediaId + ";" + allRows[2];
-                    int aaa = 1;
-                    for (String dd : allRows) {
+                    int rowNumber = 1;
+                    for (String row : allRows) {
 
-                        System.out.println(aaa + " zedd" + dd);
-                        aaa++;
+                        System.out.println(rowNumber + " zedd" + row);
+                        rowNumber++;
                     }
                     if (allRows[0].contains("true")) {
                         if ("4".equals(this.mediaId)) {
-                            String[] str2 = allRows[2].split(";");
-                            setChannelUrl(str2[0], str2[1]);
+                            String[] channelAndUrl = allRows[2].split(";");
+                            setChannelUrl(channelAndUrl[0], channelAndUrl[1]);
                             System.out.println("facebook " + facebookShareUrl);
-                            String[] arr2 = facebookShareUrl.split("/");
+                            String[] urlParts = facebookShareUrl.split("/");
 
-                            facebookReferralId = arr2[arr2.length - 1].split("\\.")[0];
+                            facebookReferralId = urlParts[urlParts.length - 1].split("\\.")[0];
                             System.out.println(facebookReferralId + " FB58585");
                             System.out.println("facebookReferarID= " + facebookReferralId);
                             branchObject = new BranchUniversalObject()
@@ -875,9 +865,7 @@ public class ReferralInviteManager {
                         // the server answered with a fresh nonce only; retry with it
 
                         String[] elements = responseOfUrl.split("=");
-                        String temp = elements[1].substring(1, elements[1].length() - 2);
-
-                        nonce = temp;
+                        nonce = elements[1].substring(1, elements[1].length() - 2);
                         System.out.println("nonce = " + nonce);
                         hashedPassword = md5Hash(username, password, nonce);
 
@@ -886,14 +874,13 @@ public class ReferralInviteManager {
 
                     } else {
                         System.out.println("APIResponseActual from Record Referral" + responseOfUrl);
-                        String[] ted = responseOfUrl.split("<br>");
-                        String[] arrr = ted[5].split(";");//referrer
-                        String[] arr2 = ted[6].split(";");//referee
-                        System.out.println("Referrer amount : " + "$" + arrr[1]);
-                        System.out.println("Referee amount : " + "$" + arr2[1]);
-                        double total = Double.parseDouble(arrr[1]) + Double.parseDouble(arr2[1]);
-                        Double creditAmount = total;
-                        CheckReferralActivity.setTotalCredit("$ " + creditAmount.toString());
+                        String[] reportLines = responseOfUrl.split("<br>");
+                        String[] referrerFields = reportLines[5].split(";");//referrer
+                        String[] refereeFields = reportLines[6].split(";");//referee
+                        System.out.println("Referrer amount : " + "$" + referrerFields[1]);
+                        System.out.println("Referee amount : " + "$" + refereeFields[1]);
+                        double total = Double.parseDouble(referrerFields[1]) + Double.parseDouble(refereeFields[1]);
+                        CheckReferralActivity.setTotalCredit("$ " + total);
                         nonce = "";
                         fetchReport(0);
                     }
@@ -967,12 +954,10 @@ public class ReferralInviteManager {
                     if (responseOfUrl.contains("nonce")) {
                         // the server answered with a fresh nonce only; retry with it
 
-                        String[] nonceArr = responseOfUrl.split(",");
-                        String[] arrr2 = nonceArr[2].split(":");
-                        System.out.println(arrr2[1].toString());
-                        String temp = arrr2[1].substring(1, arrr2[1].length() - 2);
-
-                        nonce = temp;
+                        String[] fields = responseOfUrl.split(",");
+                        String[] nonceField = fields[2].split(":");
+                        System.out.println(nonceField[1]);
+                        nonce = nonceField[1].substring(1, nonceField[1].length() - 2);
                         System.out.println("nonce = " + nonce);
                         hashedPassword = md5Hash(username, password, nonce);
 
