@@ -67,11 +67,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // and 6 in that order. Later steps may rely on columns that earlier steps added.
         if (newVersion > oldVersion) {
             for (int i = oldVersion; i < newVersion; i++)
-                migrateLatest(db, i + 1);
+                migrateToVersion(db, i + 1);
         }
     }
 
-    private void migrateLatest(SQLiteDatabase db, int version) {
+    private void migrateToVersion(SQLiteDatabase db, int version) {
         // Versions with no case, including 1, are no-ops, so unknown steps are skipped rather than
         // failing.
         switch (version) {
@@ -316,11 +316,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * replaced_col, and copies the rows by position. col_names and col_type must be the same
      * length and in the same order, and they must list columns that exist in the old table.
      */
-    public void recreateTableReplacingColumn(SQLiteDatabase db, String db_name, ArrayList<String> col_names, ArrayList<String> col_type, int index_replaced_col, String replaced_col) {
+    public void recreateTableReplacingColumn(SQLiteDatabase db, String tableName, ArrayList<String> col_names, ArrayList<String> col_type, int index_replaced_col, String replaced_col) {
         String tableCreationString = "";
         String recreatedColumns = "";
         String oldCols = "";
-        String temp_db_name = db_name + "_temp";
+        String tempTableName = tableName + "_temp";
         for (int i = 0; i < col_names.size(); i++) {
             if (i != 0) {
                 tableCreationString += ",";
@@ -343,15 +343,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // On an SQL failure the original table takes its name and rows back, and the upgrade goes
         // on. The finally block drops the temp table, which is left only after a good copy.
         try {
-            db.execSQL("ALTER TABLE " + db_name + " RENAME TO " + temp_db_name + ";");
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + db_name + " (" + tableCreationString + ");");
-            db.execSQL("INSERT INTO " + db_name + "(" + recreatedColumns + ") SELECT " + oldCols + " FROM " + temp_db_name + ";");
+            db.execSQL("ALTER TABLE " + tableName + " RENAME TO " + tempTableName + ";");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" + tableCreationString + ");");
+            db.execSQL("INSERT INTO " + tableName + "(" + recreatedColumns + ") SELECT " + oldCols + " FROM " + tempTableName + ";");
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
-            restoreTable(db, db_name, temp_db_name);
+            restoreTable(db, tableName, tempTableName);
         } finally {
             try {
-                db.execSQL("DROP TABLE " + temp_db_name + ";");
+                db.execSQL("DROP TABLE " + tempTableName + ";");
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -363,10 +363,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Same rename, recreate and copy as above, with no renamed column. Old columns not in
      * col_names are dropped along with the temp table.
      */
-    public void recreateTable(SQLiteDatabase db, String db_name, ArrayList<String> col_names, ArrayList<String> col_type) {
+    public void recreateTable(SQLiteDatabase db, String tableName, ArrayList<String> col_names, ArrayList<String> col_type) {
         String tableCreationString = "";
         String recreatedColumns = "";
-        String temp_db_name = db_name + "_temp";
+        String tempTableName = tableName + "_temp";
         for (int i = 0; i < col_names.size(); i++) {
             if (i != 0) {
                 tableCreationString += ",";
@@ -376,24 +376,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             recreatedColumns += col_names.get(i);
         }
         try {
-            String sql1 = "ALTER TABLE " + db_name + " RENAME TO " + temp_db_name + ";";
+            String sql1 = "ALTER TABLE " + tableName + " RENAME TO " + tempTableName + ";";
             Log.i(TAG, "recreateTable- SQl: " + sql1);
             db.execSQL(sql1);
-            String sql2 = "CREATE TABLE IF NOT EXISTS " + db_name + " (" + tableCreationString + ");";
+            String sql2 = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + tableCreationString + ");";
             Log.i(TAG, "recreateTable- SQl: " + sql2);
 
             db.execSQL(sql2);
 
-            String sql3 = "INSERT INTO " + db_name + "(" + recreatedColumns + ") SELECT " + recreatedColumns + " FROM " + temp_db_name + ";";
+            String sql3 = "INSERT INTO " + tableName + "(" + recreatedColumns + ") SELECT " + recreatedColumns + " FROM " + tempTableName + ";";
             Log.i(TAG, "recreateTable- SQl: " + sql3);
 
             db.execSQL(sql3);
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
-            restoreTable(db, db_name, temp_db_name);
+            restoreTable(db, tableName, tempTableName);
         } finally {
             try {
-                db.execSQL("DROP TABLE " + temp_db_name + ";");
+                db.execSQL("DROP TABLE " + tempTableName + ";");
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -402,14 +402,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * After a failed copy, drops the new table and gives the original, renamed to temp_db_name,
+     * After a failed copy, drops the new table and gives the original, renamed to tempTableName,
      * its name back, so its rows stay. A failure, such as a table that was never renamed, is
      * logged.
      */
-    private void restoreTable(SQLiteDatabase db, String db_name, String temp_db_name) {
+    private void restoreTable(SQLiteDatabase db, String tableName, String tempTableName) {
         try {
-            db.execSQL("DROP TABLE IF EXISTS " + db_name + ";");
-            db.execSQL("ALTER TABLE " + temp_db_name + " RENAME TO " + db_name + ";");
+            db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+            db.execSQL("ALTER TABLE " + tempTableName + " RENAME TO " + tableName + ";");
         } catch (SQLiteException se) {
             Log.e(TAG, se.getMessage());
         }
@@ -419,9 +419,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * defaultVal is pasted into the SQL as is, so text defaults must carry their own quotes, for
      * example "''". A failure such as a duplicate column is logged and ignored.
      */
-    public void addColumn(SQLiteDatabase db, String databaseName, String name, String type, String defaultVal) {
+    public void addColumn(SQLiteDatabase db, String tableName, String name, String type, String defaultVal) {
         try {
-            db.execSQL("ALTER TABLE " + databaseName + " ADD COLUMN " + name + " " + type + " DEFAULT " + defaultVal + ";");
+            db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + name + " " + type + " DEFAULT " + defaultVal + ";");
         } catch (SQLiteException se) {
             Log.e(TAG, se.getMessage());
             se.printStackTrace();
@@ -432,9 +432,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Fails if the table is absent, because there is no "if exists". That error is logged and
      * ignored.
      */
-    public void dropTable(SQLiteDatabase db, String databaseName) {
+    public void dropTable(SQLiteDatabase db, String tableName) {
         try {
-            db.execSQL("DROP TABLE " + databaseName + ";");
+            db.execSQL("DROP TABLE " + tableName + ";");
         } catch (SQLiteException se) {
             Log.e(TAG, se.getMessage());
         }
