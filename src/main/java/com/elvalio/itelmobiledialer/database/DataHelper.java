@@ -794,23 +794,23 @@ public class DataHelper {
     }
 
     public String getLastCallNumber() {
-        String cursor = "";
-        Cursor c = null;
+        String number = "";
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // "limit 1" rides on the orderBy argument, so only the newest call is read. Returns ""
             // when the log is empty.
-            c = db.query("log", new String[]{"number"}, null, null, null, null, "date desc limit 1");
-            if (c != null && c.getCount() > 0) {
-                if (c.moveToFirst())
-                    cursor = c.getString(0);
+            cursor = db.query("log", new String[]{"number"}, null, null, null, null, "date desc limit 1");
+            if (cursor != null && cursor.getCount() > 0) {
+                if (cursor.moveToFirst())
+                    number = cursor.getString(0);
             }
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return cursor;
+        return number;
     }
 
     public boolean messageExists(MessageRecord messageRecord) {
@@ -1477,7 +1477,7 @@ public class DataHelper {
             String COL_MESSAGE_ADD1 = "s_id";
             String COL_MESSAGE_ADD2 = "_id";
             // Placeholder columns. "s_id" exists only here and not in the real subscriber rows.
-            MatrixCursor mCur1 = new MatrixCursor(
+            MatrixCursor placeholderRows = new MatrixCursor(
                     new String[]{COL_MESSAGE_ADD1, COL_MESSAGE_ADD2, COL_NUMBER, COL_NAME, COL_LOOKUPKEY,
                             COL_PRESENCESTATE, COL_PRESENCENOTE});
 
@@ -1494,24 +1494,24 @@ public class DataHelper {
                     } while (realSubs.moveToNext());
                 }
                 // numbers without a subscriber row get a placeholder row
-                for (String x : numberList) {
+                for (String missingNumber : numberList) {
 
                     // Placeholder values: ids 1001, number also used as lookup_key, empty name and
                     // note, and presence 4. For example, an unknown "555" becomes {1001, 1001,
                     // "555", "", "555", 4, ""}.
-                    mCur1.addRow(new Object[]{1001, 1001, x, "", x, 4, ""});
+                    placeholderRows.addRow(new Object[]{1001, 1001, missingNumber, "", missingNumber, 4, ""});
 
                 }
 
-                Cursor[] cursors = {realSubs, mCur1};
+                Cursor[] cursors = {realSubs, placeholderRows};
                 cursor = new MergeCursor(cursors);
             } else {
-                for (String x : numberList) {
+                for (String missingNumber : numberList) {
 
-                    mCur1.addRow(new Object[]{1001, 1001, x, "", x, 4, ""});
+                    placeholderRows.addRow(new Object[]{1001, 1001, missingNumber, "", missingNumber, 4, ""});
 
                 }
-                Cursor[] cursors = {mCur1};
+                Cursor[] cursors = {placeholderRows};
                 cursor = new MergeCursor(cursors);
             }
 
