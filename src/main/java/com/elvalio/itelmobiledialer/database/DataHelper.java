@@ -44,7 +44,7 @@ public class DataHelper {
         // The application context is kept, so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
         dbHelper = new DatabaseHelper(context, "mobiledialer.db", 8);
-        // Runs on every construction. That includes the first getInstance after close2, which
+        // Runs on every construction. That includes the first getInstance after close, which
         // refreshes subscriber details and sets every presencestate to 4. Presence therefore
         // starts unknown on each fresh instance.
         resetPresenceStates();//to reset the presence state at start
@@ -54,7 +54,7 @@ public class DataHelper {
      * Closes the helper and drops the singleton. The next getInstance builds a new one and runs
      * resetPresenceStates again.
      */
-    public void close2() {
+    public void close() {
         dbHelper.close();
         instance = null;
     }

@@ -27,7 +27,7 @@ public class CallLogActivityTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     private static void call(String number, long date) {

@@ -24,7 +24,7 @@ public class GroupsTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     private static MessageRecord groupMessage(String callerId, String groupId, String content, long date) {

@@ -27,7 +27,7 @@ public class InviteContactsTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     static MessageRecord message(String callerId, String number, String content, long date) {
@@ -97,7 +97,7 @@ public class MessagesTest {
     @Test
     public void anUpgradeThatCannotCopyTheMessagesKeepsThem() {
         Context context = RuntimeEnvironment.getApplication();
-        dataHelper.close2();
+        dataHelper.close();
         context.deleteDatabase("mobiledialer.db");
         // A version 2 database whose messages table has no notification column to copy.
         SQLiteDatabase old = context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);

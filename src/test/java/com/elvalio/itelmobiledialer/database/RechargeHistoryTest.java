@@ -23,7 +23,7 @@ public class RechargeHistoryTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     @Test

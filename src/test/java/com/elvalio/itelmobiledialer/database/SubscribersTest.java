@@ -24,7 +24,7 @@ public class SubscribersTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     @Test

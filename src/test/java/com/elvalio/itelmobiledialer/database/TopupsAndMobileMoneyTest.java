@@ -24,7 +24,7 @@ public class TopupsAndMobileMoneyTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     private void insertTopup(int topupId, int status, long date) {

@@ -31,7 +31,7 @@ public class AllContactActivityTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     private static ListView contacts(Activity picker) throws Exception {

@@ -48,7 +48,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     @Test

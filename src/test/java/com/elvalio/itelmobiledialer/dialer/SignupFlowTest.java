@@ -56,7 +56,7 @@ public class SignupFlowTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     @Test

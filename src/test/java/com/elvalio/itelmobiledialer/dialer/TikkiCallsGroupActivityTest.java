@@ -42,7 +42,7 @@ public class TikkiCallsGroupActivityTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     private static ListView loaded(ListView list, int count) throws Exception {

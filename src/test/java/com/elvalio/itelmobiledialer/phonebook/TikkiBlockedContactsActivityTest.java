@@ -26,7 +26,7 @@ public class TikkiBlockedContactsActivityTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     @Test

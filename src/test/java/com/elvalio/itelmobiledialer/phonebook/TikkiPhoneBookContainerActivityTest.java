@@ -70,7 +70,7 @@ public class TikkiPhoneBookContainerActivityTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private View row(int position) {

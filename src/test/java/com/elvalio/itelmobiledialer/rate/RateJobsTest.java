@@ -72,7 +72,7 @@ public class RateJobsTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     @Test

@@ -37,7 +37,7 @@ public class BuyCreditTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     @Test

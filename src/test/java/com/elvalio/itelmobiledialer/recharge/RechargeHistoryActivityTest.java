@@ -37,7 +37,7 @@ public class RechargeHistoryActivityTest {
     @After
     public void tearDown() {
         java.util.TimeZone.setDefault(timeZone);
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     private static void recharge(String amount, int type, int status, String paymentId) {

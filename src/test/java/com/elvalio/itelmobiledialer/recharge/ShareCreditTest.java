@@ -28,7 +28,7 @@ public class ShareCreditTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     /**

@@ -29,7 +29,7 @@ public class ShowSMSDetailsActivityTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private static void received(String number, String content) {
