@@ -102,9 +102,7 @@ public class CheckReferralActivity extends Activity implements View.OnClickListe
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		// Shows the last known balance at once; later changes arrive by broadcast.
-		String balance = SIPProvider.balance;
-
-		updateBalance(balance);
+		updateBalance(SIPProvider.balance);
 		
 		fromMyAccount = getIntent().getBooleanExtra("from_my_tikki", false);
 
@@ -129,14 +127,14 @@ public class CheckReferralActivity extends Activity implements View.OnClickListe
 		public void onReceive(Context context, Intent intent)
 		{
 	
-			Bundle getBundle = intent.getExtras();
+			Bundle extras = intent.getExtras();
 	
-			if(getBundle == null)
+			if(extras == null)
 				return;	
 			
 			// Only balance updates are handled; other broadcasts on this filter are ignored.
-			if (getBundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
-				updateBalance(getBundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+			if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
+				updateBalance(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
 			}
 			
 		}

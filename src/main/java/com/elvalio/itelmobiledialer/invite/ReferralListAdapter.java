@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Adapter for the referral list. It keeps the current, possibly filtered, rows in items and every
- * row in arraylist.
+ * row in allItems.
  */
 public class ReferralListAdapter extends BaseAdapter {
 
@@ -36,7 +36,7 @@ public class ReferralListAdapter extends BaseAdapter {
     public List<ReferralItem> items;
     Context context;
     LayoutInflater inflater;
-    private ArrayList<ReferralItem> arraylist;
+    private ArrayList<ReferralItem> allItems;
 
     public ReferralListAdapter(List<ReferralItem> data, Context context){
         items=data;
@@ -44,10 +44,10 @@ public class ReferralListAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Keep a separate copy of all items so that filtering can restore them
-        this.arraylist = new ArrayList<ReferralItem>();
+        this.allItems = new ArrayList<ReferralItem>();
         // This snapshot is taken once, here. Items added to the list later are not part of it, so
         // filterByName will drop them.
-        this.arraylist.addAll(items);
+        this.allItems.addAll(items);
     }
     @Override
     public int getCount() {
@@ -172,8 +172,8 @@ public class ReferralListAdapter extends BaseAdapter {
              calendar.setTimeInMillis(item.getEventTime());
              // Some locales print the marker as "a.m."/"p.m.". These are upper-cased to match the
              // "AM"/"PM" form.
-             String s = formatter.format(calendar.getTime()).replace("a.m.","A.M.").replace("p.m.","P.M.");
-              holder.date.setText(""+s);
+             String dateText = formatter.format(calendar.getTime()).replace("a.m.","A.M.").replace("p.m.","P.M.");
+              holder.date.setText(""+dateText);
         return convertView;
     }
 
@@ -186,7 +186,7 @@ public class ReferralListAdapter extends BaseAdapter {
         str = str.replaceAll(" ","");
         str = str.replaceAll("-","");
         try{
-            Long.valueOf(Long.parseLong(str));
+            Long.parseLong(str);
         }catch(NumberFormatException e){
             return false;
         }
@@ -215,15 +215,15 @@ public class ReferralListAdapter extends BaseAdapter {
         items.clear();
         if (charText.length() == 0)
         {
-            items.addAll(arraylist);
+            items.addAll(allItems);
         }
         else
         {
-            for (ReferralItem wp : arraylist)
+            for (ReferralItem referral : allItems)
             {
-                if (wp.getFriendContact().toLowerCase(Locale.getDefault()).contains(charText))
+                if (referral.getFriendContact().toLowerCase(Locale.getDefault()).contains(charText))
                 {
-                    items.add(wp);
+                    items.add(referral);
                 }
             }
         }
