@@ -80,10 +80,10 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	private static boolean   listShown;
 
 	@Override
-	public void onLoadFinished(Loader ld, Object cr) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// The callbacks are raw-typed, so the loaded data arrives as Object and is cast back to
 		// the Cursor produced by onCreateLoader.
-		onContactsLoaded(ld, (Cursor) cr);
+		onContactsLoaded(loader, (Cursor) data);
 	}
 
 	@Override
@@ -183,28 +183,26 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 		// Only loader id 0 is served; any other id gets null.
 		if (id == 0) {
 
-			String cs1 = null;
+			String sortOrder = null;
 			projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.LOOKUP_KEY,
 					Contacts.PHOTO_ID };
-			cs1 = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+			sortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 			// The live search text wins over searchQuery, so a restart always reflects what is
 			// typed.
 			if (searchText != null)
 				searchQuery = searchText.getText().toString();
-			Uri u = null;
+			Uri contentUri = null;
 			if (searchQuery != null && !searchQuery.equals(""))
-				u = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
+				contentUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
 			else
-				u = Contacts.CONTENT_URI;
+				contentUri = Contacts.CONTENT_URI;
 
 			// Rows without a name, or whose name is empty, are dropped, so bindContact may read
 			// the first character of every name.
 			String selection = ("((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER
 					+ "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))");
 
-			CursorLoader cl = new CursorLoader(getActivity(), u, projection, selection, null, cs1);
-
-			return cl;
+			return new CursorLoader(getActivity(), contentUri, projection, selection, null, sortOrder);
 		}
 		return null;
 	}
@@ -251,36 +249,36 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 			// become "ON".
 			String contactNameAfterSpecialCharacterRemove = contactName.replaceAll("[^a-zA-Z0-9]", " ");
 
-			String TemprYAD = capitalizeWords(contactNameAfterSpecialCharacterRemove).trim();
+			String titleName = capitalizeWords(contactNameAfterSpecialCharacterRemove).trim();
 
-			Log.e(TemprYAD, "..After.....................");
+			Log.e(titleName, "..After.....................");
 
-			String[] words = TemprYAD.split(" ");
+			String[] words = titleName.split(" ");
 
-			view.name.setText(contactName.toString());
+			view.name.setText(contactName);
 			String photoId = cursor.getString(cursor.getColumnIndex(Contacts.PHOTO_ID));
 			final long localContactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
-			Bitmap tempBit = null;
+			Bitmap contactPhoto = null;
 			// Skip loading contact photos while the list is flinging
 			if (scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-				tempBit = BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(appContext.getContentResolver(),
+				contactPhoto = BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(appContext.getContentResolver(),
 				ContentUris.withAppendedId(Contacts.CONTENT_URI, localContactId)));
 			
 			
 
 				// A photo is shown only when the contact has a PHOTO_ID and its stream decoded to
 				// a bitmap.
-				if (photoId != null && tempBit != null) {
+				if (photoId != null && contactPhoto != null) {
 
-					view.contactImage.setImageBitmap(tempBit);
-					RoundedBitmapDrawable roundBit = makeRoundBitmap(tempBit);
+					view.contactImage.setImageBitmap(contactPhoto);
+					RoundedBitmapDrawable roundBit = makeRoundBitmap(contactPhoto);
 					view.contactImage.setImageDrawable(roundBit);
 					view.nameInitial.setVisibility(View.GONE);
 					iconCache.put(localContactId, -1);
 
 				} else if ((contactName.charAt(0) >= 'A' && contactName.charAt(0) <= 'Z')
 						|| (contactName.charAt(0) >= 'a' && contactName.charAt(0) <= 'z')) {
-					final String nameInitials = getInitials(TemprYAD);	
+					final String nameInitials = getInitials(titleName);	
 
 					// A contact's placeholder is picked once. Later binds reuse the cached bitmap,
 					// drawn rounded.
@@ -331,13 +329,13 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 					view.nameInitial.setVisibility(View.VISIBLE);
 				} else {
 
-					tempBit = (BitmapFactory.decodeResource(getResources(), R.drawable.unknown_profile_icon));
+					contactPhoto = (BitmapFactory.decodeResource(getResources(), R.drawable.unknown_profile_icon));
 
-					RoundedBitmapDrawable roundBit = makeRoundBitmap(tempBit);
+					RoundedBitmapDrawable roundBit = makeRoundBitmap(contactPhoto);
 					view.contactImage.setImageDrawable(roundBit);
 
 					view.nameInitial.setVisibility(View.GONE);
-					bitmapCache.put(localContactId, tempBit);
+					bitmapCache.put(localContactId, contactPhoto);
 					iconCache.put(localContactId, -1);
 				}
 			}else{
@@ -385,7 +383,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = getLayoutInflater(savedState).inflate(R.layout.phonebook_contact_row_selection, null);
 			// API 11 and above get the background with an activated state.
-			view.setBackgroundResource((Build.VERSION.SDK_INT >= 11) ? R.drawable.phonebook_list_background_activated
+			view.setBackgroundResource((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? R.drawable.phonebook_list_background_activated
 					: R.drawable.phonebook_list_background);
 
 			ViewHolder viewHolder = new ViewHolder();
@@ -453,15 +451,15 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 			phoneNumbers.add(number);
 		}
 		
-		final int l = phoneNumbers.size();
+		final int count = phoneNumbers.size();
 		
-		Log.e("picker", " "+l);
+		Log.e("picker", " "+count);
 		
 		// A size below 2 means no number. A size of exactly 2 means one number, which is returned
 		// directly. Anything larger opens a chooser.
-		if(l<2) {
+		if(count<2) {
 			Toast.makeText(getActivity(), R.string.no_number_found, Toast.LENGTH_LONG).show();
-		} else if(l==2) {
+		} else if(count==2) {
 			String number = phoneNumbers.get(1);
 			Intent intent = new Intent();
 			intent.putExtra("number", number);
@@ -487,8 +485,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 		// Removing the name leaves only numbers, so the dialog's `which` indexes phoneNumbers
 		// directly.
 		final String title = phoneNumbers.remove(0);
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(title).setIcon(R.drawable.icon).setItems(phoneNumbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title).setIcon(R.drawable.icon).setItems(phoneNumbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -500,7 +498,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 				getActivity().finish();
 			}
 		});
-		b.show();
+		builder.show();
 	}
 	
 	
@@ -603,9 +601,9 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	 * One word gives its first two characters, so "Madonna" gives "Ma". An empty input splits into
 	 * zero words and gives "".
 	 */
-	public static String getInitials(String TemprYAD){
+	public static String getInitials(String titleName){
 	   
-		 String[] words = TemprYAD.split(" ");
+		 String[] words = titleName.split(" ");
 	    String initials="";
  	    if(words.length>0){
 	    if(words.length>=2)
