@@ -41,6 +41,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -150,7 +151,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        int pos = Math.min(width, height) / 2;
+        int radius = Math.min(width, height) / 2;
 
         int diameter = Math.min(width, height);
 
@@ -168,7 +169,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, output);
         // A corner radius of half the side turns the square into a circle.
-        roundedBitmapDrawable.setCornerRadius(pos);
+        roundedBitmapDrawable.setCornerRadius(radius);
         roundedBitmapDrawable.setAntiAlias(true);
 
         return roundedBitmapDrawable;
@@ -450,9 +451,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
                 data.moveToFirst();
 
-                ListviewAdapter l = new ListviewAdapter(userList, getContext(), this, contactSelectedListener);
-                listAdapter = l;
-                setListAdapter(l);
+                listAdapter = new ListviewAdapter(userList, getContext(), this, contactSelectedListener);
+                setListAdapter(listAdapter);
                 resetPending = false;
 
             } else if (listAdapter != null) {
@@ -580,9 +580,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
             holder.nameView.setText(name);
 
 
-            // This holds the PHOTO_ID column, not a lookup key. A contact photo is shown only when
-            // it is non-null.
-            String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+            // A contact photo is shown only when the PHOTO_ID column is non-null.
+            String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 
 
             final TokenRecord subscriberEntry;
@@ -605,9 +604,9 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                     statusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.online);
                 }
 
-                RoundedBitmapDrawable cd = toCircularDrawable(statusBitmap);
+                RoundedBitmapDrawable statusDrawable = toCircularDrawable(statusBitmap);
 
-                holder.statusIcon.setImageDrawable(cd);
+                holder.statusIcon.setImageDrawable(statusDrawable);
                 holder.statusIcon.setVisibility(View.VISIBLE);
 
                 //profile image load for registered NUMBER
@@ -641,22 +640,22 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
 
             // skip loading images while the list is flinging
-            if (scrollListener.getScrollState() != 2) {
+            if (scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 
 
                 if (isProfileImageFound == false) {
                     Log.i("ContactViewFragment", "isProfileImageFound == false");
 
-                    Bitmap setPic = BitmapFactory.decodeStream(ContactsContract.
+                    Bitmap contactPhoto = BitmapFactory.decodeStream(ContactsContract.
                             Contacts.openContactPhotoInputStream(appContext.getContentResolver(),
                                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.
                                             getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID)))));
 
 
-                    if (lookupKey != null && setPic != null) {
+                    if (photoId != null && contactPhoto != null) {
 
-                        holder.contactImage.setImageBitmap(setPic);
-                        RoundedBitmapDrawable cdc = toCircularDrawable(setPic);
+                        holder.contactImage.setImageBitmap(contactPhoto);
+                        RoundedBitmapDrawable cdc = toCircularDrawable(contactPhoto);
                         holder.contactImage.setImageDrawable(cdc);
                         holder.initialView.setVisibility(View.GONE);
 
@@ -730,19 +729,19 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 }
             }
 
-            final long id1 = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            final long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             holder.notRegisteredLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    performContactAction(getContext(), id1, ActionType.INVITE);
+                    performContactAction(getContext(), contactId, ActionType.INVITE);
                 }
             });
 
             holder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    performContactAction(getContext(), id1, ActionType.CALL);
+                    performContactAction(getContext(), contactId, ActionType.CALL);
                 }
             });
 
@@ -750,7 +749,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 @Override
                 public void onClick(View v) {
 
-                    performContactAction(getContext(), id1, ActionType.MESSAGE);
+                    performContactAction(getContext(), contactId, ActionType.MESSAGE);
                 }
             });
 
@@ -763,10 +762,10 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
                     Bundle bundle = new Bundle();
                     bundle.putString("name", name);
-                    bundle.putLong("_id", id1);
+                    bundle.putLong("_id", contactId);
                     // "rand" passes the placeholder index chosen for this contact, or -1, so the
                     // next screen can show the same picture.
-                    bundle.putInt("rand", iconIndexes.get(id1));
+                    bundle.putInt("rand", iconIndexes.get(contactId));
 
                     listView.setItemChecked(position, true);
                     contactSelectedListener.onContactSelected(bundle);
@@ -885,8 +884,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
     private void hideKeyboard() {
         // The keyboard is hidden using the search box's window token, the field that raises it.
-        InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
     }
 
     public void onAttach(Activity activity) {
@@ -972,11 +971,11 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
             alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String strName = adapter.getItem(which);
-                    String number = strName.replaceAll("\\D", "");
+                    String chosenNumber = adapter.getItem(which);
+                    String number = chosenNumber.replaceAll("\\D", "");
                     if (actionType == ActionType.CALL) {
                         boolean isSub = com.elvalio.itelmobiledialer.database.DataHelper.getInstance
-                                (context).isSubscriber(strName);
+                                (context).isSubscriber(chosenNumber);
                         if (isSub) {
                             sendBroadcastAction("startfreecall", number);
                         } else {
@@ -1144,8 +1143,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
-                        startActivity(intent1);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+                        startActivity(marketIntent);
                     }
                 });
 
@@ -1181,15 +1180,15 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
 
     private boolean isPackageInstalled(String packagename) {
         PackageManager pm = getActivity().getPackageManager();
-        boolean app_installed = false;
+        boolean installed = false;
         try {
             // NameNotFoundException is how PackageManager reports a package that is not installed.
             pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            installed = false;
         }
-        return app_installed;
+        return installed;
     }
 
 }
