@@ -108,14 +108,12 @@ public class ListviewAdapter extends BaseAdapter {
         holder.nameView.setText(name);
         String initial = ContactViewFragment.initialsOf(processedName);
 
-        long _id = user.id;
-        Log.i("ListviewAdapter", "[ListViewAdapter] _id = " + _id);
-
-        final long id = _id;
+        final long id = user.id;
+        Log.i("ListviewAdapter", "[ListViewAdapter] _id = " + id);
 
         // A subscriber entry marks the contact as registered and selects the call/message layout
         // over the invite one.
-        TokenRecord subscriberEntry = fragment.getSubscriberEntry(_id);
+        TokenRecord subscriberEntry = fragment.getSubscriberEntry(id);
         boolean profileImageFound = false;
         String numberProfileImage = "";
 
@@ -140,8 +138,8 @@ public class ListviewAdapter extends BaseAdapter {
             // The number is normalized before the profile image file is looked up, so stored
             // images must be keyed by the normalized number.
             numberProfileImage = getTikkiNumber(subscriberEntry.token);
-            File fPrev = ProfileImageUtils.getProfileImageFile(context, numberProfileImage);
-            Bitmap profileBitmap = ProfileImageUtils.decodeSampledBitmap(fPrev.getAbsolutePath(), 129, 129);
+            File profileImageFile = ProfileImageUtils.getProfileImageFile(context, numberProfileImage);
+            Bitmap profileBitmap = ProfileImageUtils.decodeSampledBitmap(profileImageFile.getAbsolutePath(), 129, 129);
             if (profileBitmap != null) {
                 Log.i("ListviewAdapter", "profileBitmap found for number " + subscriberEntry.token);
                 Log.i("ListviewAdapter", "profileBitmap found for numberProfileImage " + numberProfileImage);
@@ -201,31 +199,31 @@ public class ListviewAdapter extends BaseAdapter {
 
                     if (index == 0) {
                         holder.icon.setImageResource(R.drawable.unknown_profile_icon_zero);
-                        Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_zero);
-                        bitmapCache.put(id, new_bitmap);
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_zero);
+                        bitmapCache.put(id, iconBitmap);
                     } else if (index == 1) {
                         holder.icon.setImageResource(R.drawable.unknown_profile_icon_one);
-                        Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_one);
-                        bitmapCache.put(id, new_bitmap);
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_one);
+                        bitmapCache.put(id, iconBitmap);
                     } else if (index == 2) {
                         holder.icon.setImageResource(R.drawable.unknown_profile_icon_two);
-                        Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_two);
-                        bitmapCache.put(id, new_bitmap);
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_two);
+                        bitmapCache.put(id, iconBitmap);
                     } else if (index == 3) {
                         holder.icon.setImageResource(R.drawable.unknown_profile_icon_three);
-                        Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_three);
-                        bitmapCache.put(id, new_bitmap);
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon_three);
+                        bitmapCache.put(id, iconBitmap);
                     } else {
                         // default profile icon
                         holder.icon.setImageResource(R.drawable.png_heder_bg_3);
-                        Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.png_heder_bg_3);
-                        bitmapCache.put(id, new_bitmap);
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.png_heder_bg_3);
+                        bitmapCache.put(id, iconBitmap);
                     }
                 } else {
                     // On a cache hit the stored bitmap is shown rounded. A first-time icon is set
                     // as a plain resource.
-                    Bitmap new_bitmap = bitmapCache.get(Long.valueOf(id));
-                    RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(new_bitmap);
+                    Bitmap iconBitmap = bitmapCache.get(Long.valueOf(id));
+                    RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(iconBitmap);
                     holder.icon.setImageDrawable(rndDrawable);
                 }
 
@@ -233,11 +231,11 @@ public class ListviewAdapter extends BaseAdapter {
                 holder.initialView.setVisibility(View.VISIBLE);
             } else {
                 // default profile icon
-                Bitmap new_bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon);
-                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(new_bitmap);
+                Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_profile_icon);
+                RoundedBitmapDrawable rndDrawable = ContactViewFragment.toCircularDrawable(iconBitmap);
                 holder.icon.setImageDrawable(rndDrawable);
                 holder.initialView.setVisibility(View.GONE);
-                bitmapCache.put(id, new_bitmap);
+                bitmapCache.put(id, iconBitmap);
                 iconIndexes.put(id, -1);
             }
         }
@@ -351,8 +349,7 @@ public class ListviewAdapter extends BaseAdapter {
         }
 
         Log.i("ListviewAdapter", "getTikkiNumber output phone = " + phone);
-        String output = phone.replaceAll("\\D", "");
-        return output;
+        return phone.replaceAll("\\D", "");
     }
 
     /**
