@@ -94,7 +94,6 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 
 		contactList = (ListView) findViewById(R.id.contact_list);
 		
-		new ArrayList<ContactRecord>();
 		// Sorts the shared static list in place, so other users of groupMembers see the new order.
 		Collections.sort(TikkiCallsGroupActivity.groupMembers, contactNameComparator);
 		contactAdapter = new ContactCursorAdapter(activityContext, null);
@@ -264,33 +263,33 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 		}
 
 		private void bindContactRow(final ContactViewHolder holder, Cursor cursor) {
-			long cID = cursor.getLong(cursor.getColumnIndex("_id"));
+			long contactId = cursor.getLong(cursor.getColumnIndex("_id"));
 			final String number = cursor.getString(cursor.getColumnIndex("number"));
-			String t_name = cursor.getString(cursor.getColumnIndex("name"));
-			int status_code = cursor.getInt(cursor.getColumnIndex("presencestate"));
+			String displayName = cursor.getString(cursor.getColumnIndex("name"));
+			int presenceState = cursor.getInt(cursor.getColumnIndex("presencestate"));
 			cursor.getString(cursor.getColumnIndex("presencenote"));
 			cursor.getString(cursor.getColumnIndex("subscriberimagehash"));
 			
 			// Empty names become two spaces so the charAt(0) checks below never fail on an empty
 			// string.
-			if (t_name == null || t_name.length() == 0)
-				t_name = "  ";
+			if (displayName == null || displayName.length() == 0)
+				displayName = "  ";
 			
 			final ContactRecord cr = new ContactRecord();
-			cr.name = t_name;
+			cr.name = displayName;
 			// The id is narrowed to int, so ids above Integer.MAX_VALUE wrap.
-			cr.contactId = (int) cID;
+			cr.contactId = (int) contactId;
 			cr.number = number;
-			cr.type = status_code;
+			cr.type = presenceState;
 
-			holder.contactId = cID;
+			holder.contactId = contactId;
 
-			holder.contactNameView.setText(t_name);
+			holder.contactNameView.setText(displayName);
 			holder.statusView.setVisibility(View.GONE);
 			
 			// Checked state is set before the new listener is attached, so the old listener of a
 			// recycled view fires with that view's previous contact.
-			if (selectedIds.contains(cID))
+			if (selectedIds.contains(contactId))
 				holder.inviteCheckBox.setChecked(true);
 			else 
 				holder.inviteCheckBox.setChecked(false);
@@ -300,62 +299,62 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Reads the id from the row's holder two parents up, which relies on the
 					// add_to_group_row layout nesting.
-					ContactViewHolder checkBoxView = (ContactViewHolder) ((View) buttonView.getParent().getParent()).getTag();
-					if (selectedIds.contains(checkBoxView.contactId) && !isChecked) {
+					ContactViewHolder rowHolder = (ContactViewHolder) ((View) buttonView.getParent().getParent()).getTag();
+					if (selectedIds.contains(rowHolder.contactId) && !isChecked) {
 						// Removed by position: both lists are kept in the same order.
-						selectedContacts.remove(selectedIds.indexOf(checkBoxView.contactId));
-						selectedIds.remove(Long.valueOf(checkBoxView.contactId));
-					} else if (!selectedIds.contains(checkBoxView.contactId) && isChecked) {
+						selectedContacts.remove(selectedIds.indexOf(rowHolder.contactId));
+						selectedIds.remove(Long.valueOf(rowHolder.contactId));
+					} else if (!selectedIds.contains(rowHolder.contactId) && isChecked) {
 						selectedContacts.add(cr);
-						selectedIds.add(checkBoxView.contactId);
+						selectedIds.add(rowHolder.contactId);
 					}
 				}
 			});
 			
 			// On a cache miss a fallback icon is cached too, so the next bind takes the cached
 			// branch even without a photo.
-			if (!contactPhotoCache.containsKey(cID)) {
+			if (!contactPhotoCache.containsKey(contactId)) {
 			    Bitmap loadedPhoto = ContactPhotoUtil.loadContactPhoto(
-			    		this.context, cID);
+			    		this.context, contactId);
 				if (loadedPhoto != null) {
 					RoundedBitmapDrawable roundedPhoto = ContactViewFragment.toCircularDrawable(loadedPhoto);
-					contactPhotoCache.put(cID, roundedPhoto);
+					contactPhotoCache.put(contactId, roundedPhoto);
 					holder.contactImageView.setImageDrawable(roundedPhoto);
 					holder.initialView.setVisibility(View.GONE);
 				} else {
-					String name = ContactViewFragment.toTitleCase(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
+					String name = ContactViewFragment.toTitleCase(displayName.replaceAll("[^a-zA-Z0-9]", " ")).trim();
 					Log.e(name, "..After.....................");
 					// Only names starting with an ASCII letter show initials; all others get the
 					// plain unknown icon.
-					if ((t_name.charAt(0) >= 'A' && t_name.charAt(0) <= 'Z') || 
-							(t_name.charAt(0) >= 'a' && t_name.charAt(0) <= 'z')) {
-						t_name = ContactViewFragment.initialsOf(name);
+					if ((displayName.charAt(0) >= 'A' && displayName.charAt(0) <= 'Z') || 
+							(displayName.charAt(0) >= 'a' && displayName.charAt(0) <= 'z')) {
+						displayName = ContactViewFragment.initialsOf(name);
 						holder.contactImageView.setImageResource(R.drawable.unknown_profile_icon_zero);
-						holder.initialView.setText(t_name);
+						holder.initialView.setText(displayName);
 						holder.initialView.setVisibility(View.VISIBLE);
 						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(
 								getResources(), R.drawable.unknown_profile_icon_zero));
-						contactPhotoCache.put(cID, roundedIcon);
+						contactPhotoCache.put(contactId, roundedIcon);
 					} else {
 						holder.contactImageView.setImageResource(R.drawable.unknown_profile_icon);
 						holder.initialView.setVisibility(View.GONE);
 						RoundedBitmapDrawable roundedIcon = ContactViewFragment.toCircularDrawable(BitmapFactory.decodeResource(
 								getResources(), R.drawable.unknown_profile_icon));
-						contactPhotoCache.put(cID, roundedIcon);
+						contactPhotoCache.put(contactId, roundedIcon);
 					}
 				}
 			} else {
-				RoundedBitmapDrawable roundedPhoto = contactPhotoCache.get(cID);
+				RoundedBitmapDrawable roundedPhoto = contactPhotoCache.get(contactId);
 				holder.contactImageView.setImageDrawable(roundedPhoto);
 				
 				// The photo is loaded again on every cached bind, only to decide whether the
 				// initials overlay shows.
 				Bitmap cachedBitmap = ContactPhotoUtil.loadContactPhoto(
-			    		this.context, cID);
+			    		this.context, contactId);
 				
-				if (t_name.charAt(0) >= 'A' && t_name.charAt(0) <= 'Z' ||
-						t_name.charAt(0) >= 'a' && t_name.charAt(0) <= 'z') {
-					String name = ContactViewFragment.toTitleCase(t_name.replaceAll("[^a-zA-Z0-9]", " ")).trim();
+				if (displayName.charAt(0) >= 'A' && displayName.charAt(0) <= 'Z' ||
+						displayName.charAt(0) >= 'a' && displayName.charAt(0) <= 'z') {
+					String name = ContactViewFragment.toTitleCase(displayName.replaceAll("[^a-zA-Z0-9]", " ")).trim();
 					String initials = ContactViewFragment.initialsOf(name);
 					holder.initialView.setText(initials);
 					if (cachedBitmap == null) {
@@ -370,15 +369,15 @@ public class AddToGroupActivity extends AppCompatActivity implements LoaderManag
 		}
 
     @Override
-    public void bindView(View arg0, Context arg1, Cursor arg2) {
+    public void bindView(View view, Context context, Cursor cursor) {
     	// A null cursor leaves the recycled row showing whatever it last displayed.
-    	if(arg2==null) return;
-        ContactViewHolder holder = (ContactViewHolder) arg0.getTag();
-        bindContactRow(holder, arg2);
+    	if(cursor==null) return;
+        ContactViewHolder holder = (ContactViewHolder) view.getTag();
+        bindContactRow(holder, cursor);
     }
     
     @Override
-    public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View row = null;
 
 		row = getLayoutInflater().inflate(R.layout.add_to_group_row, null);
