@@ -59,13 +59,13 @@ public class ProfileActivity extends Activity {
 
         // The "?" form is passed to the image upload, while the bare form is used as the base for
         // the profile-info request.
-        serverUri = SIPProvider.getInstance().billingUrl.toString() + "profilePictureHandler.do?";
-        profilePictureUrl = SIPProvider.getInstance().billingUrl.toString() + "profilePictureHandler.do";
+        serverUri = SIPProvider.getInstance().billingUrl + "profilePictureHandler.do?";
+        profilePictureUrl = SIPProvider.getInstance().billingUrl + "profilePictureHandler.do";
 
         Log.i("Dialer-Billing","[ProfileActivity] serverUri = " + serverUri);
         Log.i("Dialer-Billing","[ProfileActivity] profilePictureBaseUrl = " + profilePictureUrl);
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         // displaySize is a public static field, so every instance overwrites the same Point with
         // the current display size.
         getWindowManager().getDefaultDisplay().getSize(displaySize);
@@ -268,8 +268,7 @@ public class ProfileActivity extends Activity {
                     Log.v("ProfileActivity", "Crop File create exception: " + ex.getMessage());
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast makeText = Toast.makeText(this, R.string.no_image_was_selected, Toast.LENGTH_SHORT);
-                makeText.show();
+                Toast.makeText(this, R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 
                 // On cancel the prepared camera file is deleted so that an empty file is not left
                 // behind.
@@ -278,7 +277,7 @@ public class ProfileActivity extends Activity {
         }
 
         // 69: crop request finished, 96: crop error
-        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             Uri selectedImageUri = UCrop.getOutput(data);
             imagePath = FileChooserHelper.getPath(this, selectedImageUri);
 
@@ -289,10 +288,10 @@ public class ProfileActivity extends Activity {
                 ProfileImageUtils profileImage = new ProfileImageUtils(ProfileActivity.this);
                 // The upload gets ownerImage, and the shown code does not set the new picture
                 // itself.
-                profileImage.uploadImage(serverUri.toString(), ownerImage, username, password, imagePath);
+                profileImage.uploadImage(serverUri, ownerImage, username, password, imagePath);
             }
         }
-        else if (resultCode == 96) {
+        else if (resultCode == UCrop.RESULT_ERROR) {
             Toast.makeText(ProfileActivity.this, getString(R.string.cropping_error),
                     Toast.LENGTH_LONG).show();
         }
@@ -401,8 +400,8 @@ public class ProfileActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object integer) {
-            applyProfileInfo((Integer) integer);
+        protected void onPostExecute(Object result) {
+            applyProfileInfo((Integer) result);
         }
 
         protected Integer requestProfile(String... params) {
