@@ -69,7 +69,7 @@ public class SIPCallForwardActivity extends Activity {
                     Log.i("jorin-dialer-test","switch button off operation");
                     Log.i("jorin-dialer-test","call disableCallForwarding()...");
                     if(prefs.getBoolean("sip_call_forwarding", false) && !forwardedNumber.isEmpty()) {
-                        disableCallForwarding2();
+                        disableCallForwarding();
                     }
                 }
             }
@@ -174,11 +174,11 @@ public class SIPCallForwardActivity extends Activity {
         }
 
 
-        int flag = lookupFlagResource(forwardedNumber);
+        int flagIndex = lookupFlagIndex(forwardedNumber);
         // A return of -1 means no region was found for the number, so the flag is hidden.
-        if(flag != -1) {
+        if(flagIndex != -1) {
             flagView.setVisibility(LinearLayout.VISIBLE);
-            flagView.setImageResource(CountryFlags.flagResources[flag]);
+            flagView.setImageResource(CountryFlags.flagResources[flagIndex]);
         } else {
             flagView.setVisibility(LinearLayout.INVISIBLE);
         }
@@ -226,7 +226,7 @@ public class SIPCallForwardActivity extends Activity {
 
     }
 
-    private void disableCallForwarding2()
+    private void disableCallForwarding()
     {
         showProgress("Please wait..." );
         // The disable request sends the last known number, which is "" if none was set or
@@ -244,7 +244,7 @@ public class SIPCallForwardActivity extends Activity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private int lookupFlagResource(String forwardedNumber) {
+    private int lookupFlagIndex(String forwardedNumber) {
 
         String countryCode = "";
         PhoneNumberUtil phUtil = PhoneNumberUtil.getInstance();
@@ -257,7 +257,7 @@ public class SIPCallForwardActivity extends Activity {
         }
         int flagPosition = -1;
         if (countryCode != null) {
-            flagPosition = CountryFlags.getIndexByIso(String.valueOf(countryCode));
+            flagPosition = CountryFlags.getIndexByIso(countryCode);
         }
 
         return flagPosition;
