@@ -282,8 +282,8 @@ public class ChangeNumberActivity extends Activity
 
 	private void loadPhoneNumbers()
 	{
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		simCountryIso = tMgr.getSimCountryIso();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		simCountryIso = telephonyManager.getSimCountryIso();
 
 		int countryIndex = CountryFlags.getIndexByIso(simCountryIso);
 		if (countryIndex == -1)
@@ -369,7 +369,7 @@ public class ChangeNumberActivity extends Activity
 
 		numberField.setHint("");
 		numberField.setInputType(InputType.TYPE_CLASS_PHONE);
-		((TextView) findViewById(R.id.tv3)).setVisibility(View.VISIBLE);
+		findViewById(R.id.tv3).setVisibility(View.VISIBLE);
 	}
 
 	private void showVerificationView()
@@ -388,7 +388,7 @@ public class ChangeNumberActivity extends Activity
 
 		numberField.setHint(getResources().getString(R.string.verification_code));
 		numberField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-		((TextView) findViewById(R.id.tv3)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.tv3).setVisibility(View.INVISIBLE);
 	}
 
 	private String fullNumber;
@@ -396,17 +396,17 @@ public class ChangeNumberActivity extends Activity
 	public void onSignUp(View view)
 	{
 		resetSignupView();
-		String n = numberField.getText().toString();
-		if (n.startsWith("0"))
+		String enteredNumber = numberField.getText().toString();
+		if (enteredNumber.startsWith("0"))
 		{
-			fullNumber = countryCodeText.getText().toString() + n.substring(1);
+			fullNumber = countryCodeText.getText().toString() + enteredNumber.substring(1);
 		}
 		else
 		{
-			fullNumber = countryCodeText.getText().toString() + n;
+			fullNumber = countryCodeText.getText().toString() + enteredNumber;
 		}
 		if (countryCodeText.getText().toString().length() == 0)
-			Toast.makeText(ChangeNumberActivity.this, "Please select a country first.", 1)
+			Toast.makeText(ChangeNumberActivity.this, "Please select a country first.", Toast.LENGTH_LONG)
 					.show();
 		else
 			if (numberField.getText().length() == 0)
@@ -779,9 +779,9 @@ public class ChangeNumberActivity extends Activity
 	{
 		countrySelected = false;
 
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		simCountryIso = tMgr.getSimCountryIso();
+		simCountryIso = telephonyManager.getSimCountryIso();
 
 		TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(this);
 		phoneNumbers = telephonyInfo.getPhoneNumbers();
@@ -794,10 +794,10 @@ public class ChangeNumberActivity extends Activity
 		if (countryIndex == -1)
 			return;
 
-		Drawable img = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
-		img.setBounds(0, 0, 60, 40);
+		Drawable flag = getResources().getDrawable(CountryFlags.flagResources[countryIndex]);
+		flag.setBounds(0, 0, 60, 40);
 
-		countryButton.setCompoundDrawables(img, null, arrowDrawable, null);
+		countryButton.setCompoundDrawables(flag, null, arrowDrawable, null);
 
 		countryButton.setText("  " + CountryFlags.countryNames[countryIndex] + "  ");
 		countryCodeText.setText("+" + CountryFlags.countryCodes[countryIndex]);
