@@ -31,22 +31,20 @@ public class H264Packetizer extends BasePacketizer {
 
     public synchronized void run() {
         try {
-            int stap = rtpHeaderLength;
-
             // A resumed stream keeps its earlier base timestamp so RTP timestamps continue instead
             // of restarting near zero.
             if (VideoResumeState.isResuming && VideoResumeState.savedBaseTimestamp != -1) {
 
                 Log.i(logTag, "resuming packetizer with old timetamp");
-                baseTimestamp = (VideoResumeState.savedBaseTimestamp);
+                baseTimestamp = VideoResumeState.savedBaseTimestamp;
                 VideoResumeState.isResuming = false;
 
             } else {
 
                 Log.i(logTag, "starting packetizer with new timetamp");
-                baseTimestamp = (System.currentTimeMillis());
+                baseTimestamp = System.currentTimeMillis();
                 // Saved so a later resume can reuse this base.
-                VideoResumeState.savedBaseTimestamp = (baseTimestamp);
+                VideoResumeState.savedBaseTimestamp = baseTimestamp;
 
             }
             running = true;
@@ -130,23 +128,23 @@ public class H264Packetizer extends BasePacketizer {
         int payloadLength = naluLength - 1;
         // Ceiling division: with payloadLength 2500 and maxPayloadSize 1000 this gives 3 fragments
         // of 1000, 1000 and 500 bytes.
-        int fragLength = (payloadLength + maxPayloadSize - 1) / maxPayloadSize;
+        int fragmentCount = (payloadLength + maxPayloadSize - 1) / maxPayloadSize;
         // All fragments of one NAL unit share the same timestamp.
         rtpSender.setTimestamp((ts - baseTimestamp) * 90);
         // FU indicator keeps the F and NRI bits of the original header and sets type 28 (FU-A).
         this.buffer[rtpHeaderLength] = (byte) ((head & 0xe0) | 0x1c);
-        for (int j = 0; j < fragLength; j++) {
+        for (int j = 0; j < fragmentCount; j++) {
             int length;
             if (payloadLength - j * maxPayloadSize > maxPayloadSize)
                 length = maxPayloadSize;
             else
                 length = payloadLength - j * maxPayloadSize;
             // Start bit on the first fragment, end bit on the last, plus the original NAL type.
-            this.buffer[rtpHeaderLength + 1] = (byte) ((j == 0 ? 1 : 0) << 7 | (j == fragLength - 1 ? 1 : 0) << 6 | (head & 0x1f));
+            this.buffer[rtpHeaderLength + 1] = (byte) ((j == 0 ? 1 : 0) << 7 | (j == fragmentCount - 1 ? 1 : 0) << 6 | (head & 0x1f));
             // Offset +1 skips the original NAL header byte.
             System.arraycopy(buffer, j * maxPayloadSize + 1, this.buffer, rtpHeaderLength + 2, length);
             // Only the last fragment carries the marker, ending the access unit.
-            if (j == fragLength - 1) rtpSender.setMarker();
+            if (j == fragmentCount - 1) rtpSender.setMarker();
             rtpSender.writeSequence();
             rtpSender.send(rtpHeaderLength + 2 + length);
         }
