@@ -99,18 +99,17 @@ public class TikkiCallsTabActivity extends TabActivity{
 		tabHost.setup();
 
 
-		TabSpec spec; 
-		spec = tabHost.newTabSpec("tide1");
-		TabSpec spec2 = tabHost.newTabSpec("tid2");
-		TabSpec spec3 = tabHost.newTabSpec("tid3");
-		TabSpec spec4 = tabHost.newTabSpec("tid4");
+		TabSpec recentSpec = tabHost.newTabSpec("tide1");
+		TabSpec favoritesSpec = tabHost.newTabSpec("tid2");
+		TabSpec contactsSpec = tabHost.newTabSpec("tid3");
+		TabSpec groupsSpec = tabHost.newTabSpec("tid4");
 
 		// Tabs are indexed by insertion order, so showRecentTab (index 0) and showContactsTab
 		// (index 2) depend on this order.
-		addTabWithBadge(spec, "Recent Calls", getResources().getDrawable(R.drawable.recent_calls_selector), new Intent(this, CallLogActivity.class));
-		addPlainTab(spec2, "Favorite Contacts", getResources().getDrawable(R.drawable.favorites_contacts_selector), new Intent(this, TikkiFavoriteContactsContainerActivity.class));
-		addPlainTab(spec3, "All Contacts", getResources().getDrawable(R.drawable.all_contacts_selector), new Intent(this, TikkiPhoneBookContainerActivity.class));
-		addPlainTab(spec4, "Groups", getResources().getDrawable(R.drawable.tikki_calls_groups_selector), new Intent(this, TikkiCallsGroupActivity.class));
+		addTabWithBadge(recentSpec, "Recent Calls", getResources().getDrawable(R.drawable.recent_calls_selector), new Intent(this, CallLogActivity.class));
+		addPlainTab(favoritesSpec, "Favorite Contacts", getResources().getDrawable(R.drawable.favorites_contacts_selector), new Intent(this, TikkiFavoriteContactsContainerActivity.class));
+		addPlainTab(contactsSpec, "All Contacts", getResources().getDrawable(R.drawable.all_contacts_selector), new Intent(this, TikkiPhoneBookContainerActivity.class));
+		addPlainTab(groupsSpec, "Groups", getResources().getDrawable(R.drawable.tikki_calls_groups_selector), new Intent(this, TikkiCallsGroupActivity.class));
 		LocalBroadcastManager.getInstance(this).registerReceiver(callsTabReceiver, new IntentFilter("calls_tab_intent"));
 		// Flag is cleared before switching so a later recreation falls back to the recent tab.
 		if (openContactsOnStart) {
@@ -184,7 +183,7 @@ public class TikkiCallsTabActivity extends TabActivity{
 		tabHost.setCurrentTab(2);
 	} 
 	
-	private void addPlainTab(TabSpec tabId, String label, Drawable drawable, Intent content) {
+	private void addPlainTab(TabSpec tabSpec, String label, Drawable drawable, Intent content) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		android.view.View tabIndicator = inflater.inflate(R.layout.tab_indicator, getTabWidget(), false);
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
@@ -194,12 +193,12 @@ public class TikkiCallsTabActivity extends TabActivity{
 		icon.setImageDrawable(drawable);
 		icon.setScaleType(ScaleType.FIT_CENTER);
 
-		tabId.setIndicator(tabIndicator);
-		tabId.setContent(content);
-		tabHost.addTab(tabId);
+		tabSpec.setIndicator(tabIndicator);
+		tabSpec.setContent(content);
+		tabHost.addTab(tabSpec);
 	}
 	
-	private void addTabWithBadge(TabSpec tabId, String label, Drawable drawable, Intent content) {
+	private void addTabWithBadge(TabSpec tabSpec, String label, Drawable drawable, Intent content) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		android.view.View indicator = inflater.inflate(R.layout.tab_indicator_with_notification, getTabWidget(), false);
 		TextView title = (TextView) indicator.findViewById(R.id.title);
@@ -219,8 +218,8 @@ public class TikkiCallsTabActivity extends TabActivity{
 		icon.setImageDrawable(drawable);
 		icon.setScaleType(ScaleType.FIT_CENTER);
 
-		tabId.setIndicator(indicator);
-		tabId.setContent(content);
-		tabHost.addTab(tabId);
+		tabSpec.setIndicator(indicator);
+		tabSpec.setContent(content);
+		tabHost.addTab(tabSpec);
 	}
 }
