@@ -267,8 +267,7 @@ public class TikkiCallsGroupActivity extends AppCompatActivity implements Loader
             if (cursor == null) {
                 return;
             }
-            Object objTag = view.getTag();
-            ViewHolder holder = (ViewHolder) objTag;
+            ViewHolder holder = (ViewHolder) view.getTag();
             bindRow(holder, cursor);
         }
 
@@ -278,10 +277,10 @@ public class TikkiCallsGroupActivity extends AppCompatActivity implements Loader
         }
 
         @Override
-        public View newView(Context context, Cursor cur, ViewGroup parent) {
-            LayoutInflater li = getLayoutInflater();
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater inflater = getLayoutInflater();
             // Inflated without a parent, so the root layout params from the XML are dropped.
-            View view = li.inflate(R.layout.add_to_group_row, null);
+            View view = inflater.inflate(R.layout.add_to_group_row, null);
             ViewHolder holder = new ViewHolder();
             holder.nameView = (TextView) view.findViewById(R.id.tvName);
             holder.numberView = (TextView) view.findViewById(R.id.tvNumber);
@@ -314,16 +313,16 @@ public class TikkiCallsGroupActivity extends AppCompatActivity implements Loader
 
     private class SearchTextWatcher implements TextWatcher {
         @Override
-        public void onTextChanged(CharSequence sequence, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             applySearch(searchEditText.getText().toString());
         }
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable text) {
         }
     }
 }
