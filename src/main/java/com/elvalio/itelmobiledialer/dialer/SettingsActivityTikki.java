@@ -43,11 +43,11 @@ public class SettingsActivityTikki extends Activity {
 
         prefs = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
-        View button_callforwarding = findViewById(R.id.button_callforwarding_layout);
-        button_callforwarding.setVisibility(View.GONE);
+        View callForwardingButton = findViewById(R.id.button_callforwarding_layout);
+        callForwardingButton.setVisibility(View.GONE);
 
-        View button_callforwarding_sep = findViewById(R.id.callforwarding_separator);
-        button_callforwarding_sep.setVisibility(View.GONE);
+        View callForwardingSeparator = findViewById(R.id.callforwarding_separator);
+        callForwardingSeparator.setVisibility(View.GONE);
 
         pushSwitch = (SwitchCompat)findViewById(R.id.switch_push_notify);
         shareStatusSwitch = (SwitchCompat)findViewById(R.id.switch_share_online_status);
