@@ -52,10 +52,10 @@ public class AllContactActivity extends FragmentActivity implements ReferralInvi
 	@Override
 	public void onContactSelected(Bundle data) {
 		Log.e("devlog", data.toString());
-		long nid = data.getLong("_id");
+		long contactId = data.getLong("_id");
 		ArrayList<ContactNumber> numbers = null;
 		try {
-			numbers = ContactLookup.findNumbers(activityContext, nid + "");
+			numbers = ContactLookup.findNumbers(activityContext, contactId + "");
 			Log.e("devlog", numbers.size() + "");
 			resultIntent = new Intent();
 			// With several numbers the user chooses in a dialog; only digits are kept from the
@@ -64,9 +64,9 @@ public class AllContactActivity extends FragmentActivity implements ReferralInvi
 			    final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activityContext,
 			            android.R.layout.select_dialog_item);
 			    for (int i = 0; i < numbers.size(); i++) {
-			    	String pn = numbers.get(i).number;
-			    	adapter.add(pn);
-			    	Log.e("PhoneNumber", pn);
+			    	String phoneNumber = numbers.get(i).number;
+			    	adapter.add(phoneNumber);
+			    	Log.e("PhoneNumber", phoneNumber);
 			    }
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activityContext);
 				alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
