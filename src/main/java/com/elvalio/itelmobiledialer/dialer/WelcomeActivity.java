@@ -28,9 +28,9 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         String termsMsg = "By choosing to continue, you are accepting our Terms & Conditions";
-        SpannableString ss = makeClickableTerms(termsMsg);
+        SpannableString termsText = makeClickableTerms(termsMsg);
         TextView termsLink = (TextView) findViewById(R.id.termsLink);
-        termsLink.setText(ss);
+        termsLink.setText(termsText);
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -47,7 +47,7 @@ public class WelcomeActivity extends Activity {
      * setSpan throws.
      */
     public SpannableString makeClickableTerms(String completeText) {
-        SpannableString ss = new SpannableString(completeText);
+        SpannableString termsText = new SpannableString(completeText);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View v) {
@@ -62,13 +62,13 @@ public class WelcomeActivity extends Activity {
             }
         };
 
-        String word1 = "Terms & Conditions";
+        String linkText = "Terms & Conditions";
 
         // For the message built in onCreate, "Terms" starts at index 47 and the span covers 47 to
         // 65.
         int startIndexOfLink = completeText.indexOf("Terms");
-        ss.setSpan(clickableSpan, startIndexOfLink, startIndexOfLink + word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return ss;
+        termsText.setSpan(clickableSpan, startIndexOfLink, startIndexOfLink + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return termsText;
     }
 
     /**
