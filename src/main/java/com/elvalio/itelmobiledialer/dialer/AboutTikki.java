@@ -27,7 +27,7 @@ public class AboutTikki extends Activity implements OnClickListener {
 		// add version number
 		TextView version = (TextView) findViewById(R.id.aboutAppVersion);
 		// The version number is formatted into the version_number string resource.
-		version.setText("" + getString(R.string.version_number, AppInfo.versionNumber));
+		version.setText(getString(R.string.version_number, AppInfo.versionNumber));
 
 		LinearLayout backButton = (LinearLayout)findViewById(R.id.back_button_layout);
 		backButton.setOnClickListener(new OnClickListener() {
